@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.bgjob;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.common.status;
+
+import org.jspecify.annotations.NullMarked;

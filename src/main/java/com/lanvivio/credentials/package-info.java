@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.credentials;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.db;
+
+import org.jspecify.annotations.NullMarked;

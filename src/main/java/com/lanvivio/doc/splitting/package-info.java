@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.doc.splitting;
+
+import org.jspecify.annotations.NullMarked;

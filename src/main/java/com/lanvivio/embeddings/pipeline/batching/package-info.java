@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.embeddings.pipeline.batching;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.embeddings.providers.cohere;
+
+import org.jspecify.annotations.NullMarked;

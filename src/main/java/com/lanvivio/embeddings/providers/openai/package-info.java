@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.embeddings.providers.openai;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.embeddings.providers;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.grpc;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.http;
+
+import org.jspecify.annotations.NullMarked;

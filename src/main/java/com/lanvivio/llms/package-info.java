@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.llms;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.operations;
+
+import org.jspecify.annotations.NullMarked;

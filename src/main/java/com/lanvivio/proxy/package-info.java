@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.proxy;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.ratelimit;
+
+import org.jspecify.annotations.NullMarked;

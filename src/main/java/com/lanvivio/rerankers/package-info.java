@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.rerankers;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.retrieval.filter.ast;
+
+import org.jspecify.annotations.NullMarked;

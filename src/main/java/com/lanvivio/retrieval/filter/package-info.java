@@ -1,0 +1,7 @@
+/**
+ * Types in this package are non-null unless explicitly annotated nullable.
+ */
+@NullMarked
+package com.lanvivio.retrieval.filter;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.retrieval.merge;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.retrieval.plan;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.retrieval.sql.emit;
+
+import org.jspecify.annotations.NullMarked;

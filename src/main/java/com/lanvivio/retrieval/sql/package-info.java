@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.retrieval.sql;
+
+import org.jspecify.annotations.NullMarked;

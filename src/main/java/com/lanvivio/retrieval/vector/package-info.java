@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.retrieval.vector;
+
+import org.jspecify.annotations.NullMarked;

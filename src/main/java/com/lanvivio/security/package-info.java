@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.security;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.security.tls;
+
+import org.jspecify.annotations.NullMarked;

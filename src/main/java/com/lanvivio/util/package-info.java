@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.util;
+
+import org.jspecify.annotations.NullMarked;
