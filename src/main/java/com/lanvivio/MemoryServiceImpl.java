@@ -70,7 +70,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.StructuredTaskScope;
+import com.lanvivio.util.ShutdownOnFailureScope;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
@@ -1924,8 +1924,8 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
             // ShutdownOnFailure cancels subtasks still running once any subtask fails. Cancelled
             // subtasks end in a state other than SUCCESS or FAILED and are skipped by the loop
             // below. Only embeddings that finished before the first failure are kept.
-            try (StructuredTaskScope.ShutdownOnFailure scope = new StructuredTaskScope.ShutdownOnFailure()) {
-                List<StructuredTaskScope.Subtask<EmbeddingResult>> embeddingTasks = requiredEmbedders.stream()
+            try (ShutdownOnFailureScope scope = new ShutdownOnFailureScope()) {
+                List<ShutdownOnFailureScope.Subtask<EmbeddingResult>> embeddingTasks = requiredEmbedders.stream()
                         .map(
                                 embedderId -> scope.fork(() -> {
                                     var vector = config.embedderClient().embed(embedderId,
@@ -1940,13 +1940,13 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
                 scope.join();
 
                 // Collect successful embeddings, track failures
-                for (StructuredTaskScope.Subtask<EmbeddingResult> task : embeddingTasks) {
+                for (ShutdownOnFailureScope.Subtask<EmbeddingResult> task : embeddingTasks) {
                     // Each embedding failure is reported to the client as an EMBEDDER_FAILED
                     // status, and retrieval continues with the embedders that succeeded.
-                    if (task.state() == StructuredTaskScope.Subtask.State.SUCCESS) {
+                    if (task.state() == ShutdownOnFailureScope.Subtask.State.SUCCESS) {
                         EmbeddingResult result = task.get();
                         embeddings.put(result.embedderId(), result.vector());
-                    } else if (task.state() == StructuredTaskScope.Subtask.State.FAILED) {
+                    } else if (task.state() == ShutdownOnFailureScope.Subtask.State.FAILED) {
                         writer.sendStatus(Common.LanviVioStatusCode.EMBEDDER_FAILED,
                                 "Embedding failed: " + task.exception().getMessage());
                     }
@@ -1970,8 +1970,8 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
             // One search runs per successfully embedded query vector. The same
             // shutdown-on-first-failure rule applies, so a failing search can cancel searches that
             // are still running.
-            try (StructuredTaskScope.ShutdownOnFailure scope = new StructuredTaskScope.ShutdownOnFailure()) {
-                List<StructuredTaskScope.Subtask<List<ChunkHit>>> searchTasks = embeddings.entrySet().stream()
+            try (ShutdownOnFailureScope scope = new ShutdownOnFailureScope()) {
+                List<ShutdownOnFailureScope.Subtask<List<ChunkHit>>> searchTasks = embeddings.entrySet().stream()
                         .map(entry -> {
                             Logger.debug("Forking vector search task for embedder: {}", entry.getKey());
                             // The query vector is resized to the table's dimensions before
@@ -1996,11 +1996,11 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
 
                 // Collect all hits from successful searches, track failures
                 for (var task : searchTasks) {
-                    if (task.state() == StructuredTaskScope.Subtask.State.SUCCESS) {
+                    if (task.state() == ShutdownOnFailureScope.Subtask.State.SUCCESS) {
                         List<ChunkHit> taskHits = task.get();
                         Logger.debug("Vector search task succeeded with {} hits", taskHits.size());
                         allHits.addAll(taskHits);
-                    } else if (task.state() == StructuredTaskScope.Subtask.State.FAILED) {
+                    } else if (task.state() == ShutdownOnFailureScope.Subtask.State.FAILED) {
                         // A failed search is reported as a VECTOR_SEARCH_FAILED status, and its
                         // hits are left out of the merge. The remaining embedders' hits are still
                         // merged and streamed.

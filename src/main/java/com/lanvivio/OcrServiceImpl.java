@@ -38,7 +38,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.StructuredTaskScope;
+import com.lanvivio.util.ShutdownOnFailureScope;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.atomic.AtomicReferenceArray;
@@ -768,8 +768,8 @@ public final class OcrServiceImpl extends OcrServiceGrpc.OcrServiceImplBase {
     AtomicReferenceArray<PageResult<OcrPagePayload>> results =
         new AtomicReferenceArray<>(rangeCount);
 
-    try (StructuredTaskScope.ShutdownOnFailure workerScope =
-        new StructuredTaskScope.ShutdownOnFailure("ocr-image-worker", threadFactory)) {
+    try (ShutdownOnFailureScope workerScope =
+        new ShutdownOnFailureScope("ocr-image-worker", threadFactory)) {
       for (int workerIndex = 0; workerIndex < workerCount; workerIndex++) {
         workerScope.fork(() -> {
           runImageWorker(queue, bufferPermits, results, range.startIndex());

@@ -507,7 +507,7 @@ public class Jobs {
         });
   }
 
-  public Status extendLease(long jobId, @Nullable String workerId, @Nullable java.util.UUID lockToken,
+  public Status extendLease(long jobId, @Nullable String workerId, java.util.@Nullable UUID lockToken,
       @Nullable Duration extendBy) {
     if (workerId == null || workerId.isBlank()) {
       return Status.invalidArgument("workerId must be provided");
@@ -667,7 +667,7 @@ public class Jobs {
       long jobId,
       long attemptId,
       @Nullable String workerId,
-      @Nullable java.util.UUID lockToken,
+      java.util.@Nullable UUID lockToken,
       @Nullable Duration retryDelay,
       String errorMessage,
       @Nullable String errorStackTrace,
@@ -807,7 +807,7 @@ public class Jobs {
   }
 
   public Status markSucceeded(
-      long jobId, long attemptId, @Nullable String workerId, @Nullable java.util.UUID lockToken) {
+      long jobId, long attemptId, @Nullable String workerId, java.util.@Nullable UUID lockToken) {
     if (workerId == null || workerId.isBlank()) {
       return Status.invalidArgument("workerId must be provided");
     }
@@ -939,7 +939,7 @@ public class Jobs {
     }
   }
 
-  public Status cancelJob(long jobId, @Nullable String workerId, @Nullable java.util.UUID lockToken, String reason) {
+  public Status cancelJob(long jobId, @Nullable String workerId, java.util.@Nullable UUID lockToken, String reason) {
     if (workerId == null || workerId.isBlank()) {
       return Status.invalidArgument("workerId must be provided");
     }
@@ -983,7 +983,7 @@ public class Jobs {
         });
   }
 
-  public Status releaseJob(long jobId, @Nullable String workerId, @Nullable java.util.UUID lockToken,
+  public Status releaseJob(long jobId, @Nullable String workerId, java.util.@Nullable UUID lockToken,
       @Nullable Duration retryDelay) {
     if (workerId == null || workerId.isBlank()) {
       return Status.invalidArgument("workerId must be provided");

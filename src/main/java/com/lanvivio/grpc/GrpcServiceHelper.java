@@ -42,7 +42,7 @@ public final class GrpcServiceHelper {
    * @return StatusOr containing ResolvedId on success, or error status on validation failure
    */
   public static StatusOr<ResolvedId> resolveIdForCreate(
-      @Nullable com.google.protobuf.ByteString clientProvidedId,
+      com.google.protobuf.@Nullable ByteString clientProvidedId,
       io.grpc.stub.StreamObserver<?> responseObserver,
       String fieldName) {
 

@@ -15,7 +15,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.StructuredTaskScope;
+import com.lanvivio.util.ShutdownOnFailureScope;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.function.BiConsumer;
@@ -49,7 +49,7 @@ import org.jspecify.annotations.Nullable;
  * per in-flight pipeline run to bound page images in flight.
  * <p><b>Overview:</b> This class is the rendering pipeline. Callers invoke {@code process(...)}
  * with a {@link PdfSource} (path, bytes, or stream) and a {@link PageImageOperation}.
- * <p><b>Implementation notes:</b> Producer and worker tasks run in {@link StructuredTaskScope}s
+ * <p><b>Implementation notes:</b> Producer and worker tasks run in {@link ShutdownOnFailureScope}s
  * using the configured thread factory (virtual threads by default).
  * <ul>
  *   <li>Producer tasks acquire a buffered-page permit and a render permit, then render a page.</li>
@@ -60,7 +60,7 @@ import org.jspecify.annotations.Nullable;
  * </ul>
  * Page failures are captured in the {@code PageResult} payload, while setup failures return a
  * {@link Status} immediately. Callback and operation exceptions are isolated per page to avoid
- * halting the entire run unless {@link StructuredTaskScope} fails due to cancellation or
+ * halting the entire run unless {@link ShutdownOnFailureScope} fails due to cancellation or
  * interruption.
  */
 public final class PdfPageImagePipeline<R> {
@@ -476,8 +476,8 @@ public final class PdfPageImagePipeline<R> {
     // Workers are forked before any render task so pages are consumed while rendering runs. If
     // they started after the render scope joined, render tasks past maxBufferedPages would block
     // forever on bufferPermits, because only a worker releases a permit for an enqueued page.
-    try (StructuredTaskScope.ShutdownOnFailure workerScope =
-        new StructuredTaskScope.ShutdownOnFailure("pdf-page-operation", threadFactory)) {
+    try (ShutdownOnFailureScope workerScope =
+        new ShutdownOnFailureScope("pdf-page-operation", threadFactory)) {
       for (int i = 0; i < operationWorkers; i++) {
         // Scope lifetime ensures workers complete (or are cancelled) before returning results.
         workerScope.fork(
@@ -495,8 +495,8 @@ public final class PdfPageImagePipeline<R> {
       }
 
       // Fork one render task per page in the requested range.
-      try (StructuredTaskScope.ShutdownOnFailure renderScope =
-          new StructuredTaskScope.ShutdownOnFailure("pdf-page-render", threadFactory)) {
+      try (ShutdownOnFailureScope renderScope =
+          new ShutdownOnFailureScope("pdf-page-render", threadFactory)) {
         for (int pageIndex = range.startIndex(); pageIndex <= range.endIndex(); pageIndex++) {
           final int index = pageIndex;
           renderScope.fork(
