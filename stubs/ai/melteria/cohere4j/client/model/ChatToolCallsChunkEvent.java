@@ -1,0 +1,14 @@
+// Stand-in for a model class of the cohere4j client (the maker's own; no registry serves it).
+// Holds only what the committed oneOf wrappers in src/main/java call.
+package ai.melteria.cohere4j.client.model;
+
+import com.google.gson.JsonElement;
+
+import java.io.IOException;
+
+/** Cohere schema ChatToolCallsChunkEvent, told apart from its oneOf siblings by {@code "event_type": "tool-calls-chunk"}. */
+public class ChatToolCallsChunkEvent {
+  public static void validateJsonElement(JsonElement jsonElement) throws IOException {
+    Discriminators.require(jsonElement, "event_type", "tool-calls-chunk");
+  }
+}
