@@ -524,8 +524,11 @@ public final class StandInServer implements AutoCloseable {
     Path file = Files.createTempFile("standin-ocr", ".png");
     try {
       Files.write(file, image);
-      Process process = new ProcessBuilder("tesseract", file.toString(), "stdout", "tsv")
-          .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+      ProcessBuilder tesseract = new ProcessBuilder("tesseract", file.toString(), "stdout", "tsv")
+          .redirectError(ProcessBuilder.Redirect.DISCARD);
+      // One thread per page: tesseract's own threading is many times slower on a busy machine.
+      tesseract.environment().put("OMP_THREAD_LIMIT", "1");
+      Process process = tesseract.start();
       String tsv = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
       if (!process.waitFor(120, TimeUnit.SECONDS) || process.exitValue() != 0) {
         throw new IOException("tesseract failed on the page image");

@@ -183,7 +183,8 @@ final class TextFeatures {
   /**
    * Answers the prompt from its own content: finds the question (a "Question:"/"Query:" line, else
    * the last sentence ending in "?", else the first line), then quotes the one to three data lines
-   * "[n] ..." (or, without them, sentences) that overlap it most, each followed by its citation.
+   * "[n] ..." (or, without them, sentences) that overlap it most (at least half as much as the best),
+   * each followed by its citation.
    */
   static String answer(String prompt) {
     String[] lines = prompt.split("\\R");
@@ -223,13 +224,15 @@ final class TextFeatures {
     }
     double[] scores = overlapScores(question, candidates);
     List<String> picked = new ArrayList<>();
+    double best = 0;
     for (int index : ranking(scores)) {
-      if (picked.size() == 3 || scores[index] <= 0) {
+      if (picked.size() == 3 || scores[index] <= 0 || scores[index] < best / 2) {
         break;
       }
       if (candidates.get(index).equals(question.strip())) {
         continue;
       }
+      best = Math.max(best, scores[index]);
       picked.add(candidates.get(index) + citations.get(index));
     }
     if (picked.isEmpty()) {
