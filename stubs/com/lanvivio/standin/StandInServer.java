@@ -4,6 +4,7 @@
 // system's tesseract. It is not any of those services and holds no model.
 package com.lanvivio.standin;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -156,7 +157,7 @@ public final class StandInServer implements AutoCloseable {
       status = e.status;
       answer = errorBody(path, body, e.getMessage());
     } catch (IOException | RuntimeException e) {
-      status = e instanceof IOException ? 400 : 500;
+      status = e instanceof JsonProcessingException ? 400 : 500;
       answer = errorBody(path, body, String.valueOf(e.getMessage()));
       Logger.warn(e, "Stand-in failed on {} {}", method, path);
     }
