@@ -136,7 +136,7 @@ public final class StandInServer implements AutoCloseable {
     byte[] request = exchange.getRequestBody().readAllBytes();
     int status = 200;
     Object answer;
-    JsonNode body = null;
+    @Nullable JsonNode body = null;
     try {
       if (method.equals("GET") && path.endsWith("/info")) {
         answer = teiInfo();
@@ -621,7 +621,7 @@ public final class StandInServer implements AutoCloseable {
     long expiresIn = 3600;
     if (grant.equals("urn:ietf:params:oauth:grant-type:jwt-bearer")) {
       String[] parts = fields.getOrDefault("assertion", "").split("\\.");
-      JsonNode claims;
+      @Nullable JsonNode claims;
       try {
         claims = parts.length == 3 ? JSON.readTree(Base64.getUrlDecoder().decode(parts[1])) : null;
       } catch (IOException | IllegalArgumentException e) {
