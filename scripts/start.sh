@@ -18,6 +18,6 @@ java -cp "$jar:target/lib/*" com.lanvivio.standin.StandInServer "$STANDIN_PORT" 
 trap 'kill $! 2>/dev/null' EXIT
 mkdir -p /tmp/lanvivio-licenses
 export DB_URL="jdbc:postgresql://127.0.0.1:$PG_PORT/lanvivio" DB_USER=postgres DB_PASSWORD=postgres \
-  LANVIVIO_OCR_BASE_URL="http://127.0.0.1:$STANDIN_PORT/v1" LANVIVIO_REST_PORT=8080 LANVIVIO_GRPC_PORT=9090 \
+  LANVIVIO_OCR_BASE_URL="http://127.0.0.1:$STANDIN_PORT/dots/v1" LANVIVIO_REST_PORT=8080 LANVIVIO_GRPC_PORT=9090 \
   LANVIVIO_TLS_DISABLED=true LANVIVIO_LICENSE_DIR=/tmp/lanvivio-licenses
 java --add-modules=jdk.incubator.vector -jar "$jar" "$@"
