@@ -1,0 +1,107 @@
+package com.lanvivio.db.util;
+
+import com.lanvivio.common.status.Status;
+import com.lanvivio.common.status.StatusOr;
+import com.lanvivio.db.AuditInfo;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.sql.Array;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * Helpers for reading and writing common column types (uuid, timestamptz).
+ */
+public final class DbUtil {
+
+    private static final Gson GSON = new Gson();
+
+    private DbUtil() {
+        // Utility class, no instantiation
+    }
+
+    /**
+     * Reads a uuid column. A SQL NULL yields a null value; a value that is not a uuid yields an
+     * internal status.
+     */
+    @SuppressWarnings("NullAway")
+    public static StatusOr<UUID> getUuid(ResultSet rs, String column) throws SQLException {
+        Object value = rs.getObject(column);
+        if (value == null) {
+            return StatusOr.ofValue(null);
+        }
+        if (value instanceof UUID uuid) {
+            return StatusOr.ofValue(uuid);
+        }
+        try {
+            return StatusOr.ofValue(UUID.fromString(value.toString()));
+        } catch (IllegalArgumentException e) {
+            return StatusOr.ofStatus(Status.internal("Invalid uuid in column " + column + ": " + value, e));
+        }
+    }
+
+    /**
+     * Reads a timestamptz column without going through the JVM time zone. A SQL NULL yields a null
+     * value.
+     */
+    @SuppressWarnings("NullAway")
+    public static StatusOr<Instant> getInstant(ResultSet rs, String column) throws SQLException {
+        OffsetDateTime value = rs.getObject(column, OffsetDateTime.class);
+        return StatusOr.ofValue(value != null ? value.toInstant() : null);
+    }
+
+    public static @Nullable Timestamp toSqlTimestamp(@Nullable Instant instant) {
+        return instant != null ? Timestamp.from(instant) : null;
+    }
+
+    public static com.google.protobuf.Timestamp toProtoTimestamp(Instant instant) {
+        return com.google.protobuf.Timestamp.newBuilder()
+                .setSeconds(instant.getEpochSecond())
+                .setNanos(instant.getNano())
+                .build();
+    }
+
+    /** Reads the four audit columns (created_at, updated_at, created_by_id, updated_by_id). */
+    public static AuditInfo getAuditInfo(ResultSet rs) throws SQLException {
+        return new AuditInfo(
+                rs.getObject("created_at", OffsetDateTime.class).toInstant(),
+                rs.getObject("updated_at", OffsetDateTime.class).toInstant(),
+                rs.getObject("created_by_id", UUID.class),
+                rs.getObject("updated_by_id", UUID.class));
+    }
+
+    /** Reads a nullable integer column; SQL NULL stays null instead of becoming 0. */
+    public static @Nullable Integer getNullableInteger(ResultSet rs, String column) throws SQLException {
+        int value = rs.getInt(column);
+        return rs.wasNull() ? null : value;
+    }
+
+    /** Reads an array column (for example an enum array selected as text[]) as strings. */
+    public static @Nullable List<String> getStringList(ResultSet rs, String column) throws SQLException {
+        Array array = rs.getArray(column);
+        return array != null ? List.of((String[]) array.getArray()) : null;
+    }
+
+    /** A label map as the text of a JSON object, for a ?::jsonb parameter. */
+    public static @Nullable String labelsToJson(@Nullable Map<String, String> labels) {
+        return labels != null ? GSON.toJson(labels) : null;
+    }
+
+    public static @Nullable Map<String, String> labelsFromJson(@Nullable String json) {
+        return json != null ? GSON.fromJson(json, new TypeToken<Map<String, String>>() {}.getType()) : null;
+    }
+
+    /** PostgreSQL text and jsonb reject the NUL character, so it is dropped before writing. */
+    public static String stripNul(String text) {
+        return text.indexOf('\0') >= 0 ? text.replace("\0", "") : text;
+    }
+}
