@@ -1,6 +1,11 @@
 package com.lanvivio.db;
 
+import com.lanvivio.db.util.DbUtil;
+import com.lanvivio.db.util.UuidUtil;
+import com.lanvivio.util.EnumConverters;
+
 import lanvivio.v1.Credentials;
+import lanvivio.v1.EmbedderOuterClass;
 
 import java.util.List;
 import java.util.Map;
@@ -28,4 +33,42 @@ public record Embedder(
         UUID ownerId,
         AuditInfo auditInfo
 ) {
+
+    public EmbedderOuterClass.Embedder toProto() {
+        var builder = EmbedderOuterClass.Embedder.newBuilder()
+                .setEmbedderId(UuidUtil.toProtoBytes(embedderId))
+                .setDisplayName(displayName)
+                .setProviderType(EnumConverters.toProtoProviderType(providerType))
+                .setEndpointUrl(endpointUrl)
+                .setApiPath(apiPath)
+                .setModelIdentifier(modelIdentifier)
+                .setDimensionality(dimensionality)
+                .setDistributionType(EmbedderOuterClass.DistributionType.valueOf(
+                        "DISTRIBUTION_TYPE_" + distributionType.name()))
+                .setOwnerId(UuidUtil.toProtoBytes(ownerId))
+                .setCreatedAt(DbUtil.toProtoTimestamp(auditInfo.createdAt()))
+                .setUpdatedAt(DbUtil.toProtoTimestamp(auditInfo.updatedAt()))
+                .setCreatedById(UuidUtil.toProtoBytes(auditInfo.createdById()))
+                .setUpdatedById(UuidUtil.toProtoBytes(auditInfo.updatedById()));
+        if (description != null) {
+            builder.setDescription(description);
+        }
+        if (maxSequenceLength != null) {
+            builder.setMaxSequenceLength(maxSequenceLength);
+        }
+        supportedModalities.forEach(modality -> builder.addSupportedModalities(EnumConverters.toProtoModality(modality)));
+        if (credentials != null) {
+            builder.setCredentials(credentials);
+        }
+        if (labels != null) {
+            builder.putAllLabels(labels);
+        }
+        if (version != null) {
+            builder.setVersion(version);
+        }
+        if (monitoringEndpoint != null) {
+            builder.setMonitoringEndpoint(monitoringEndpoint);
+        }
+        return builder.build();
+    }
 }

@@ -5,20 +5,23 @@ import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.credentials.EndpointAuthenticationJsonCodec;
 import com.lanvivio.db.util.DbExceptionUtil;
 import com.lanvivio.db.util.DbUtil;
+import com.google.common.collect.ImmutableList;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
 /**
- * Static methods for loading {@link Embedder} records (table lanvivio.embedder).
+ * Static methods for loading and persisting {@link Embedder} records (table lanvivio.embedder).
  */
 public final class Embedders {
 
@@ -35,31 +38,130 @@ public final class Embedders {
     // Prevent instantiation
   }
 
-  public static StatusOr<Optional<Embedder>> loadById(Connection conn, UUID embedderId) {
-    return loadWhere(conn, "WHERE embedder_id = ?", embedderId)
-        .map(embedders -> embedders.values().stream().findFirst());
+  /**
+   * Saves a embedder. FAIL_ON_CONFLICT is a plain INSERT, so an existing embedder_id yields an
+   * ALREADY_EXISTS status; UPSERT overwrites every column except the creation audit fields.
+   */
+  public static StatusOr<Integer> save(Connection conn, Embedder embedder, ConflictMode conflictMode) {
+    String sql = """
+        INSERT INTO lanvivio.embedder
+               (embedder_id, display_name, description, provider_type, endpoint_url, api_path,
+                model_identifier, dimensionality, distribution_type, max_sequence_length,
+                supported_modalities, credentials, labels, version, monitoring_endpoint, owner_id,
+                created_at, updated_at, created_by_id, updated_by_id)
+        VALUES (?, ?, ?, ?::provider_type_enum, ?, ?, ?, ?, ?::distribution_type_enum, ?,
+                ?::modality_enum[], ?::jsonb, ?::jsonb, ?, ?, ?, ?, ?, ?, ?)
+        """;
+    if (conflictMode == ConflictMode.UPSERT) {
+      sql += """
+          ON CONFLICT (embedder_id) DO UPDATE SET
+                 display_name = EXCLUDED.display_name, description = EXCLUDED.description,
+                 provider_type = EXCLUDED.provider_type, endpoint_url = EXCLUDED.endpoint_url,
+                 api_path = EXCLUDED.api_path, model_identifier = EXCLUDED.model_identifier,
+                 dimensionality = EXCLUDED.dimensionality,
+                 distribution_type = EXCLUDED.distribution_type,
+                 max_sequence_length = EXCLUDED.max_sequence_length,
+                 supported_modalities = EXCLUDED.supported_modalities,
+                 credentials = EXCLUDED.credentials, labels = EXCLUDED.labels,
+                 version = EXCLUDED.version, monitoring_endpoint = EXCLUDED.monitoring_endpoint,
+                 owner_id = EXCLUDED.owner_id, updated_at = EXCLUDED.updated_at,
+                 updated_by_id = EXCLUDED.updated_by_id
+          """;
+    }
+    try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+      stmt.setObject(1, embedder.embedderId());
+      stmt.setString(2, embedder.displayName());
+      stmt.setString(3, embedder.description());
+      stmt.setString(4, embedder.providerType().toDatabaseValue());
+      stmt.setString(5, embedder.endpointUrl());
+      stmt.setString(6, embedder.apiPath());
+      stmt.setString(7, embedder.modelIdentifier());
+      stmt.setInt(8, embedder.dimensionality());
+      stmt.setString(9, embedder.distributionType().toDatabaseValue());
+      stmt.setObject(10, embedder.maxSequenceLength(), java.sql.Types.INTEGER);
+      stmt.setArray(11, conn.createArrayOf("text",
+          embedder.supportedModalities().stream().map(EmbedderModality::toDatabaseValue).toArray()));
+      stmt.setString(12, EndpointAuthenticationJsonCodec.print(embedder.credentials()));
+      stmt.setString(13, DbUtil.labelsToJson(embedder.labels()));
+      stmt.setString(14, embedder.version());
+      stmt.setString(15, embedder.monitoringEndpoint());
+      stmt.setObject(16, embedder.ownerId());
+      stmt.setTimestamp(17, DbUtil.toSqlTimestamp(embedder.auditInfo().createdAt()));
+      stmt.setTimestamp(18, DbUtil.toSqlTimestamp(embedder.auditInfo().updatedAt()));
+      stmt.setObject(19, embedder.auditInfo().createdById());
+      stmt.setObject(20, embedder.auditInfo().updatedById());
+      return StatusOr.ofValue(stmt.executeUpdate());
+    } catch (SQLException e) {
+      return DbExceptionUtil.toStatusOr(e);
+    } catch (InvalidProtocolBufferException e) {
+      return StatusOr.ofStatus(Status.invalidArgument("Invalid embedder credentials", e));
+    }
   }
 
-  /** IDs without a row are simply absent from the result. */
+  public static StatusOr<Optional<Embedder>> loadById(Connection conn, UUID embedderId) {
+    return loadWhere(conn, "WHERE embedder_id = ?", embedderId)
+        .map(list -> list.stream().findFirst());
+  }
+
   public static StatusOr<Map<UUID, Embedder>> loadByIds(Connection conn, Collection<UUID> embedderIds) {
+    StatusOr<List<Embedder>> embeddersOr;
     try {
-      return loadWhere(conn, "WHERE embedder_id = ANY (?)",
+      embeddersOr = loadWhere(conn, "WHERE embedder_id = ANY (?)",
           conn.createArrayOf("uuid", embedderIds.toArray()));
+    } catch (SQLException e) {
+      return DbExceptionUtil.toStatusOr(e);
+    }
+    return embeddersOr.map(list -> {
+      Map<UUID, Embedder> result = new LinkedHashMap<>();
+      list.forEach(embedder -> result.put(embedder.embedderId(), embedder));
+      return result;
+    });
+  }
+
+  public static StatusOr<List<Embedder>> loadAll(Connection conn) {
+    return loadWhere(conn, "");
+  }
+
+  public static StatusOr<List<Embedder>> loadByOwnerId(Connection conn, UUID ownerId) {
+    return loadWhere(conn, "WHERE owner_id = ?", ownerId);
+  }
+
+  public static StatusOr<List<Embedder>> loadByProviderType(Connection conn, ProviderType providerType) {
+    return loadWhere(conn, "WHERE provider_type = ?::provider_type_enum", providerType.toDatabaseValue());
+  }
+
+  public static StatusOr<List<Embedder>> loadByOwnerIdAndProviderType(
+      Connection conn, UUID ownerId, ProviderType providerType) {
+    return loadWhere(conn, "WHERE owner_id = ? AND provider_type = ?::provider_type_enum",
+        ownerId, providerType.toDatabaseValue());
+  }
+
+  /**
+   * Returns the number of rows deleted; 0 when no embedder has this ID. An embedder still linked
+   * to a space is not deleted (FAILED_PRECONDITION).
+   */
+  public static StatusOr<Integer> delete(Connection conn, UUID embedderId) {
+    try (PreparedStatement stmt = conn.prepareStatement(
+        "DELETE FROM lanvivio.embedder WHERE embedder_id = ?")) {
+      stmt.setObject(1, embedderId);
+      return StatusOr.ofValue(stmt.executeUpdate());
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);
     }
   }
 
-  private static StatusOr<Map<UUID, Embedder>> loadWhere(Connection conn, String where, Object param) {
-    try (PreparedStatement stmt = conn.prepareStatement(SELECT + where)) {
-      stmt.setObject(1, param);
+  private static StatusOr<List<Embedder>> loadWhere(Connection conn, String where, Object... params) {
+    try (PreparedStatement stmt = conn.prepareStatement(
+        SELECT + where + " ORDER BY created_at, embedder_id")) {
+      for (int i = 0; i < params.length; i++) {
+        stmt.setObject(i + 1, params[i]);
+      }
       try (ResultSet rs = stmt.executeQuery()) {
-        Map<UUID, Embedder> result = new LinkedHashMap<>();
+        List<Embedder> result = new ArrayList<>();
         while (rs.next()) {
-          Embedder embedder = extractEmbedder(rs);
-          result.put(embedder.embedderId(), embedder);
+          result.add(extractEmbedder(rs));
         }
-        return StatusOr.ofValue(result);
+        return StatusOr.ofValue(ImmutableList.copyOf(result));
       }
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);
@@ -70,7 +172,8 @@ public final class Embedders {
   }
 
   @SuppressWarnings("DataFlowIssue")
-  private static Embedder extractEmbedder(ResultSet rs) throws SQLException, InvalidProtocolBufferException {
+  private static Embedder extractEmbedder(ResultSet rs)
+      throws SQLException, InvalidProtocolBufferException {
     return new Embedder(
         rs.getObject("embedder_id", UUID.class),
         rs.getString("display_name"),

@@ -15,11 +15,16 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
+import org.jspecify.annotations.Nullable;
+
 /**
- * Static methods for loading {@link Space} records with their {@link SpaceEmbedder} links
+ * Static methods for loading and persisting {@link Space} records with their {@link SpaceEmbedder} links
  * (tables lanvivio.space and lanvivio.space_embedder).
  */
 public final class Spaces {
@@ -78,6 +83,220 @@ public final class Spaces {
       return DbExceptionUtil.toStatusOr(e);
     } catch (InvalidProtocolBufferException e) {
       return StatusOr.ofStatus(Status.internal("Invalid default_chunking_config of space " + spaceId, e));
+    }
+  }
+
+  /**
+   * Saves a space and replaces its embedder links with {@link Space#spaceEmbedders()}, in one
+   * transaction. FAIL_ON_CONFLICT is a plain INSERT, so an existing space_id yields ALREADY_EXISTS;
+   * an unknown embedder yields FAILED_PRECONDITION.
+   *
+   * @return the number of space rows written
+   */
+  public static StatusOr<Integer> save(Connection conn, Space space, ConflictMode conflictMode) {
+    String sql = """
+        INSERT INTO lanvivio.space
+               (space_id, owner_id, name, labels, public_read, default_chunking_config,
+                created_at, updated_at, created_by_id, updated_by_id)
+        VALUES (?, ?, ?, ?::jsonb, ?, ?::jsonb, ?, ?, ?, ?)
+        """;
+    if (conflictMode == ConflictMode.UPSERT) {
+      sql += """
+          ON CONFLICT (space_id) DO UPDATE SET
+                 owner_id = EXCLUDED.owner_id, name = EXCLUDED.name, labels = EXCLUDED.labels,
+                 public_read = EXCLUDED.public_read,
+                 default_chunking_config = EXCLUDED.default_chunking_config,
+                 updated_at = EXCLUDED.updated_at, updated_by_id = EXCLUDED.updated_by_id
+          """;
+    }
+    String unlinkSql = "DELETE FROM lanvivio.space_embedder WHERE space_id = ? AND embedder_id <> ALL (?)";
+    String linkSql = """
+        INSERT INTO lanvivio.space_embedder
+               (space_id, embedder_id, default_retrieval_weight, created_at, updated_at,
+                created_by_id, updated_by_id)
+        VALUES (?, ?, ?, ?, ?, ?, ?)
+        ON CONFLICT (space_id, embedder_id) DO UPDATE SET
+               default_retrieval_weight = EXCLUDED.default_retrieval_weight,
+               updated_at = EXCLUDED.updated_at, updated_by_id = EXCLUDED.updated_by_id
+        """;
+    boolean autoCommit = true;
+    try {
+      autoCommit = conn.getAutoCommit();
+      conn.setAutoCommit(false);
+      int saved;
+      try (PreparedStatement stmt = conn.prepareStatement(sql);
+          PreparedStatement unlink = conn.prepareStatement(unlinkSql);
+          PreparedStatement link = conn.prepareStatement(linkSql)) {
+        stmt.setObject(1, space.spaceId());
+        stmt.setObject(2, space.ownerId());
+        stmt.setString(3, space.name());
+        stmt.setString(4, DbUtil.labelsToJson(space.labels()));
+        stmt.setBoolean(5, space.publicRead());
+        stmt.setString(6, space.defaultChunkingConfig() != null
+            ? JsonFormat.printer().print(space.defaultChunkingConfig().toProto())
+            : null);
+        stmt.setTimestamp(7, DbUtil.toSqlTimestamp(space.auditInfo().createdAt()));
+        stmt.setTimestamp(8, DbUtil.toSqlTimestamp(space.auditInfo().updatedAt()));
+        stmt.setObject(9, space.auditInfo().createdById());
+        stmt.setObject(10, space.auditInfo().updatedById());
+        saved = stmt.executeUpdate();
+
+        unlink.setObject(1, space.spaceId());
+        unlink.setArray(2, conn.createArrayOf("uuid",
+            space.spaceEmbedders().stream().map(SpaceEmbedder::embedderId).toArray()));
+        unlink.executeUpdate();
+        for (SpaceEmbedder spaceEmbedder : space.spaceEmbedders()) {
+          link.setObject(1, space.spaceId());
+          link.setObject(2, spaceEmbedder.embedderId());
+          link.setDouble(3, spaceEmbedder.defaultRetrievalWeight());
+          link.setTimestamp(4, DbUtil.toSqlTimestamp(spaceEmbedder.auditInfo().createdAt()));
+          link.setTimestamp(5, DbUtil.toSqlTimestamp(spaceEmbedder.auditInfo().updatedAt()));
+          link.setObject(6, spaceEmbedder.auditInfo().createdById());
+          link.setObject(7, spaceEmbedder.auditInfo().updatedById());
+          link.addBatch();
+        }
+        link.executeBatch();
+      }
+      if (autoCommit) {
+        conn.commit();
+      }
+      return StatusOr.ofValue(saved);
+    } catch (SQLException e) {
+      rollbackIfOwned(conn, autoCommit);
+      return DbExceptionUtil.toStatusOr(e);
+    } catch (InvalidProtocolBufferException e) {
+      rollbackIfOwned(conn, autoCommit);
+      return StatusOr.ofStatus(Status.invalidArgument("Invalid default chunking config", e));
+    } finally {
+      try {
+        conn.setAutoCommit(autoCommit);
+      } catch (SQLException ignored) {
+        // The connection is broken; the pool discards it.
+      }
+    }
+  }
+
+  /** Deletes a space; its embedder links, memories, chunks and vectors go with it. */
+  public static StatusOr<Integer> delete(Connection conn, UUID spaceId) {
+    try (PreparedStatement stmt = conn.prepareStatement("DELETE FROM lanvivio.space WHERE space_id = ?")) {
+      stmt.setObject(1, spaceId);
+      return StatusOr.ofValue(stmt.executeUpdate());
+    } catch (SQLException e) {
+      return DbExceptionUtil.toStatusOr(e);
+    }
+  }
+
+  /**
+   * Lists spaces page by page. The owner, name pattern (ILIKE with backslash escapes) and label
+   * selectors (every key=value must match) are optional filters; sortColumn must be created_at,
+   * updated_at or name (anything else sorts by created_at).
+   */
+  public static StatusOr<QueryResult> querySpaces(
+      Connection conn,
+      @Nullable UUID ownerId,
+      @Nullable String namePattern,
+      @Nullable Map<String, String> labelSelectors,
+      String sortColumn,
+      boolean sortAscending,
+      int offset,
+      int limit) {
+    StringBuilder where = new StringBuilder(" WHERE true");
+    List<Object> params = new ArrayList<>();
+    if (ownerId != null) {
+      where.append(" AND owner_id = ?");
+      params.add(ownerId);
+    }
+    if (namePattern != null && !namePattern.isEmpty()) {
+      where.append(" AND name ILIKE ? ESCAPE '\\'");
+      params.add(namePattern);
+    }
+    if (labelSelectors != null && !labelSelectors.isEmpty()) {
+      where.append(" AND labels @> ?::jsonb");
+      params.add(DbUtil.labelsToJson(labelSelectors));
+    }
+    String column = switch (sortColumn) {
+      case "name", "updated_at" -> sortColumn;
+      default -> "created_at";
+    };
+    String direction = sortAscending ? " ASC" : " DESC";
+    try {
+      long totalCount;
+      try (PreparedStatement stmt = conn.prepareStatement("SELECT COUNT(*) FROM lanvivio.space" + where)) {
+        for (int i = 0; i < params.size(); i++) {
+          stmt.setObject(i + 1, params.get(i));
+        }
+        try (ResultSet rs = stmt.executeQuery()) {
+          rs.next();
+          totalCount = rs.getLong(1);
+        }
+      }
+      List<UUID> spaceIds = new ArrayList<>();
+      try (PreparedStatement stmt = conn.prepareStatement("SELECT space_id FROM lanvivio.space" + where
+          + " ORDER BY " + column + direction + ", space_id" + direction + " LIMIT ? OFFSET ?")) {
+        for (int i = 0; i < params.size(); i++) {
+          stmt.setObject(i + 1, params.get(i));
+        }
+        stmt.setInt(params.size() + 1, limit);
+        stmt.setInt(params.size() + 2, offset);
+        try (ResultSet rs = stmt.executeQuery()) {
+          while (rs.next()) {
+            spaceIds.add(rs.getObject("space_id", UUID.class));
+          }
+        }
+      }
+      List<Space> spaces = new ArrayList<>();
+      for (UUID spaceId : spaceIds) {
+        StatusOr<Optional<Space>> spaceOr = loadById(conn, spaceId);
+        if (spaceOr.isNotOk()) {
+          return StatusOr.ofStatus(spaceOr.getStatus());
+        }
+        // A space deleted between the two queries is skipped.
+        spaceOr.getValue().ifPresent(spaces::add);
+      }
+      return StatusOr.ofValue(new QueryResult(spaces, totalCount));
+    } catch (SQLException e) {
+      return DbExceptionUtil.toStatusOr(e);
+    }
+  }
+
+  /** The result of a paginated space query with the total count of matching spaces. */
+  public static class QueryResult {
+    private final List<Space> spaces;
+    private final long totalCount;
+
+    public QueryResult(List<Space> spaces, long totalCount) {
+      this.spaces = ImmutableList.copyOf(spaces);
+      this.totalCount = totalCount;
+    }
+
+    public List<Space> getSpaces() {
+      return spaces;
+    }
+
+    public long getTotalCount() {
+      return totalCount;
+    }
+
+    public boolean hasMore(int offset, int limit) {
+      return offset + spaces.size() < totalCount;
+    }
+
+    /** Returns -1 whenever hasMore is false. */
+    public int getNextOffset(int offset, int limit) {
+      if (hasMore(offset, limit)) {
+        return offset + Math.min(limit, spaces.size());
+      }
+      return -1;
+    }
+  }
+
+  private static void rollbackIfOwned(Connection conn, boolean autoCommit) {
+    if (autoCommit) {
+      try {
+        conn.rollback();
+      } catch (SQLException ignored) {
+        // The original error is reported instead.
+      }
     }
   }
 

@@ -1,6 +1,10 @@
 package com.lanvivio.db;
 
+import com.lanvivio.db.util.DbUtil;
+import com.lanvivio.db.util.UuidUtil;
 import com.google.gson.JsonObject;
+
+import lanvivio.v1.UserOuterClass;
 
 import java.time.Instant;
 import java.util.UUID;
@@ -19,4 +23,17 @@ public record User(
         JsonObject additionalAttributes,
         AuditInfo auditInfo
 ) {
+
+    public UserOuterClass.User toProto() {
+        var builder = UserOuterClass.User.newBuilder()
+                .setUserId(UuidUtil.toProtoBytes(userId))
+                .setEmail(email)
+                .setDisplayName(displayName)
+                .setCreatedAt(DbUtil.toProtoTimestamp(auditInfo.createdAt()))
+                .setUpdatedAt(DbUtil.toProtoTimestamp(auditInfo.updatedAt()));
+        if (username != null) {
+            builder.setUsername(username);
+        }
+        return builder.build();
+    }
 }
