@@ -157,9 +157,9 @@ public final class LicenseOuterClass {
     // constant limits. It must be kept byte for byte; any edit that changes its length or
     // structure makes the build below fail when the class loads.
     java.lang.String[] descriptorData = {
-      "\n\"lanvivio/licensing/v1/license.proto\022\024go" +
-      "odmem.licensing.v1\032\031google/protobuf/any." +
-      "proto\"\332\027\n\016LicensePayload\022\022\n\nlicense_id\030\001" +
+      "\n#lanvivio/licensing/v1/license.proto\022\025la" +
+      "nvivio.licensing.v1\032\031google/protobuf/any." +
+      "proto\"\361\027\n\016LicensePayload\022\022\n\nlicense_id\030\001" +
       " \001(\t\022\024\n\014product_code\030\002 \001(\t\022\016\n\006issuer\030\003 \001" +
       "(\t\022\024\n\014partner_name\030\004 \001(\t\022\031\n\021end_customer" +
       "_name\030\005 \001(\t\022\031\n\021partner_order_ref\030\006 \001(\t\022\033" +
@@ -167,66 +167,66 @@ public final class LicenseOuterClass {
       "_epoch_ms\030\013 \001(\003\022\032\n\022offline_grace_days\030\014 " +
       "\001(\r\022\026\n\016revocation_api\030\r \001(\t\022\032\n\022telemetry" +
       "_required\030\016 \001(\010\022\034\n\024report_interval_days\030" +
-      "\017 \001(\r\022\027\n\017issued_by_email\030\020 \001(\t\022B\n\004caps\030\024" +
-      " \001(\0132\064.lanvivio.licensing.v1.LicensePayloa" +
-      "d.EnforcementCaps\022N\n\020telemetry_config\030\025 " +
-      "\001(\01324.lanvivio.licensing.v1.LicensePayload" +
+      "\017 \001(\r\022\027\n\017issued_by_email\030\020 \001(\t\022C\n\004caps\030\024" +
+      " \001(\01325.lanvivio.licensing.v1.LicensePayloa" +
+      "d.EnforcementCaps\022O\n\020telemetry_config\030\025 " +
+      "\001(\01325.lanvivio.licensing.v1.LicensePayload" +
       ".TelemetryConfig\022-\n\017partner_payload\030d \001(\013" +
-      "2\024.google.protobuf.Any\032\243\001\n\017EnforcementC" +
-      "aps\022E\n\007buckets\030\001 \003(\01324.lanvivio.licensing." +
-      "v1.LicensePayload.RateLimitBucket\022I\n\016sto" +
-      "rage_limits\030\002 \003(\01321.lanvivio.licensing.v1." +
+      "2\024.google.protobuf.Any\032\245\001\n\017EnforcementC" +
+      "aps\022F\n\007buckets\030\001 \003(\01325.lanvivio.licensing." +
+      "v1.LicensePayload.RateLimitBucket\022J\n\016sto" +
+      "rage_limits\030\002 \003(\01322.lanvivio.licensing.v1." +
       "LicensePayload.StorageLimit\032@\n\017Telemetry" +
       "Config\022\030\n\020telemetry_secret\030\001 \001(\014\022\023\n\013hmac" +
-      "_key_id\030\002 \001(\r\032\353\001\n\017RateLimitBucket\022\n\n\002id\030" +
-      "\001 \001(\t\022\020\n\010capacity\030\002 \001(\r\022A\n\006refill\030\003 \001(\0132" +
-      "1.lanvivio.licensing.v1.LicensePayload.Ref" +
-      "illPolicy\022\033\n\016initial_tokens\030\004 \001(\rH\000\210\001\001\022G" +
-      "\n\tendpoints\030\005 \003(\01324.lanvivio.licensing.v1." +
+      "_key_id\030\002 \001(\r\032\355\001\n\017RateLimitBucket\022\n\n\002id\030" +
+      "\001 \001(\t\022\020\n\010capacity\030\002 \001(\r\022B\n\006refill\030\003 \001(\0132" +
+      "2.lanvivio.licensing.v1.LicensePayload.Ref" +
+      "illPolicy\022\033\n\016initial_tokens\030\004 \001(\rH\000\210\001\001\022H" +
+      "\n\tendpoints\030\005 \003(\01325.lanvivio.licensing.v1." +
       "LicensePayload.EndpointPatternB\021\n\017_initi" +
-      "al_tokens\032\347\002\n\014RefillPolicy\022C\n\006greedy\030\001 \001" +
-      "(\01321.lanvivio.licensing.v1.LicensePayload." +
-      "GreedyRefillH\000\022G\n\010interval\030\002 \001(\01323.goodm" +
-      "em.licensing.v1.LicensePayload.IntervalRe" +
-      "fillH\000\022V\n\020interval_aligned\030\003 \001(\0132:.goodme" +
-      "m.licensing.v1.LicensePayload.IntervalAli" +
-      "gnedRefillH\000\022g\n\031interval_aligned_adaptiv" +
-      "e\030\004 \001(\0132B.lanvivio.licensing.v1.LicensePay" +
+      "al_tokens\032\353\002\n\014RefillPolicy\022D\n\006greedy\030\001 \001" +
+      "(\01322.lanvivio.licensing.v1.LicensePayload." +
+      "GreedyRefillH\000\022H\n\010interval\030\002 \001(\01324.lanvi" +
+      "vio.licensing.v1.LicensePayload.IntervalRe" +
+      "fillH\000\022W\n\020interval_aligned\030\003 \001(\0132;.lanviv" +
+      "io.licensing.v1.LicensePayload.IntervalAli" +
+      "gnedRefillH\000\022h\n\031interval_aligned_adaptiv" +
+      "e\030\004 \001(\0132C.lanvivio.licensing.v1.LicensePay" +
       "load.IntervalAlignedAdaptiveRefillH\000B\010\n\006" +
-      "policy\032]\n\014GreedyRefill\022\016\n\006tokens\030\001 \001(\r\022=" +
-      "\n\006period\030\002 \001(\0132-.lanvivio.licensing.v1.Lic" +
-      "ensePayload.Duration\032_\n\016IntervalRefill\022\016\n" +
-      "\006tokens\030\001 \001(\r\022=\n\006period\030\002 \001(\0132-.lanvivio." +
-      "licensing.v1.LicensePayload.Duration\032\212\001\n\025" +
-      "IntervalAlignedRefill\022\016\n\006tokens\030\001 \001(\r\022=\n" +
-      "\006period\030\002 \001(\0132-.lanvivio.licensing.v1.Lice" +
+      "policy\032^\n\014GreedyRefill\022\016\n\006tokens\030\001 \001(\r\022>" +
+      "\n\006period\030\002 \001(\0132..lanvivio.licensing.v1.Lic" +
+      "ensePayload.Duration\032`\n\016IntervalRefill\022\016\n" +
+      "\006tokens\030\001 \001(\r\022>\n\006period\030\002 \001(\0132..lanvivio." +
+      "licensing.v1.LicensePayload.Duration\032\213\001\n\025" +
+      "IntervalAlignedRefill\022\016\n\006tokens\030\001 \001(\r\022>\n" +
+      "\006period\030\002 \001(\0132..lanvivio.licensing.v1.Lice" +
       "nsePayload.Duration\022\"\n\032first_refill_time" +
-      "_epoch_ms\030\003 \001(\003\032\222\001\n\035IntervalAlignedAdapt" +
-      "iveRefill\022\016\n\006tokens\030\001 \001(\r\022=\n\006period\030\002 \001(" +
-      "\0132-.lanvivio.licensing.v1.LicensePayload.D" +
+      "_epoch_ms\030\003 \001(\003\032\223\001\n\035IntervalAlignedAdapt" +
+      "iveRefill\022\016\n\006tokens\030\001 \001(\r\022>\n\006period\030\002 \001(" +
+      "\0132..lanvivio.licensing.v1.LicensePayload.D" +
       "uration\022\"\n\032first_refill_time_epoch_ms\030\003 " +
-      "\001(\003\032Z\n\010Duration\022\r\n\005value\030\001 \001(\004\022?\n\004unit\030\002 " +
-      "\001(\01621.lanvivio.licensing.v1.LicensePayload" +
-      ".DurationUnit\032\233\001\n\017EndpointPattern\022D\n\007serv" +
-      "ice\030\001 \001(\01323.lanvivio.licensing.v1.LicenseP" +
-      "ayload.ServiceMatcher\022B\n\006method\030\002 \001(\01322." +
+      "\001(\003\032[\n\010Duration\022\r\n\005value\030\001 \001(\004\022@\n\004unit\030\002 " +
+      "\001(\01622.lanvivio.licensing.v1.LicensePayload" +
+      ".DurationUnit\032\235\001\n\017EndpointPattern\022E\n\007serv" +
+      "ice\030\001 \001(\01324.lanvivio.licensing.v1.LicenseP" +
+      "ayload.ServiceMatcher\022C\n\006method\030\002 \001(\01323." +
       "lanvivio.licensing.v1.LicensePayload.Metho" +
-      "dMatcher\032u\n\016ServiceMatcher\022H\n\010wildcard\030\001 " +
-      "\001(\01324.lanvivio.licensing.v1.LicensePayload" +
+      "dMatcher\032v\n\016ServiceMatcher\022I\n\010wildcard\030\001 " +
+      "\001(\01325.lanvivio.licensing.v1.LicensePayload" +
       ".WildcardMatcherH\000\022\016\n\004name\030\002 \001(\tH\000B\t\n\007ma" +
-      "tcher\032t\n\rMethodMatcher\022H\n\010wildcard\030\001 \001(\013" +
-      "24.lanvivio.licensing.v1.LicensePayload.Wi" +
+      "tcher\032u\n\rMethodMatcher\022I\n\010wildcard\030\001 \001(\013" +
+      "25.lanvivio.licensing.v1.LicensePayload.Wi" +
       "ldcardMatcherH\000\022\016\n\004name\030\002 \001(\tH\000B\t\n\007match" +
-      "er\032\021\n\017WildcardMatcher\032\351\001\n\014StorageLimit\022E\n" +
-      "\010database\030\001 \001(\01321.lanvivio.licensing.v1.Li" +
-      "censePayload.DatabaseSizeH\000\022?\n\005table\030\002 \001" +
-      "(\0132..lanvivio.licensing.v1.LicensePayload." +
-      "TableSizeH\000\022B\n\trow_count\030\003 \001(\0132-.lanvivio" +
+      "er\032\021\n\017WildcardMatcher\032\354\001\n\014StorageLimit\022F\n" +
+      "\010database\030\001 \001(\01322.lanvivio.licensing.v1.Li" +
+      "censePayload.DatabaseSizeH\000\022@\n\005table\030\002 \001" +
+      "(\0132/.lanvivio.licensing.v1.LicensePayload." +
+      "TableSizeH\000\022C\n\trow_count\030\003 \001(\0132..lanvivio" +
       ".licensing.v1.LicensePayload.RowCountH\000B\r" +
       "\n\013measurement\032!\n\014DatabaseSize\022\021\n\tmax_byt" +
-      "es\030\001 \001(\004\032u\n\tTableSize\022\023\n\013table_names\030\001 \003" +
-      "(\t\022\021\n\tmax_bytes\030\002 \001(\004\022@\n\004mode\030\003 \001(\01622.goo" +
-      "dmem.licensing.v1.LicensePayload.TableSiz" +
+      "es\030\001 \001(\004\032v\n\tTableSize\022\023\n\013table_names\030\001 \003" +
+      "(\t\022\021\n\tmax_bytes\030\002 \001(\004\022A\n\004mode\030\003 \001(\01623.lan" +
+      "vivio.licensing.v1.LicensePayload.TableSiz" +
       "eMode\0320\n\010RowCount\022\022\n\ntable_name\030\001 \001(\t\022\020\n\010" +
       "max_rows\030\002 \001(\004\"\221\001\n\014DurationUnit\022\035\n\031DURATI" +
       "ON_UNIT_UNSPECIFIED\020\000\022\017\n\013NANOSECONDS\020\001\022\020" +
@@ -234,13 +234,13 @@ public final class LicenseOuterClass {
       "CONDS\020\004\022\013\n\007MINUTES\020\005\022\t\n\005HOURS\020\006\022\010\n\004DAYS\020" +
       "\007\"W\n\rTableSizeMode\022\037\n\033TABLE_SIZE_MODE_UN" +
       "SPECIFIED\020\000\022\021\n\rRELATION_ONLY\020\001\022\022\n\016TOTAL_" +
-      "RELATION\020\002\"\364\001\n\007License\0225\n\007payload\030\001 \001(\0132" +
-      "$.lanvivio.licensing.v1.LicensePayload\0225\n\007" +
-      "sig_alg\030\002 \001(\0162$.lanvivio.licensing.v1.Lice" +
+      "RELATION\020\002\"\366\001\n\007License\0226\n\007payload\030\001 \001(\0132" +
+      "%.lanvivio.licensing.v1.LicensePayload\0226\n\007" +
+      "sig_alg\030\002 \001(\0162%.lanvivio.licensing.v1.Lice" +
       "nse.SigAlg\022\016\n\006key_id\030\003 \001(\t\022\021\n\tsignature\030" +
       "\004 \001(\f\"X\n\006SigAlg\022\026\n\022SIGALG_UNSPECIFIED\020\000\022\013" +
       "\n\007ED25519\020\001\022\022\n\016RSA_PSS_SHA256\020\002\022\025\n\021ECDSA_" +
-      "P256_SHA256\020\003B#\n\037ai.melteria.lanvivio.licen" +
+      "P256_SHA256\020\003B%\n!ai.melteria.lanvivio.licen" +
       "sing.v1P\001b\006proto3"
     };
     // The dependency array must list each imported file, in the order the descriptor imports them.
