@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.monitoring.core;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.monitoring;
+
+import org.jspecify.annotations.NullMarked;
