@@ -72,7 +72,6 @@ import io.pebbletemplates.pebble.loader.StringLoader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
@@ -85,14 +84,10 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.time.Clock;
 import java.time.Duration;
-import java.time.Instant;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -135,8 +130,6 @@ public class Main {
    */
   private static final Duration BG_JOB_STOP_TIMEOUT = Duration.ofSeconds(5);
   private static final int BG_JOB_POOL_HEADROOM = 4;
-  private static final int BANNER_LABEL_WIDTH = 10;
-  private static final DateTimeFormatter INSTANT_FORMATTER = DateTimeFormatter.ISO_INSTANT;
   private static final String IN_PROCESS_SERVER_NAME = "in-process";
   /**
    * Shared by the document processor handler and the memory service table dimensions, so both
@@ -1455,261 +1448,6 @@ public class Main {
       return "tls";
     }
     return "tls self-signed";
-  }
-
-  /**
-   * Only a URL summary and the username are printed, never the configured password.
-   */
-  private List<String> buildDatabaseLines() {
-    List<String> lines = new ArrayList<>();
-    HikariConfig runtimeConfig = primaryDataSourceConfig.hikariConfig();
-    String runtimeLine =
-        String.format(
-            Locale.US,
-            "runtime pool min=%d max=%d url=%s user=%s",
-            primaryPoolSettings.minIdle(),
-            primaryPoolSettings.maxPool(),
-            summarizeJdbcUrl(runtimeConfig.getJdbcUrl()),
-            sanitize(runtimeConfig.getUsername(), "n/a"));
-
-    HikariConfig backgroundConfig = backgroundDataSourceConfig.hikariConfig();
-    String backgroundLine =
-        String.format(
-            Locale.US,
-            "background pool min=%d max=%d url=%s user=%s",
-            backgroundPoolSettings.minIdle(),
-            backgroundPoolSettings.maxPool(),
-            summarizeJdbcUrl(backgroundConfig.getJdbcUrl()),
-            sanitize(backgroundConfig.getUsername(), "n/a"));
-
-    lines.add(formatRow("Database", runtimeLine));
-    lines.add(formatRow("", backgroundLine));
-    return lines;
-  }
-
-  /**
-   * Without an active license, the rows show the status, the message cut to 80 characters, and the
-   * license directory.
-   */
-  private List<String> buildLicenseLines() {
-    List<String> lines = new ArrayList<>();
-    Optional<LicenseManager.LicenseDetails> detailsOpt = licenseManager.getActiveLicenseDetails();
-    if (detailsOpt.isPresent()) {
-      LicenseManager.LicenseDetails details = detailsOpt.get();
-      LicenseManager.LicenseMetadata metadata = details.metadata();
-      String expires = details.notAfter().map(Main::formatInstant).orElse("n/a");
-      String licenseLine =
-          String.format(
-              Locale.US,
-              "status=%s id=%s issuer=%s product=%s expires=%s",
-              licenseBootResult.status(),
-              sanitize(details.licenseId(), "n/a"),
-              sanitize(details.issuer(), "n/a"),
-              sanitize(details.productCode(), "n/a"),
-              expires);
-      String holderSegment = buildLicenseHolder(details);
-      String metadataLine =
-          String.format(
-              Locale.US,
-              "file=%s sha=%s size=%s dir=%s%s",
-              metadata.filename(),
-              abbreviateSha(metadata.sha256()),
-              formatBytes(metadata.sizeBytes()),
-              serverConfiguration.getLicenseDirectory(),
-              holderSegment);
-      lines.add(formatRow("License", licenseLine));
-      lines.add(formatRow("", metadataLine));
-    } else {
-      String licenseLine =
-          String.format(
-              Locale.US,
-              "status=%s message=%s",
-              licenseBootResult.status(),
-              truncate(licenseBootResult.message(), 80));
-      String metadataLine =
-          String.format(Locale.US, "dir=%s", serverConfiguration.getLicenseDirectory());
-      lines.add(formatRow("License", licenseLine));
-      lines.add(formatRow("", metadataLine));
-    }
-    return lines;
-  }
-
-  private String buildBackgroundLine() {
-    return String.format(
-        Locale.US,
-        "workers=%d executor=%s poll=%s dashboard=%s",
-        backgroundWorkerCount,
-        backgroundExecutorDescription,
-        formatShortDuration(BG_JOB_POLL_INTERVAL),
-        backgroundDashboardUrl);
-  }
-
-  /**
-   * Labels are left-aligned in BANNER_LABEL_WIDTH (10) columns, and a longer label is not cut. A
-   * null or blank label gives ten spaces, so continuation rows line up: "License   | status=..."
-   * followed by "          | file=...".
-   */
-  private static String formatRow(String label, String content) {
-    String effectiveLabel = label == null ? "" : label.trim();
-    String paddedLabel =
-        effectiveLabel.isEmpty()
-            ? " ".repeat(BANNER_LABEL_WIDTH)
-            : String.format("%-" + BANNER_LABEL_WIDTH + "s", effectiveLabel);
-    return paddedLabel + "| " + content;
-  }
-
-  /**
-   * Negative durations clamp to zero. For example, 3725 s gives "01:02:05" and 125 s gives
-   * "02:05".
-   */
-  private static String formatDurationHhMmSs(Duration duration) {
-    long seconds = Math.max(0L, duration.toSeconds());
-    long hours = seconds / 3_600L;
-    long minutes = (seconds % 3_600L) / 60L;
-    long secs = seconds % 60L;
-    if (hours > 0) {
-      return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, secs);
-    }
-    return String.format(Locale.US, "%02d:%02d", minutes, secs);
-  }
-
-  /**
-   * Examples: 3 s gives "3s", 120 s gives "2m", 90 s gives "90s" and 1500 ms gives "1500ms". A
-   * positive duration under 1 ms has toMillis 0 and prints "0s".
-   */
-  private static String formatShortDuration(Duration duration) {
-    if (duration.isZero()) {
-      return "0s";
-    }
-    if (duration.toMillis() % 1000L == 0) {
-      long seconds = duration.toSeconds();
-      if (seconds % 60L == 0L && seconds >= 60L) {
-        long minutes = seconds / 60L;
-        return minutes + "m";
-      }
-      return seconds + "s";
-    }
-    return duration.toMillis() + "ms";
-  }
-
-  /**
-   * exp is the highest power of 1024 not above the value. For example, 1536 gives "1.5 KB" and
-   * 150000 gives "146 KB", since values of 100 and up drop the decimal. Negative sizes print
-   * "n/a".
-   */
-  private static String formatBytes(long bytes) {
-    if (bytes < 0) {
-      return "n/a";
-    }
-    if (bytes < 1_024) {
-      return bytes + " B";
-    }
-    double byteValue = bytes;
-    int exp = (int) (Math.log(byteValue) / Math.log(1_024.0));
-    char unit = "KMGTPE".charAt(Math.min(exp, 5) - 1);
-    double value = byteValue / Math.pow(1_024.0, exp);
-    String format = value >= 100 ? "%.0f %sB" : "%.1f %sB";
-    return String.format(Locale.US, format, value, unit);
-  }
-
-  private static String formatInstant(Instant instant) {
-    return INSTANT_FORMATTER.format(instant);
-  }
-
-  /**
-   * Shows at most two entries, in the set's iteration order, plus a count of the rest. Five
-   * addresses give "a, b (+3)".
-   */
-  private static String formatAddressList(Set<String> addresses) {
-    if (addresses.isEmpty()) {
-      return "none";
-    }
-    List<String> list = new ArrayList<>(addresses);
-    int max = 2;
-    if (list.size() <= max) {
-      return String.join(", ", list);
-    }
-    return String.join(", ", list.subList(0, max))
-        + String.format(Locale.US, " (+%d)", list.size() - max);
-  }
-
-  /**
-   * Drops an IPv6 zone suffix, so "fe80::1%eth0" becomes "fe80::1".
-   */
-  private static String stripScopeId(String address) {
-    int percent = address.indexOf('%');
-    return percent >= 0 ? address.substring(0, percent) : address;
-  }
-
-  private static String sanitize(String value, String fallback) {
-    return value == null || value.isBlank() ? fallback : value;
-  }
-
-  private static String summarizeJdbcUrl(String jdbcUrl) {
-    if (jdbcUrl == null || jdbcUrl.isBlank()) {
-      return "unknown";
-    }
-    String candidate = jdbcUrl.startsWith("jdbc:") ? jdbcUrl.substring(5) : jdbcUrl;
-    try {
-      URI uri = URI.create(candidate);
-      String host = uri.getHost();
-      String path = uri.getPath();
-      int port = uri.getPort();
-      if (host == null) {
-        return jdbcUrl;
-      }
-      StringBuilder builder = new StringBuilder(host);
-      if (port != -1) {
-        builder.append(':').append(port);
-      }
-      if (path != null && !path.isBlank()) {
-        builder.append('/').append(path.startsWith("/") ? path.substring(1) : path);
-      }
-      return builder.toString();
-    } catch (IllegalArgumentException e) {
-      return jdbcUrl;
-    }
-  }
-
-  /**
-   * The result has at most maxLength characters, counting the ellipsis. A 100-character message
-   * cut to 80 becomes 79 characters plus "…". Null becomes empty.
-   */
-  private static String truncate(String value, int maxLength) {
-    if (value == null) {
-      return "";
-    }
-    if (value.length() <= maxLength) {
-      return value;
-    }
-    return value.substring(0, Math.max(0, maxLength - 1)) + "…";
-  }
-
-  /**
-   * Keeps the first 12 characters plus "…". Null or blank gives an empty string.
-   */
-  private static String abbreviateSha(String sha) {
-    if (sha == null || sha.isBlank()) {
-      return "";
-    }
-    return sha.length() <= 12 ? sha : sha.substring(0, 12) + "…";
-  }
-
-  /**
-   * Returns the segment with its leading space, so it can be appended straight to the metadata
-   * line. It is " holder=partner/customer", a single name alone, or empty when both names are
-   * blank.
-   */
-  private static String buildLicenseHolder(LicenseManager.LicenseDetails details) {
-    String partner = sanitize(details.partnerName(), "");
-    String customer = sanitize(details.endCustomerName(), "");
-    if (partner.isBlank() && customer.isBlank()) {
-      return "";
-    }
-    if (!partner.isBlank() && !customer.isBlank()) {
-      return " holder=" + partner + "/" + customer;
-    }
-    return " holder=" + (!partner.isBlank() ? partner : customer);
   }
 
 }
