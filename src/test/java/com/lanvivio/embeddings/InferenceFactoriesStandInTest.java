@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.lanvivio.LanvivioResultSet.RetrievalResult;
+import com.lanvivio.common.status.StatusCode;
 import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.credentials.EndpointAuthenticationJsonCodec;
 import com.lanvivio.db.AuditInfo;
@@ -79,7 +80,8 @@ class InferenceFactoriesStandInTest {
       EmbeddingInference inference = value(embedders.createInferenceClient(insert("embedder", row)));
       List<DenseFloat32Vector> vectors = value(inference.embed(TEXTS));
       assertEquals(TEXTS.length, vectors.size(), row[0]);
-      assertTrue(cosine(vectors.get(0), vectors.get(1)) > cosine(vectors.get(0), vectors.get(2)) + 0.2, row[0]);
+      assertTrue(
+          cosine(vectors.get(0), vectors.get(1)) > cosine(vectors.get(0), vectors.get(2)) + 0.2, row[0]);
       if (row[0].equals("TEI")) {
         List<SparseFloat32Vector> sparse = value(inference.embedSparse(TEXTS));
         assertTrue(sparse.get(0).dot(sparse.get(1)) > sparse.get(0).dot(sparse.get(2)), "TEI sparse");
@@ -88,12 +90,18 @@ class InferenceFactoriesStandInTest {
 
     var rerankers = new RerankerInferenceFactory(dataSource, new DynamicallyDetectedCapabilities());
     List<RetrievalResult> candidates = List.of(result(TEXTS[2]), result(TEXTS[1]));
-    for (String[] row : new String[][] {{"TEI", base + "/tei", "bge-reranker"}, {"VOYAGE", base + "/voyage/v1", "rerank-2"}}) {
+    String[][] rerankerRows = {
+        {"TEI", base + "/tei", "bge-reranker"}, {"VOYAGE", base + "/voyage/v1", "rerank-2"}};
+    for (String[] row : rerankerRows) {
       var reranker = value(rerankers.createRerankerClient(insert("reranker", row)));
       List<RetrievalResult> ranked = value(reranker.rerank("apple pie", candidates));
       assertEquals(candidates.get(1).getChunkId(), ranked.getFirst().getChunkId(), row[0]);
       assertTrue(ranked.getFirst().score() > ranked.getLast().score(), row[0]);
     }
+    // Provider types the reranker service accepts but no client speaks are configuration errors.
+    var cohere = rerankers.createRerankerClient(
+        insert("reranker", new String[] {"COHERE", base + "/cohere", "rerank-v3.5"}));
+    assertEquals(StatusCode.INVALID_ARGUMENT, cohere.getStatus().getCode());
   }
 
   private static UUID insert(String table, String[] row) throws Exception {
