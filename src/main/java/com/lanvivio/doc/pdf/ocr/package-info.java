@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.doc.pdf.ocr;
+
+import org.jspecify.annotations.NullMarked;
