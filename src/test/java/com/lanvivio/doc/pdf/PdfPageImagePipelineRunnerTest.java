@@ -3,6 +3,8 @@ package com.lanvivio.doc.pdf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvivio.standin.StandInServer;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -20,10 +22,10 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-class PdfPageImagePipelineRunnerTest {
+public class PdfPageImagePipelineRunnerTest {
 
   /** Writes a one-page PDF with a line of text. */
-  static Path writePdf(Path file, String text) throws Exception {
+  public static Path writePdf(Path file, String text) throws Exception {
     try (PDDocument document = new PDDocument()) {
       PDPage page = new PDPage();
       document.addPage(page);
@@ -41,22 +43,24 @@ class PdfPageImagePipelineRunnerTest {
 
   @ParameterizedTest
   @ValueSource(strings = {"pdfbox", "pdfium"})
-  void rendersEveryPageAndWritesOutputs(String engine, @TempDir Path dir) throws Exception {
+  void rendersAndOcrsEveryPage(String engine, @TempDir Path dir) throws Exception {
     Path pdf = writePdf(dir.resolve("in.pdf"), "Quarterly report");
     Path out = dir.resolve("out");
     ByteArrayOutputStream log = new ByteArrayOutputStream();
     PrintStream stream = new PrintStream(log, true);
 
-    int exit = PdfPageImagePipelineRunner.run(
-        new String[] {pdf.toString(), "--engine", engine, "--output-dir", out.toString(),
-            "--ocr-mode", "noop"},
-        stream, stream);
+    int exit;
+    try (StandInServer ocrModel = StandInServer.start(0)) {
+      exit = PdfPageImagePipelineRunner.run(
+          new String[] {pdf.toString(), "--engine", engine, "--output-dir", out.toString(),
+              "--base-url", ocrModel.baseUrl() + "/dots/v1"},
+          stream, stream);
+    }
 
     assertEquals(0, exit, log::toString);
-    BufferedImage image = ImageIO.read(out.resolve("page-0000.png").toFile());
-    assertTrue(hasDarkPixel(image), "the text was not drawn");
-    assertEquals("[]", Files.readString(out.resolve("page-0000.layout.json")));
-    assertTrue(Files.readString(out.resolve("ocr.txt")).startsWith("page 0:"));
+    assertTrue(hasDarkPixel(ImageIO.read(out.resolve("page-0000.png").toFile())));
+    assertTrue(Files.readString(out.resolve("page-0000.layout.json")).contains("\"bbox\""));
+    assertEquals("page 0:\nQuarterly report", Files.readString(out.resolve("ocr.txt")).strip());
   }
 
   private static boolean hasDarkPixel(BufferedImage image) {
