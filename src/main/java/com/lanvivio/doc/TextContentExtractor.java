@@ -12,6 +12,7 @@ import java.util.UUID;
 import org.apache.tika.metadata.Metadata;
 import org.apache.tika.mime.MediaType;
 import org.apache.tika.parser.ParseContext;
+import org.jspecify.annotations.Nullable;
 
 /**
  * Extracts the text of plain-text documents and of every format Tika can parse (PDF, Office, HTML
@@ -51,7 +52,7 @@ public class TextContentExtractor extends BaseContentExtractor {
       Metadata metadata,
       UUID createdByUserId) {
     List<MemoryChunk> chunks = new ArrayList<>();
-    List<String> pieces = splitter.split(extractedText);
+    List<@Nullable String> pieces = splitter.split(extractedText);
     for (int i = 0; i < pieces.size(); i++) {
       String piece = pieces.get(i);
       if (piece == null || piece.isBlank()) {
