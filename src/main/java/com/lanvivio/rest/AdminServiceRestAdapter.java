@@ -11,6 +11,7 @@ import lanvivio.v1.Admin;
 import lanvivio.v1.AdminServiceGrpc;
 import lanvivio.v1.BackgroundJob;
 
+import io.javalin.apibuilder.ApiBuilder;
 import io.javalin.http.Context;
 import io.javalin.openapi.HttpMethod;
 import io.javalin.openapi.OpenApi;
@@ -43,6 +44,9 @@ public class AdminServiceRestAdapter implements RestAdapter {
 
     @Override
     public void registerRoutes() {
+        ApiBuilder.post("/v1/admin/license:reload", this::handleReloadLicense);
+        ApiBuilder.post("/v1/admin:drain", this::handleDrain);
+        ApiBuilder.post("/v1/admin/background-jobs:purge", this::handlePurgeBackgroundJobs);
     }
 
     @OpenApi(

@@ -18,6 +18,7 @@ import com.google.protobuf.ByteString;
 import lanvivio.v1.LLMServiceGrpc;
 import lanvivio.v1.Llm;
 
+import io.javalin.apibuilder.ApiBuilder;
 import io.javalin.http.Context;
 import io.javalin.openapi.HttpMethod;
 import io.javalin.openapi.OpenApi;
@@ -58,6 +59,11 @@ public class LLMServiceRestAdapter implements RestAdapter {
 
     @Override
     public void registerRoutes() {
+        ApiBuilder.post("/v1/llms", this::handleCreateLLM);
+        ApiBuilder.get("/v1/llms/{id}", this::handleGetLLM);
+        ApiBuilder.get("/v1/llms", this::handleListLLMs);
+        ApiBuilder.put("/v1/llms/{id}", this::handleUpdateLLM);
+        ApiBuilder.delete("/v1/llms/{id}", this::handleDeleteLLM);
     }
 
     /**
@@ -90,9 +96,7 @@ public class LLMServiceRestAdapter implements RestAdapter {
                     @OpenApiExampleProperty(name = "endpointUrl", value = "https://api.openai.com/v1"),
                     @OpenApiExampleProperty(name = "apiPath", value = "/chat/completions"),
                     @OpenApiExampleProperty(name = "modelIdentifier", value = "gpt-4-turbo-preview"),
-                    @OpenApiExampleProperty(name = "supportedModalities", objects = {
-                        @OpenApiExampleProperty(value = "TEXT")
-                    }),
+                    @OpenApiExampleProperty(name = "supportedModalities", raw = "[\"TEXT\"]"),
                     @OpenApiExampleProperty(name = "credentials", objects = {
                         @OpenApiExampleProperty(name = "kind", value = "CREDENTIAL_KIND_API_KEY"),
                         @OpenApiExampleProperty(name = "apiKey", objects = {
@@ -447,9 +451,7 @@ public class LLMServiceRestAdapter implements RestAdapter {
                     @OpenApiExampleProperty(name = "endpointUrl", value = "https://api.openai.com/v1"),
                     @OpenApiExampleProperty(name = "apiPath", value = "/chat/completions"),
                     @OpenApiExampleProperty(name = "modelIdentifier", value = "gpt-4-turbo-preview"),
-                    @OpenApiExampleProperty(name = "supportedModalities", objects = {
-                        @OpenApiExampleProperty(value = "TEXT")
-                    }),
+                    @OpenApiExampleProperty(name = "supportedModalities", raw = "[\"TEXT\"]"),
                     @OpenApiExampleProperty(name = "credentials", objects = {
                         @OpenApiExampleProperty(name = "kind", value = "CREDENTIAL_KIND_API_KEY"),
                         @OpenApiExampleProperty(name = "apiKey", objects = {

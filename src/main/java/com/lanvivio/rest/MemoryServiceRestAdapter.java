@@ -26,6 +26,7 @@ import lanvivio.v1.MemoryOuterClass;
 import lanvivio.v1.MemoryServiceGrpc;
 
 import io.grpc.stub.StreamObserver;
+import io.javalin.apibuilder.ApiBuilder;
 import io.javalin.http.Context;
 import io.javalin.http.HandlerType;
 import io.javalin.http.UploadedFile;
@@ -94,11 +95,22 @@ public class MemoryServiceRestAdapter implements RestAdapter {
   }
 
   /**
-   * Registers REST routes for memory operations.
-   * No-op.
+   * Registers REST routes for memory operations. HEAD on the content route shares the GET
+   * handler, which answers it with headers only.
    */
   @Override
   public void registerRoutes() {
+    ApiBuilder.post("/v1/memories", this::handleCreateMemory);
+    ApiBuilder.get("/v1/memories/{id}", this::handleGetMemory);
+    ApiBuilder.get("/v1/memories/{id}/content", this::handleGetMemoryContent);
+    ApiBuilder.head("/v1/memories/{id}/content", this::handleGetMemoryContent);
+    ApiBuilder.get("/v1/spaces/{spaceId}/memories", this::handleListMemories);
+    ApiBuilder.delete("/v1/memories/{id}", this::handleDeleteMemory);
+    ApiBuilder.post("/v1/memories:batchCreate", this::handleBatchCreateMemory);
+    ApiBuilder.post("/v1/memories:batchGet", this::handleBatchGetMemory);
+    ApiBuilder.post("/v1/memories:batchDelete", this::handleBatchDeleteMemory);
+    ApiBuilder.get("/v1/memories:retrieve", this::handleRetrieveMemory);
+    ApiBuilder.post("/v1/memories:retrieve", this::handleRetrieveMemoryAdvanced);
   }
 
   /**
@@ -132,20 +144,13 @@ public class MemoryServiceRestAdapter implements RestAdapter {
                       @OpenApiExampleProperty(name = "metadata", objects = {
                           @OpenApiExampleProperty(name = "source", value = "document"),
                           @OpenApiExampleProperty(name = "author", value = "John Doe"),
-                          @OpenApiExampleProperty(name = "tags", objects = {
-                              @OpenApiExampleProperty("important"),
-                              @OpenApiExampleProperty("research")
-                          })
+                          @OpenApiExampleProperty(name = "tags", raw = "[\"important\", \"research\"]")
                       }),
                       @OpenApiExampleProperty(name = "chunkingConfig", objects = {
                           @OpenApiExampleProperty(name = "recursive", objects = {
                               @OpenApiExampleProperty(name = "chunkSize", value = "500"),
                               @OpenApiExampleProperty(name = "chunkOverlap", value = "50"),
-                              @OpenApiExampleProperty(name = "separators", objects = {
-                                  @OpenApiExampleProperty("\\n\\n"),
-                                  @OpenApiExampleProperty("\\n"),
-                                  @OpenApiExampleProperty(".")
-                              }),
+                              @OpenApiExampleProperty(name = "separators", raw = "[\"\\n\\n\", \"\\n\", \".\"]"),
                               @OpenApiExampleProperty(name = "keepStrategy", value = "KEEP_END"),
                               @OpenApiExampleProperty(name = "separatorIsRegex", value = "false"),
                               @OpenApiExampleProperty(name = "lengthMeasurement", value = "CHARACTER_COUNT")
@@ -931,19 +936,21 @@ public class MemoryServiceRestAdapter implements RestAdapter {
     }
 
     // Call gRPC service - may throw an exception
-    GrpcErrorHandler.executeGrpcCall(ctx,
+    Boolean deleted = GrpcErrorHandler.executeGrpcCall(ctx,
         () -> {
           memoryService.withInterceptors(attachApiKey(ctx)).deleteMemory(
               MemoryOuterClass.DeleteMemoryRequest.newBuilder()
                   .setMemoryId(memoryIdOr.getValue())
                   .build()
           );
-          // The deleteMemory result is not used; null only satisfies the call wrapper's return
-          // value.
-          return null;
+          // The deleteMemory result is not used; true marks success, since the wrapper returns
+          // null after it has written an error response.
+          return true;
         },
         "delete memory");
-    ctx.status(204);
+    if (deleted != null) {
+      ctx.status(204);
+    }
   }
 
   /**

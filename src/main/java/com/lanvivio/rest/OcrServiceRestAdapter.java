@@ -19,6 +19,7 @@ import com.google.rpc.Status;
 import lanvivio.v1.Ocr;
 import lanvivio.v1.OcrServiceGrpc;
 
+import io.javalin.apibuilder.ApiBuilder;
 import io.javalin.http.Context;
 import io.javalin.openapi.HttpMethod;
 import io.javalin.openapi.OpenApi;
@@ -51,6 +52,7 @@ public class OcrServiceRestAdapter implements RestAdapter {
 
   @Override
   public void registerRoutes() {
+    ApiBuilder.post("/v1/ocr:document", this::handleOcrDocument);
   }
 
   @OpenApi(

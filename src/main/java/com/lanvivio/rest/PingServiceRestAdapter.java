@@ -18,6 +18,7 @@ import lanvivio.v1.Ping;
 import lanvivio.v1.PingServiceGrpc;
 
 import io.grpc.stub.StreamObserver;
+import io.javalin.apibuilder.ApiBuilder;
 import io.javalin.http.Context;
 import io.javalin.openapi.HttpMethod;
 import io.javalin.openapi.OpenApi;
@@ -63,6 +64,8 @@ public class PingServiceRestAdapter implements RestAdapter {
 
   @Override
   public void registerRoutes() {
+    ApiBuilder.post("/v1/ping:stream", this::handlePingStream);
+    ApiBuilder.post("/v1/ping:once", this::handlePingOnce);
   }
 
   @OpenApi(

@@ -15,6 +15,7 @@ import com.google.protobuf.ByteString;
 import lanvivio.v1.RerankerOuterClass;
 import lanvivio.v1.RerankerServiceGrpc;
 
+import io.javalin.apibuilder.ApiBuilder;
 import io.javalin.http.Context;
 import io.javalin.openapi.HttpMethod;
 import io.javalin.openapi.OpenApi;
@@ -59,6 +60,11 @@ public class RerankerServiceRestAdapter implements RestAdapter {
      */
     @Override
     public void registerRoutes() {
+        ApiBuilder.post("/v1/rerankers", this::handleCreateReranker);
+        ApiBuilder.get("/v1/rerankers/{id}", this::handleGetReranker);
+        ApiBuilder.get("/v1/rerankers", this::handleListRerankers);
+        ApiBuilder.put("/v1/rerankers/{id}", this::handleUpdateReranker);
+        ApiBuilder.delete("/v1/rerankers/{id}", this::handleDeleteReranker);
     }
     
     /**
@@ -95,9 +101,7 @@ public class RerankerServiceRestAdapter implements RestAdapter {
                     @OpenApiExampleProperty(name = "endpointUrl", value = "http://bge.reranker.example:8010"),
                     @OpenApiExampleProperty(name = "apiPath", value = "/rerank"),
                     @OpenApiExampleProperty(name = "modelIdentifier", value = "BAAI/bge-reranker-base"),
-                    @OpenApiExampleProperty(name = "supportedModalities", objects = {
-                        @OpenApiExampleProperty("TEXT")
-                    }),
+                    @OpenApiExampleProperty(name = "supportedModalities", raw = "[\"TEXT\"]"),
                     @OpenApiExampleProperty(name = "credentials", objects = {
                         @OpenApiExampleProperty(name = "kind", value = "CREDENTIAL_KIND_API_KEY"),
                         @OpenApiExampleProperty(name = "apiKey", objects = {
@@ -423,9 +427,7 @@ public class RerankerServiceRestAdapter implements RestAdapter {
                     @OpenApiExampleProperty(name = "endpointUrl", value = "http://bge.reranker.example:8010"),
                     @OpenApiExampleProperty(name = "apiPath", value = "/rerank"),
                     @OpenApiExampleProperty(name = "modelIdentifier", value = "BAAI/bge-reranker-large"),
-                    @OpenApiExampleProperty(name = "supportedModalities", objects = {
-                        @OpenApiExampleProperty("TEXT")
-                    }),
+                    @OpenApiExampleProperty(name = "supportedModalities", raw = "[\"TEXT\"]"),
                     @OpenApiExampleProperty(name = "credentials", objects = {
                         @OpenApiExampleProperty(name = "kind", value = "CREDENTIAL_KIND_API_KEY"),
                         @OpenApiExampleProperty(name = "apiKey", objects = {

@@ -5,6 +5,7 @@ import com.google.protobuf.Timestamp;
 
 import lanvivio.v1.SystemServiceGrpc;
 
+import io.javalin.apibuilder.ApiBuilder;
 import io.javalin.http.Context;
 import io.javalin.openapi.HttpMethod;
 import io.javalin.openapi.OpenApi;
@@ -30,6 +31,7 @@ public final class SystemServiceRestAdapter implements RestAdapter {
 
   @Override
   public void registerRoutes() {
+    ApiBuilder.get("/v1/system/info", this::handleGetServerInfo);
   }
 
   @OpenApi(

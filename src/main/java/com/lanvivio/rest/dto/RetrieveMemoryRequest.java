@@ -54,10 +54,7 @@ public record RetrieveMemoryRequest(
             @OpenApiExampleProperty(name = "spaceId", value = "550e8400-e29b-41d4-a716-446655440000"),
             @OpenApiExampleProperty(
                 name = "embedderWeights",
-                objects = @OpenApiExampleProperty(objects = {
-                    @OpenApiExampleProperty(name = "embedderId", value = "550e8400-e29b-41d4-a716-446655440001"),
-                    @OpenApiExampleProperty(name = "weight", value = "1.5")
-                })
+                raw = "[{\"embedderId\": \"550e8400-e29b-41d4-a716-446655440001\", \"weight\": 1.5}]"
             ),
             @OpenApiExampleProperty(
                 name = "filter",
