@@ -39,15 +39,14 @@ public class UserServiceRestAdapter implements RestAdapter {
         methods = HttpMethod.POST,
         summary = "Initialize the system",
         description = "Creates the first (root) user and its API key. Needs no API key, since none exists yet. " +
-                     "The root API key is returned only by the first call (201); later calls answer 200 with " +
-                     "alreadyInitialized set and no key.",
+                     "The root API key is returned only by this first call; once a user exists the call is " +
+                     "refused with 409.",
         operationId = "initializeSystem",
         tags = {"Users"},
         responses = {
             @OpenApiResponse(status = "201", description = "System initialized; the body carries the root API key",
                 content = @OpenApiContent(from = InitializeSystemResponse.class)),
-            @OpenApiResponse(status = "200", description = "System was already initialized",
-                content = @OpenApiContent(from = InitializeSystemResponse.class)),
+            @OpenApiResponse(status = "409", description = "Conflict - the system is already initialized"),
             @OpenApiResponse(status = "500", description = "Internal server error")
         },
         security = {}
@@ -61,8 +60,7 @@ public class UserServiceRestAdapter implements RestAdapter {
             "initialize system");
         if (response == null) return;
 
-        ctx.status(response.getAlreadyInitialized() ? 200 : 201)
-           .json(InitializeSystemResponse.fromProto(response));
+        ctx.status(201).json(InitializeSystemResponse.fromProto(response));
     }
 
     @OpenApi(
