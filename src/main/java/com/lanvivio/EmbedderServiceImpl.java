@@ -535,7 +535,7 @@ public class EmbedderServiceImpl extends EmbedderServiceGrpc.EmbedderServiceImpl
           request.hasModelIdentifier() ? request.getModelIdentifier().trim() : existing.modelIdentifier(),
           request.hasDimensionality() ? request.getDimensionality() : existing.dimensionality(),
           existing.distributionType(),
-          request.hasMaxSequenceLength() ? request.getMaxSequenceLength() : existing.maxSequenceLength(),
+          request.hasMaxSequenceLength() ? Integer.valueOf(request.getMaxSequenceLength()) : existing.maxSequenceLength(),
           requestedModalities.isEmpty() ? existing.supportedModalities() : requestedModalities,
           credentials,
           labels.isEmpty() ? null : labels,
