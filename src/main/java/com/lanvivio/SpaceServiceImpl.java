@@ -20,7 +20,6 @@ import com.google.common.collect.ImmutableList;
 import com.google.protobuf.Empty;
 import com.zaxxer.hikari.HikariDataSource;
 
-import lanvivio.v1.Common;
 import lanvivio.v1.SpaceOuterClass;
 import lanvivio.v1.SpaceServiceGrpc;
 
@@ -32,7 +31,6 @@ import java.sql.SQLException;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
