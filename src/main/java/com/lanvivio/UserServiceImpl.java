@@ -31,7 +31,8 @@ import org.tinylog.Logger;
  * gRPC service for users. InitializeSystem is the bootstrap of a new installation: Main lets it
  * through without an API key and before the server is ready, and on an empty system it creates
  * the first user and that user's first API key, whose plaintext it returns once. Every later call
- * is refused. GetUser requires an authenticated user like every other RPC.
+ * is refused with already_initialized set and no key. GetUser requires an authenticated user
+ * like every other RPC.
  */
 public class UserServiceImpl extends UserServiceGrpc.UserServiceImplBase {
 
@@ -70,12 +71,15 @@ public class UserServiceImpl extends UserServiceGrpc.UserServiceImplBase {
               .asRuntimeException());
           return;
         }
+        // A later call is refused: it creates nothing and carries no key.
         if (initializedOr.getValue()) {
           connection.rollback();
           Logger.info("System initialization refused: a user already exists");
-          responseObserver.onError(Status.ALREADY_EXISTS
-              .withDescription("System is already initialized")
-              .asRuntimeException());
+          responseObserver.onNext(UserOuterClass.InitializeSystemResponse.newBuilder()
+              .setAlreadyInitialized(true)
+              .setMessage("System is already initialized")
+              .build());
+          responseObserver.onCompleted();
           return;
         }
 
