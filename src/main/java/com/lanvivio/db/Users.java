@@ -1,6 +1,5 @@
 package com.lanvivio.db;
 
-import com.lanvivio.common.status.Status;
 import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.db.util.DbExceptionUtil;
 import com.lanvivio.db.util.DbUtil;
@@ -11,19 +10,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.OffsetDateTime;
 import java.util.Optional;
 import java.util.UUID;
 
 /**
- * Static methods for {@link User} records (table lanvivio.users).
+ * Static methods for loading and persisting {@link User} records (table lanvivio.users).
  */
 public final class Users {
-
-  /**
-   * The seeded owner of the default embedder. It can never sign in, so it does not count as a
-   * user of an initialized system.
-   */
-  private static final UUID SYSTEM_USER_ID = UUID.fromString("00000000-0000-0000-0000-000000000000");
 
   private static final String SELECT = """
       SELECT user_id, email, display_name, username, active_date, inactive_date, last_login,
@@ -36,27 +30,7 @@ public final class Users {
     // Prevent instantiation
   }
 
-  /**
-   * Locks the users table against other writers until the caller's transaction ends, then
-   * reports whether any user other than the system user exists. Run it with auto-commit off, or
-   * the lock is released at once.
-   */
-  public static StatusOr<Boolean> lockAndCheckInitialized(Connection conn) {
-    try (Statement lock = conn.createStatement();
-        PreparedStatement stmt = conn.prepareStatement(
-            "SELECT EXISTS (SELECT 1 FROM lanvivio.users WHERE user_id <> ?)")) {
-      lock.execute("LOCK TABLE lanvivio.users IN SHARE ROW EXCLUSIVE MODE");
-      stmt.setObject(1, SYSTEM_USER_ID);
-      try (ResultSet rs = stmt.executeQuery()) {
-        rs.next();
-        return StatusOr.ofValue(rs.getBoolean(1));
-      }
-    } catch (SQLException e) {
-      return DbExceptionUtil.toStatusOr(e);
-    }
-  }
-
-  /** Inserts a user; an email or username already taken yields ALREADY_EXISTS. */
+  /** Inserts a user; an existing user_id or email (case-insensitive) yields ALREADY_EXISTS. */
   public static StatusOr<Integer> save(Connection conn, User user) {
     String sql = """
         INSERT INTO lanvivio.users
@@ -84,15 +58,32 @@ public final class Users {
   }
 
   public static StatusOr<Optional<User>> loadById(Connection conn, UUID userId) {
-    return loadOne(conn, "WHERE user_id = ?", userId);
+    return loadWhere(conn, "WHERE user_id = ?", userId);
   }
 
-  /** Emails are matched without regard to case, as the unique index on lower(email) does. */
+  /** Emails compare case-insensitively. */
   public static StatusOr<Optional<User>> loadByEmail(Connection conn, String email) {
-    return loadOne(conn, "WHERE lower(email) = lower(?)", email);
+    return loadWhere(conn, "WHERE lower(email) = lower(?)", email);
   }
 
-  private static StatusOr<Optional<User>> loadOne(Connection conn, String where, Object param) {
+  /**
+   * Locks the users table until the caller's transaction ends, then tells whether any user
+   * exists. Concurrent callers wait for the lock, so only one of them can find the table empty
+   * and create the first user. Requires autocommit off.
+   */
+  public static StatusOr<Boolean> lockAndCheckInitialized(Connection conn) {
+    try (Statement stmt = conn.createStatement()) {
+      stmt.execute("LOCK TABLE lanvivio.users IN SHARE ROW EXCLUSIVE MODE");
+      try (ResultSet rs = stmt.executeQuery("SELECT EXISTS (SELECT 1 FROM lanvivio.users)")) {
+        rs.next();
+        return StatusOr.ofValue(rs.getBoolean(1));
+      }
+    } catch (SQLException e) {
+      return DbExceptionUtil.toStatusOr(e);
+    }
+  }
+
+  private static StatusOr<Optional<User>> loadWhere(Connection conn, String where, Object param) {
     try (PreparedStatement stmt = conn.prepareStatement(SELECT + where)) {
       stmt.setObject(1, param);
       try (ResultSet rs = stmt.executeQuery()) {
@@ -104,7 +95,7 @@ public final class Users {
             rs.getString("email"),
             rs.getString("display_name"),
             rs.getString("username"),
-            DbUtil.getInstant(rs, "active_date").getValue(),
+            rs.getObject("active_date", OffsetDateTime.class).toInstant(),
             DbUtil.getInstant(rs, "inactive_date").getValue(),
             DbUtil.getInstant(rs, "last_login").getValue(),
             JsonParser.parseString(rs.getString("additional_attributes")).getAsJsonObject(),
@@ -112,8 +103,6 @@ public final class Users {
       }
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);
-    } catch (RuntimeException e) {
-      return StatusOr.ofStatus(Status.internal("Invalid users row: " + e.getMessage(), e));
     }
   }
 }
