@@ -31,7 +31,7 @@ import org.tinylog.Logger;
  * gRPC service for users. InitializeSystem is the bootstrap of a new installation: Main lets it
  * through without an API key and before the server is ready, and on an empty system it creates
  * the first user and that user's first API key, whose plaintext it returns once. Every later call
- * is refused with already_initialized set and no key. GetUser requires an authenticated user
+ * is refused with ALREADY_EXISTS. GetUser requires an authenticated user
  * like every other RPC.
  */
 public class UserServiceImpl extends UserServiceGrpc.UserServiceImplBase {
@@ -75,11 +75,9 @@ public class UserServiceImpl extends UserServiceGrpc.UserServiceImplBase {
         if (initializedOr.getValue()) {
           connection.rollback();
           Logger.info("System initialization refused: a user already exists");
-          responseObserver.onNext(UserOuterClass.InitializeSystemResponse.newBuilder()
-              .setAlreadyInitialized(true)
-              .setMessage("System is already initialized")
-              .build());
-          responseObserver.onCompleted();
+          responseObserver.onError(Status.ALREADY_EXISTS
+              .withDescription("System is already initialized")
+              .asRuntimeException());
           return;
         }
 
@@ -131,7 +129,6 @@ public class UserServiceImpl extends UserServiceGrpc.UserServiceImplBase {
 
         Logger.info("System initialized: created user {} and API key with prefix {}", userId, apiKey.keyPrefix());
         responseObserver.onNext(UserOuterClass.InitializeSystemResponse.newBuilder()
-            .setAlreadyInitialized(false)
             .setMessage("System initialized. Store the API key now: it is not shown again.")
             .setRootApiKey(generated.rawKey())
             .setUserId(UuidUtil.toProtoBytes(userId))

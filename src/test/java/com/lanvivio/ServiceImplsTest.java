@@ -99,9 +99,9 @@ class ServiceImplsTest {
     rootKey = init.getRootApiKey();
     rootUserId = init.getUserId();
     assertFalse(rootKey.isEmpty());
-    UserOuterClass.InitializeSystemResponse again = users.initializeSystem(UserOuterClass.InitializeSystemRequest.getDefaultInstance());
-    assertTrue(again.getAlreadyInitialized());
-    assertTrue(again.getRootApiKey().isEmpty());
+    var again = assertThrows(StatusRuntimeException.class,
+        () -> users.initializeSystem(UserOuterClass.InitializeSystemRequest.getDefaultInstance()));
+    assertEquals(io.grpc.Status.Code.ALREADY_EXISTS, again.getStatus().getCode());
     lifecycle.transitionTo(ServerLifecycle.State.READY);
   }
 

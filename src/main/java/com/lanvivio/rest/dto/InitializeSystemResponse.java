@@ -13,16 +13,12 @@ import io.javalin.openapi.Visibility;
 
 import org.jspecify.annotations.Nullable;
 
-/** Outcome of the bootstrap: the first user's ID and root API key, or a note that it already ran. */
+/** Outcome of the bootstrap: the first user's ID and root API key. */
 @OpenApiDescription("Result of initializing the system: the root user's ID and API key, returned only on the first call")
 @OpenApiName("InitializeSystemResponse")
 @OpenApiByFields(Visibility.PUBLIC)
 @ProtobufEquivalent(UserOuterClass.InitializeSystemResponse.class)
 public record InitializeSystemResponse(
-    @OpenApiRequired
-    @OpenApiDescription("True when the system had already been initialized; no key is returned then")
-    boolean alreadyInitialized,
-
     @OpenApiRequired
     @OpenApiDescription("Human-readable outcome")
     String message,
@@ -38,7 +34,6 @@ public record InitializeSystemResponse(
 
     public static InitializeSystemResponse fromProto(UserOuterClass.InitializeSystemResponse response) {
         return new InitializeSystemResponse(
-            response.getAlreadyInitialized(),
             response.getMessage(),
             response.getRootApiKey().isEmpty() ? null : response.getRootApiKey(),
             response.getUserId().isEmpty() ? null : UuidUtil.bytesToHex(response.getUserId().toByteArray()));
