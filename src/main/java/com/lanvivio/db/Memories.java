@@ -226,7 +226,7 @@ public final class Memories {
     String direction = sortAscending ? " ASC" : " DESC";
     String orderBy = sortBy != null && !sortBy.isEmpty()
         ? " ORDER BY " + sanitizeSortField(sortBy) + direction + ", memory_id" + direction
-        : " ORDER BY created_at DESC, memory_id DESC";
+        : " ORDER BY created_at" + direction + ", memory_id" + direction;
     params.add(limit);
     params.add(offset);
     return loadWhere(conn, includeContent, where + orderBy + " LIMIT ? OFFSET ?", params.toArray())

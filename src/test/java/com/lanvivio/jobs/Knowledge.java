@@ -2,6 +2,9 @@ package com.lanvivio.jobs;
 
 import com.lanvivio.RunningServer;
 
+import java.sql.DriverManager;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.UUID;
 
 /** Shared set-up for the knowledge job tests: an embedder at the stand-in and a space using it. */
@@ -42,4 +45,43 @@ final class Knowledge {
         }
         return reply.json().get("spaceId").asText();
     }
+
+    /** Posts a memory (JSON body fields after spaceId); returns its id. */
+    static String memory(RunningServer server, String spaceId, String fields) throws Exception {
+        var reply = server.call("POST", "/v1/memories", "{\"spaceId\":\"" + spaceId + "\"," + fields + "}");
+        if (reply.status() != 201) {
+            throw new AssertionError("create memory: " + reply);
+        }
+        return reply.json().get("memoryId").asText();
+    }
+
+    /** Polls the memory until it leaves PENDING/PROCESSING (at most 60 s); returns its status. */
+    static String awaitProcessed(RunningServer server, String memoryId) throws Exception {
+        Instant deadline = Instant.now().plus(Duration.ofSeconds(60));
+        while (true) {
+            String status = server.call("GET", "/v1/memories/" + memoryId, null).json()
+                    .get("processingStatus").asText();
+            if (!status.equals("PENDING") && !status.equals("PROCESSING") || Instant.now().isAfter(deadline)) {
+                return status;
+            }
+            Thread.sleep(500);
+        }
+    }
+
+    /** Rows of the given SQL count (one uuid parameter, ?::uuid) in the started program's database. */
+    static long count(String sql, String id) throws Exception {
+        String base = System.getenv("LANVIVIO_TEST_DB_URL");
+        String url = base.replaceFirst("/[^/?]+(\\?|$)", "/lanvivio_e2e_" + ProcessHandle.current().pid() + "$1");
+        try (var connection = DriverManager.getConnection(url);
+                var statement = connection.prepareStatement(sql)) {
+            statement.setString(1, id);
+            try (var rows = statement.executeQuery()) {
+                rows.next();
+                return rows.getLong(1);
+            }
+        }
+    }
+
+    static final String CHUNKS_WITH_VECTORS = "SELECT count(*) FROM lanvivio.memory_chunk c"
+            + " JOIN lanvivio.dense_chunk_pointer p ON p.chunk_id = c.chunk_id WHERE c.memory_id = ?::uuid";
 }
