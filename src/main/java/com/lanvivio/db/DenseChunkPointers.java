@@ -89,8 +89,8 @@ public final class DenseChunkPointers {
    * Finds the topK pointers of one embedder closest to the query across the given spaces. Spaces
    * without a filter share one query; each filtered space gets its own query from
    * {@link PostgreSQLGenerator}. The searches run with pgvector's relaxed-order iterative index
-   * scan, so filters do not starve the HNSW index of rows. The relevance score is the distance,
-   * negated for inner product, so a higher score is always better.
+   * scan, so filters do not starve the HNSW index of rows. The relevance score is the metric's
+   * distance (for inner product pgvector's negative inner product), so a smaller score is better.
    */
   public static StatusOr<List<DenseVectorSearchResult>> vectorSearchWithSpaces(
       Connection conn,
@@ -159,7 +159,7 @@ public final class DenseChunkPointers {
         .sorted(Comparator.comparingDouble(Scored::distance))
         .limit(topK)
         .map(hit -> new DenseVectorSearchResult(
-            metric.shouldInvert() ? -hit.distance() : hit.distance(), hit.pointer()))
+            hit.distance(), hit.pointer()))
         .toList());
   }
 
@@ -194,7 +194,7 @@ public final class DenseChunkPointers {
           while (rs.next()) {
             double distance = rs.getDouble("distance");
             scores.put(new EmbedderChunkKey(entry.getKey(), rs.getObject("chunk_id", UUID.class)),
-                metric.shouldInvert() ? -distance : distance);
+                distance);
           }
         }
       }

@@ -91,8 +91,8 @@ public final class SparseChunkPointers {
    * Finds the topK pointers of one embedder closest to the query across the given spaces. Spaces
    * without a filter share one query; each filtered space gets its own query from
    * statement: {@link PostgreSQLGenerator} binds its query vector as a dense vector, so only its
-   * filter emitters are reused here. The relevance score is the distance, negated for inner
-   * product, so a higher score is always better.
+   * filter emitters are reused here. The relevance score is the metric's distance (for inner
+   * product pgvector's negative inner product), so a smaller score is better.
    */
   public static StatusOr<List<SparseVectorSearchResult>> vectorSearchWithSpaces(
       Connection conn,
@@ -142,7 +142,7 @@ public final class SparseChunkPointers {
         .sorted(Comparator.comparingDouble(Scored::distance))
         .limit(topK)
         .map(hit -> new SparseVectorSearchResult(
-            metric.shouldInvert() ? -hit.distance() : hit.distance(), hit.pointer()))
+            hit.distance(), hit.pointer()))
         .toList());
   }
 
@@ -177,7 +177,7 @@ public final class SparseChunkPointers {
           while (rs.next()) {
             double distance = rs.getDouble("distance");
             scores.put(new EmbedderChunkKey(entry.getKey(), rs.getObject("chunk_id", UUID.class)),
-                metric.shouldInvert() ? -distance : distance);
+                distance);
           }
         }
       }

@@ -144,11 +144,11 @@ class MemoryStoreTest {
           VectorMetric.INNER_PRODUCT, 10).getValue();
       assertEquals(List.of(second.chunkId(), first.chunkId()),
           denseHits.stream().map(hit -> hit.pointer().chunkId()).toList());
-      assertEquals(0.9, denseHits.getFirst().relevanceScore(), 1e-6);
+      assertEquals(-0.9, denseHits.getFirst().relevanceScore(), 1e-6);
       var sparseHits = SparseChunkPointers.vectorSearchWithSpaces(conn, sparse(7, 1.5f), sparseEmbedder, spaces,
           VectorMetric.INNER_PRODUCT, 1).getValue();
       assertEquals(second.chunkId(), sparseHits.getFirst().pointer().chunkId());
-      assertEquals(3.0, sparseHits.getFirst().relevanceScore(), 1e-6);
+      assertEquals(-3.0, sparseHits.getFirst().relevanceScore(), 1e-6);
 
       List<MemoryChunk> chunks = MemoryChunks.loadByIds(conn, List.of(first.chunkId())).getValue();
       assertEquals("first.", chunks.getFirst().chunkText());
