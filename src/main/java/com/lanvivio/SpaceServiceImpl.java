@@ -210,7 +210,7 @@ public class SpaceServiceImpl extends SpaceServiceGrpc.SpaceServiceImplBase {
       for (UUID embedderId : embedderWeights.keySet()) {
         if (!embeddersOr.getValue().containsKey(embedderId)) {
           Logger.info("Embedder not found: {}", embedderId);
-          responseObserver.onError(Status.INVALID_ARGUMENT
+          responseObserver.onError(Status.NOT_FOUND
               .withDescription("Embedder not found: " + embedderId)
               .asRuntimeException());
           return;
