@@ -50,13 +50,29 @@ class MemoryJobsTest {
         }
     }
 
+    /** POST /v1/memories as multipart/form-data: a JSON request part and the PDF as a file part. */
+    static String uploadPdf(byte[] pdf) throws Exception {
+        String boundary = "b" + System.nanoTime();
+        var body = new ByteArrayOutputStream();
+        body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"request\"\r\n"
+                + "Content-Type: application/json\r\n\r\n{\"spaceId\":\"" + spaceId + "\",\"contentType\":\"application/pdf\"}\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"islands.pdf\"\r\n"
+                + "Content-Type: application/pdf\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.writeBytes(pdf);
+        body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        var request = HttpRequest.newBuilder(URI.create(server.restUrl + "/v1/memories"))
+                .header("x-api-key", server.apiKey).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+        var response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(201, response.statusCode(), response.body());
+        return new RunningServer.Reply(201, response.body()).json().get("memoryId").asText();
+    }
+
     @Test
     void plainTextAndPdfAreChunkedAndEmbedded() throws Exception {
         String text = Knowledge.memory(server, spaceId,
                 "\"originalContent\":\"Penguins live in the southern hemisphere.\",\"contentType\":\"text/plain\"");
-        String pdf = Knowledge.memory(server, spaceId, "\"originalContentB64\":\""
-                + Base64.getEncoder().encodeToString(pdf("Volcanic islands form over hotspots"))
-                + "\",\"contentType\":\"application/pdf\"");
+        String pdf = uploadPdf(pdf("Volcanic islands form over hotspots"));
         for (String id : new String[] {text, pdf}) {
             assertEquals("COMPLETED", Knowledge.awaitProcessed(server, id), id);
             assertTrue(Knowledge.count(Knowledge.CHUNKS_WITH_VECTORS, id) > 0, id);
