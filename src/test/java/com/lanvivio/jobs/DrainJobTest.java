@@ -1,0 +1,46 @@
+package com.lanvivio.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvivio.RunningServer;
+
+import io.grpc.ManagedChannelBuilder;
+import io.grpc.health.v1.HealthCheckRequest;
+import io.grpc.health.v1.HealthCheckResponse;
+import io.grpc.health.v1.HealthGrpc;
+
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+
+/** J21 drain. It stops intake for the whole JVM, so junit-platform.properties orders this class last. */
+@Order(Integer.MAX_VALUE)
+class DrainJobTest {
+
+    @Test
+    void drainQuiescesTheServerAndRefusesFurtherWork() throws Exception {
+        var server = RunningServer.get();
+        assertEquals(401, server.call("POST", "/v1/admin:drain", null, "{}").status());
+        assertEquals(400, server.call("POST", "/v1/admin:drain", "{\"timeoutSec\":-1}").status());
+
+        var drain = server.call("POST", "/v1/admin:drain", "{\"timeoutSec\":30,\"reason\":\"test\",\"waitForQuiesce\":true}");
+        assertEquals(200, drain.status(), drain.body());
+        assertEquals("LIFECYCLE_STATE_QUIESCED", drain.json().get("state").asText());
+        assertTrue(drain.json().get("quiesced").asBoolean());
+
+        // Intake is closed; admin and server info stay reachable.
+        assertEquals(503, server.call("GET", "/v1/api-keys", null).status());
+        assertEquals(200, server.call("GET", "/v1/system/info", null, null).status());
+        var again = server.call("POST", "/v1/admin:drain", "");
+        assertEquals(200, again.status(), again.body());
+        assertTrue(again.json().get("quiesced").asBoolean());
+
+        var channel = ManagedChannelBuilder.forAddress("127.0.0.1", server.grpcPort).usePlaintext().build();
+        try {
+            assertEquals(HealthCheckResponse.ServingStatus.NOT_SERVING, HealthGrpc.newBlockingStub(channel)
+                    .check(HealthCheckRequest.getDefaultInstance()).getStatus());
+        } finally {
+            channel.shutdownNow();
+        }
+    }
+}
