@@ -116,7 +116,13 @@ public class AdminServiceRestAdapter implements RestAdapter {
         Logger.info("REST Drain request received");
 
         // A blank body becomes an all-null request, so a bodiless POST gets every drain default.
-        AdminDrainRequest restRequest = parseDrainRequest(ctx);
+        AdminDrainRequest restRequest;
+        try {
+            restRequest = parseDrainRequest(ctx);
+        } catch (Exception e) {
+            writeBadRequest(ctx, "Invalid JSON request body");
+            return;
+        }
 
         Admin.DrainRequest.Builder builder = Admin.DrainRequest.newBuilder();
         // Only fields the client supplied are copied; the rest keep their protobuf defaults (0,
@@ -171,7 +177,13 @@ public class AdminServiceRestAdapter implements RestAdapter {
     public void handlePurgeBackgroundJobs(Context ctx) {
         Logger.info("REST PurgeBackgroundJobs request received");
 
-        AdminPurgeJobsRequest restRequest = parsePurgeRequest(ctx);
+        AdminPurgeJobsRequest restRequest;
+        try {
+            restRequest = parsePurgeRequest(ctx);
+        } catch (Exception e) {
+            writeBadRequest(ctx, "Invalid JSON request body");
+            return;
+        }
 
         Admin.PurgeBackgroundJobsRequest.Builder builder = Admin.PurgeBackgroundJobsRequest.newBuilder();
 

@@ -64,6 +64,7 @@ class AdminJobsTest {
         var server = RunningServer.get();
         String old = Instant.now().minus(2, ChronoUnit.HOURS).toString();
         assertEquals(400, server.call("POST", "/v1/admin/background-jobs:purge", "{}").status());
+        assertEquals(400, server.call("POST", "/v1/admin/background-jobs:purge", "{bad").status());
         assertEquals(400, server.call("POST", "/v1/admin/background-jobs:purge", "{\"olderThan\":\"yesterday\"}").status());
         assertEquals(400, server.call("POST", "/v1/admin/background-jobs:purge",
                 "{\"olderThan\":\"" + Instant.now().minus(10, ChronoUnit.MINUTES) + "\"}").status());

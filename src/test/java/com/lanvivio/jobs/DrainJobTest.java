@@ -22,6 +22,7 @@ class DrainJobTest {
         var server = RunningServer.get();
         assertEquals(401, server.call("POST", "/v1/admin:drain", null, "{}").status());
         assertEquals(400, server.call("POST", "/v1/admin:drain", "{\"timeoutSec\":-1}").status());
+        assertEquals(400, server.call("POST", "/v1/admin:drain", "{\"timeoutSec\":\"soon\"}").status());
 
         var drain = server.call("POST", "/v1/admin:drain", "{\"timeoutSec\":30,\"reason\":\"test\",\"waitForQuiesce\":true}");
         assertEquals(200, drain.status(), drain.body());
