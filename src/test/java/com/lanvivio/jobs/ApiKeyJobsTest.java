@@ -45,6 +45,20 @@ class ApiKeyJobsTest {
     }
 
     @Test
+    void clientChosenIdIsTakenOnceAndExpiryIsKept() throws Exception {
+        var server = RunningServer.get();
+        String id = UUID.randomUUID().toString();
+        long expiresAt = System.currentTimeMillis() + 3_600_000;
+        String body = "{\"apiKeyId\":\"" + id + "\",\"expiresAt\":" + expiresAt + "}";
+        var created = server.call("POST", "/v1/api-keys", body);
+        assertEquals(201, created.status(), created.body());
+        assertEquals(id, created.json().at("/apiKey/apiKeyId").asText());
+        assertEquals(expiresAt, created.json().at("/apiKey/expiresAt").asLong());
+        assertEquals(409, server.call("POST", "/v1/api-keys", body).status());
+        assertEquals(204, server.call("DELETE", "/v1/api-keys/" + id, null).status());
+    }
+
+    @Test
     void missingOrUnknownKeyIs401() throws Exception {
         var server = RunningServer.get();
         var anonymous = server.call("GET", "/v1/api-keys", null, null);
