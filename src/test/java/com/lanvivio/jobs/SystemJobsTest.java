@@ -82,5 +82,7 @@ class SystemJobsTest {
         }
         assertTrue(docs.json().at("/components/securitySchemes").has("ApiKeyAuth"));
         assertFalse(paths.get("/v1/system/info").get("get").get("security").elements().hasNext());
+        assertEquals(200, RunningServer.get().call("GET", "/swagger", null, null).status());
+        assertEquals(200, RunningServer.get().call("GET", "/redoc", null, null).status());
     }
 }
