@@ -20,12 +20,6 @@ import org.jspecify.annotations.Nullable;
  */
 public interface RestAdapter {
 
-  /** Header that carries the caller's API key, on HTTP and in the gRPC metadata alike. */
-  String API_KEY_HEADER = "x-api-key";
-
-  Metadata.Key<String> API_KEY_METADATA_KEY =
-      Metadata.Key.of(API_KEY_HEADER, Metadata.ASCII_STRING_MARSHALLER);
-
   /** Registers this adapter's routes; called inside RouterConfig.apiBuilder. */
   void registerRoutes();
 
@@ -36,9 +30,10 @@ public interface RestAdapter {
    */
   default ClientInterceptor attachApiKey(Context ctx) {
     Metadata metadata = new Metadata();
-    String apiKey = ctx.header(API_KEY_HEADER);
+    // The same header name on HTTP and in the gRPC metadata, as ProxyAuthenticationFilter reads it.
+    String apiKey = ctx.header("x-api-key");
     if (apiKey != null && !apiKey.isBlank()) {
-      metadata.put(API_KEY_METADATA_KEY, apiKey.trim());
+      metadata.put(Metadata.Key.of("x-api-key", Metadata.ASCII_STRING_MARSHALLER), apiKey.trim());
     }
     return MetadataUtils.newAttachHeadersInterceptor(metadata);
   }
