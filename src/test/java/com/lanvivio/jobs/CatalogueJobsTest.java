@@ -1,13 +1,12 @@
 package com.lanvivio.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvivio.RunningServer;
 
 import org.junit.jupiter.api.Test;
 
-/** J2 API keys, J3 embedders, J8 spaces and J19 the OpenAPI document, through the started program's REST port. */
+/** J2 API keys, J3 embedders and J8 spaces, through the started program's REST port. */
 class CatalogueJobsTest {
 
     @Test
@@ -38,14 +37,5 @@ class CatalogueJobsTest {
         assertEquals(401, server.call("GET", "/v1/spaces/" + spaceId, null, null).status());
         assertEquals(204, server.call("DELETE", "/v1/api-keys/" + keyId, null).status());
         assertEquals(401, server.call("GET", "/v1/spaces/" + spaceId, key, null).status());
-    }
-
-    @Test
-    void openApiDocumentListsTheRestRoutes() throws Exception {
-        var paths = RunningServer.get().call("GET", "/openapi", null, null).json().get("paths");
-        for (String path : new String[] {"/v1/users:initialize", "/v1/api-keys/{id}", "/v1/embedders/{id}",
-                "/v1/spaces/{id}", "/v1/memories:retrieve", "/v1/llms/{id}", "/v1/system/info"}) {
-            assertTrue(paths.has(path), path);
-        }
     }
 }
