@@ -74,6 +74,7 @@ class RetrieveJobsTest {
         assertTrue(answer.contains("Coral reefs"), events.toString());
         assertTrue(events.stream().anyMatch(e -> e.path("resultSetBoundary").path("stageName").asText().equals("rerank")),
                 events.toString());
+        assertFalse(events.toString().contains("RERANKING_FAILED"), events.toString());
     }
 
     @Test
