@@ -1,0 +1,94 @@
+package com.lanvivio.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvivio.RunningServer;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+/** J3: embedder CRUD through REST, and the rules it rests on. */
+class EmbedderJobsTest {
+
+    /** An OpenAI embedder at the stand-in, with the given display name. */
+    static String embedderJson(RunningServer server, String name) {
+        return """
+            {"displayName":"%s","providerType":"OPENAI","endpointUrl":"%s/openai/v1",
+             "modelIdentifier":"hash-embed","dimensionality":64,"distributionType":"DENSE",
+             "credentials":{"kind":"CREDENTIAL_KIND_API_KEY","apiKey":{"inlineSecret":"sk-test"}},
+             "labels":{"suite":"%s"}}""".formatted(name, server.standIn.baseUrl(), name);
+    }
+
+    /** Creates an embedder and returns its id as given in the Location header. */
+    static String createEmbedder(RunningServer server, String name) throws Exception {
+        var created = server.call("POST", "/v1/embedders", embedderJson(server, name));
+        assertEquals(201, created.status(), created.body());
+        return created.json().get("embedderId").asText();
+    }
+
+    @Test
+    void createListGetUpdateDelete() throws Exception {
+        var server = RunningServer.get();
+        String name = "emb-" + UUID.randomUUID();
+        String id = createEmbedder(server, name);
+
+        var listed = server.call("GET", "/v1/embedders?label.suite=" + name, null);
+        assertEquals(200, listed.status(), listed.body());
+        assertEquals(1, listed.json().get("embedders").size());
+        assertEquals(id, listed.json().get("embedders").get(0).get("embedderId").asText());
+
+        var got = server.call("GET", "/v1/embedders/" + id, null);
+        assertEquals(200, got.status(), got.body());
+        assertEquals(name, got.json().get("displayName").asText());
+        assertEquals(64, got.json().get("dimensionality").asInt());
+        assertTrue(!got.body().contains("sk-test"), "credentials never leave the server");
+
+        var updated = server.call("PUT", "/v1/embedders/" + id,
+                "{\"displayName\":\"renamed\",\"mergeLabels\":{\"tier\":\"gold\"}}");
+        assertEquals(200, updated.status(), updated.body());
+        assertEquals("renamed", updated.json().get("displayName").asText());
+        assertEquals("gold", updated.json().get("labels").get("tier").asText());
+        assertEquals(name, updated.json().get("labels").get("suite").asText());
+
+        assertEquals(204, server.call("DELETE", "/v1/embedders/" + id, null).status());
+        assertEquals(404, server.call("GET", "/v1/embedders/" + id, null).status());
+    }
+
+    @Test
+    void deleteRefusedWhileASpaceUsesIt() throws Exception {
+        var server = RunningServer.get();
+        String id = createEmbedder(server, "emb-" + UUID.randomUUID());
+        var space = server.call("POST", "/v1/spaces", """
+            {"name":"space-%s","spaceEmbedders":[{"embedderId":"%s"}],
+             "defaultChunkingConfig":{"none":{}}}""".formatted(UUID.randomUUID(), id));
+        assertEquals(201, space.status(), space.body());
+
+        assertEquals(409, server.call("DELETE", "/v1/embedders/" + id, null).status());
+        String spaceId = space.json().get("spaceId").asText();
+        assertEquals(204, server.call("DELETE", "/v1/spaces/" + spaceId, null).status());
+        assertEquals(204, server.call("DELETE", "/v1/embedders/" + id, null).status());
+    }
+
+    @Test
+    void invalidRequestsAreRefused() throws Exception {
+        var server = RunningServer.get();
+        String name = "emb-" + UUID.randomUUID();
+        assertEquals(401, server.call("POST", "/v1/embedders", null, embedderJson(server, name)).status());
+        assertEquals(400, server.call("POST", "/v1/embedders", "{not json").status());
+        assertEquals(400, server.call("POST", "/v1/embedders",
+                embedderJson(server, name).replace("\"dimensionality\":64", "\"dimensionality\":0")).status());
+        // LLAMA_CPP is a provider type the embedding factory cannot build a client for.
+        assertEquals(400, server.call("POST", "/v1/embedders",
+                embedderJson(server, name).replace("OPENAI", "LLAMA_CPP")).status());
+        assertEquals(400, server.call("GET", "/v1/embedders?providerType=NOPE", null).status());
+        assertEquals(400, server.call("GET", "/v1/embedders/not-a-uuid", null).status());
+        assertEquals(404, server.call("GET", "/v1/embedders/" + UUID.randomUUID(), null).status());
+
+        String id = createEmbedder(server, name);
+        assertEquals(400, server.call("PUT", "/v1/embedders/" + id,
+                "{\"replaceLabels\":{\"a\":\"b\"},\"mergeLabels\":{\"c\":\"d\"}}").status());
+        assertEquals(204, server.call("DELETE", "/v1/embedders/" + id, null).status());
+    }
+}
