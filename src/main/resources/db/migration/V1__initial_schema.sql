@@ -93,6 +93,9 @@ CREATE TABLE reranker (
     updated_by_id        uuid               NOT NULL
 );
 CREATE INDEX reranker_owner_id_idx ON reranker (owner_id);
+-- One reranker per {owner, provider, endpoint, path, model, credentials fingerprint}: a copy is ALREADY_EXISTS.
+CREATE UNIQUE INDEX reranker_identity_key ON reranker
+    (owner_id, provider_type, endpoint_url, api_path, model_identifier, md5(coalesce(credentials::text, '')));
 
 CREATE TABLE llm (
     llm_id                  uuid                   PRIMARY KEY,
@@ -118,6 +121,9 @@ CREATE TABLE llm (
     updated_by_id           uuid                   NOT NULL
 );
 CREATE INDEX llm_owner_id_idx ON llm (owner_id);
+-- One llm per {owner, provider, endpoint, path, model, credentials fingerprint}: a copy is ALREADY_EXISTS.
+CREATE UNIQUE INDEX llm_identity_key ON llm
+    (owner_id, provider_type, endpoint_url, api_path, model_identifier, md5(coalesce(credentials::text, '')));
 
 -- Extensions.save maps a duplicate (owner, type, name) by this constraint name.
 CREATE TABLE extension (
