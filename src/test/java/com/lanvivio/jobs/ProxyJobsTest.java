@@ -1,0 +1,44 @@
+package com.lanvivio.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvivio.RunningServer;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+/** J7: the authenticated pass-through proxy to a configured target at the stand-in. */
+class ProxyJobsTest {
+
+    @Test
+    void callsReachTheTargetWithItsStoredCredentials() throws Exception {
+        var server = RunningServer.get();
+        String suffix = UUID.randomUUID().toString();
+        String embedder = EmbedderJobsTest.createEmbedder(server, "proxy-" + suffix);
+        // The stand-in refuses an OpenAI call without a Bearer key; only the stored one is sent.
+        var embedded = server.call("POST", "/v1/proxy/embedders/" + embedder + "/embeddings",
+                "{\"model\":\"hash-embed\",\"input\":[\"hello proxy\"],\"dimensions\":8}");
+        assertEquals(200, embedded.status(), embedded.body());
+        assertEquals(8, embedded.json().get("data").get(0).get("embedding").size());
+
+        String llm = LlmJobsTest.createLlm(server, "proxy-" + suffix);
+        var chat = server.call("POST", "/v1/proxy/llms/" + llm + "/chat/completions",
+                "{\"model\":\"m\",\"messages\":[{\"role\":\"user\",\"content\":\"say hello\"}]}");
+        assertEquals(200, chat.status(), chat.body());
+        assertTrue(chat.json().get("choices").get(0).get("message").get("content").asText().contains("say hello"));
+    }
+
+    @Test
+    void refusesUnauthenticatedAndMismatchedCalls() throws Exception {
+        var server = RunningServer.get();
+        String embedder = EmbedderJobsTest.createEmbedder(server, "proxy-" + UUID.randomUUID());
+        String body = "{\"model\":\"hash-embed\",\"input\":[\"x\"]}";
+        assertEquals(401, server.call("POST", "/v1/proxy/embedders/" + embedder + "/embeddings", null, body).status());
+        assertEquals(401, server.call("POST", "/v1/proxy/embedders/" + embedder + "/embeddings", "lv_bad", body).status());
+        // An embedder id asked for as an LLM, and an unknown id.
+        assertEquals(404, server.call("POST", "/v1/proxy/llms/" + embedder + "/embeddings", body).status());
+        assertEquals(404, server.call("POST", "/v1/proxy/embedders/" + UUID.randomUUID() + "/embeddings", body).status());
+    }
+}
