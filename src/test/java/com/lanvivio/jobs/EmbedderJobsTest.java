@@ -87,6 +87,8 @@ class EmbedderJobsTest {
         assertEquals(404, server.call("GET", "/v1/embedders/" + UUID.randomUUID(), null).status());
 
         String id = createEmbedder(server, name);
+        String again = "{\"embedderId\":\"" + id + "\"," + embedderJson(server, name).substring(1);
+        assertEquals(409, server.call("POST", "/v1/embedders", again).status(), "a caller-chosen id in use");
         assertEquals(400, server.call("PUT", "/v1/embedders/" + id,
                 "{\"replaceLabels\":{\"a\":\"b\"},\"mergeLabels\":{\"c\":\"d\"}}").status());
         assertEquals(204, server.call("DELETE", "/v1/embedders/" + id, null).status());

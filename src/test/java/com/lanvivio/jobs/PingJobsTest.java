@@ -69,6 +69,11 @@ class PingJobsTest {
         assertEquals(400, pingOnce(server, embedder, "LLM").status(), "hint must match the target");
         assertEquals(404, pingOnce(server, UUID.randomUUID().toString(), "EMBEDDER").status());
         assertEquals(400, server.call("POST", "/v1/ping:once", "{\"payload\":\"x\"}").status());
+        // The catalogue accepts a LLAMA_CPP reranker, but no reranker client serves that provider.
+        var llamaCpp = server.call("POST", "/v1/rerankers",
+                RerankerJobsTest.rerankerJson(server, "LLAMA_CPP", "ping-" + UUID.randomUUID()));
+        assertEquals(201, llamaCpp.status(), llamaCpp.body());
+        assertEquals(400, pingOnce(server, llamaCpp.json().get("rerankerId").asText(), "RERANKER").status());
         assertEquals(401, server.call("POST", "/v1/ping:once", null,
                 "{\"targetId\":\"" + embedder + "\"}").status());
     }
