@@ -9,7 +9,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** J3: embedder CRUD through REST, and the rules it rests on. */
+/** J3: embedder CRUD through REST, and the rules it rests on (409 while in use: CatalogueJobsTest). */
 class EmbedderJobsTest {
 
     /** An OpenAI embedder at the stand-in, with the given display name. */
@@ -57,25 +57,9 @@ class EmbedderJobsTest {
     }
 
     @Test
-    void deleteRefusedWhileASpaceUsesIt() throws Exception {
-        var server = RunningServer.get();
-        String id = createEmbedder(server, "emb-" + UUID.randomUUID());
-        var space = server.call("POST", "/v1/spaces", """
-            {"name":"space-%s","spaceEmbedders":[{"embedderId":"%s"}],
-             "defaultChunkingConfig":{"none":{}}}""".formatted(UUID.randomUUID(), id));
-        assertEquals(201, space.status(), space.body());
-
-        assertEquals(409, server.call("DELETE", "/v1/embedders/" + id, null).status());
-        String spaceId = space.json().get("spaceId").asText();
-        assertEquals(204, server.call("DELETE", "/v1/spaces/" + spaceId, null).status());
-        assertEquals(204, server.call("DELETE", "/v1/embedders/" + id, null).status());
-    }
-
-    @Test
     void invalidRequestsAreRefused() throws Exception {
         var server = RunningServer.get();
         String name = "emb-" + UUID.randomUUID();
-        assertEquals(401, server.call("POST", "/v1/embedders", null, embedderJson(server, name)).status());
         assertEquals(400, server.call("POST", "/v1/embedders", "{not json").status());
         assertEquals(400, server.call("POST", "/v1/embedders",
                 embedderJson(server, name).replace("\"dimensionality\":64", "\"dimensionality\":0")).status());

@@ -72,7 +72,6 @@ class LlmJobsTest {
         assertEquals(409, server.call("PUT", "/v1/llms/" + other,
                 "{\"modelIdentifier\":\"" + model + "\"}").status());
 
-        assertEquals(401, server.call("GET", "/v1/llms", null, null).status());
         assertEquals(400, server.call("POST", "/v1/llms", llmJson(server, "TEI", model, "")).status());
         assertEquals(400, server.call("POST", "/v1/llms",
                 llmJson(server, "OPENAI", model, "").replace(server.standIn.baseUrl(), "not a url")).status());

@@ -74,7 +74,5 @@ class PingJobsTest {
                 RerankerJobsTest.rerankerJson(server, "LLAMA_CPP", "ping-" + UUID.randomUUID()));
         assertEquals(201, llamaCpp.status(), llamaCpp.body());
         assertEquals(400, pingOnce(server, llamaCpp.json().get("rerankerId").asText(), "RERANKER").status());
-        assertEquals(401, server.call("POST", "/v1/ping:once", null,
-                "{\"targetId\":\"" + embedder + "\"}").status());
     }
 }

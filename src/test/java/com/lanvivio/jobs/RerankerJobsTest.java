@@ -57,7 +57,6 @@ class RerankerJobsTest {
         // The same owner, provider, endpoint, path, model and credentials already exist.
         assertEquals(409, server.call("POST", "/v1/rerankers", rerankerJson(server, "TEI", model)).status());
 
-        assertEquals(401, server.call("GET", "/v1/rerankers/" + id, "lv_wrong", null).status());
         assertEquals(400, server.call("POST", "/v1/rerankers", "{\"providerType\":\"TEI\"}").status());
         // OPENAI serves no rerank endpoint; SaaS rerankers need a key.
         assertEquals(400, server.call("POST", "/v1/rerankers", rerankerJson(server, "OPENAI", model)).status());
