@@ -49,7 +49,7 @@ class PingJobsTest {
         var server = RunningServer.get();
         String embedder = EmbedderJobsTest.createEmbedder(server, "ping-" + UUID.randomUUID());
         var reply = server.call("POST", "/v1/ping:stream",
-                "{\"targetId\":\"" + embedder + "\",\"count\":3,\"intervalMs\":10}");
+                "{\"targetId\":\"" + embedder + "\",\"count\":3,\"intervalMs\":10,\"payloadSizeBytes\":100000}");
         assertEquals(200, reply.status(), reply.body());
         List<JsonNode> events = new ArrayList<>();
         var json = new ObjectMapper();
@@ -60,6 +60,9 @@ class PingJobsTest {
         JsonNode summary = events.getLast().get("summary");
         assertEquals(3, summary.get("requests").asInt(), reply.body());
         assertEquals(3, summary.get("ok").asInt());
+        // An oversized payload is cut to 8 KiB, announced by a notice and listed in the summary.
+        assertEquals("PAYLOAD_CLAMPED", events.getFirst().get("notice").get("code").asText(), reply.body());
+        assertEquals("8192", summary.get("appliedLimits").get("max_payload_bytes").asText());
     }
 
     @Test
