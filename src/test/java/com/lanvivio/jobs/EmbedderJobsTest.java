@@ -38,6 +38,11 @@ class EmbedderJobsTest {
         assertEquals(200, listed.status(), listed.body());
         assertEquals(1, listed.json().get("embedders").size());
         assertEquals(id, listed.json().get("embedders").get(0).get("embedderId").asText());
+        String me = server.call("GET", "/v1/users/me", null).json().get("userId").asText();
+        assertEquals(1, server.call("GET", "/v1/embedders?ownerId=" + me + "&label.suite=" + name, null)
+                .json().get("embedders").size());
+        assertEquals(0, server.call("GET", "/v1/embedders?owner_id=" + UUID.randomUUID() + "&label.suite=" + name, null)
+                .json().get("embedders").size());
 
         var got = server.call("GET", "/v1/embedders/" + id, null);
         assertEquals(200, got.status(), got.body());
