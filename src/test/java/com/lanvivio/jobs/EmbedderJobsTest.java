@@ -71,6 +71,9 @@ class EmbedderJobsTest {
         // LLAMA_CPP is a provider type the embedding factory cannot build a client for.
         assertEquals(400, server.call("POST", "/v1/embedders",
                 embedderJson(server, name).replace("OPENAI", "LLAMA_CPP")).status());
+        // A SaaS provider needs credentials.
+        assertEquals(400, server.call("POST", "/v1/embedders", embedderJson(server, name).replace("OPENAI", "COHERE")
+                .replaceAll("\"credentials\":\\{.*?\\}\\},", "")).status());
         assertEquals(400, server.call("GET", "/v1/embedders?providerType=NOPE", null).status());
         assertEquals(400, server.call("GET", "/v1/embedders/not-a-uuid", null).status());
         assertEquals(404, server.call("GET", "/v1/embedders/" + UUID.randomUUID(), null).status());

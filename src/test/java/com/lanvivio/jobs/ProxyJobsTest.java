@@ -23,6 +23,10 @@ class ProxyJobsTest {
         assertEquals(200, embedded.status(), embedded.body());
         assertEquals(8, embedded.json().get("data").get(0).get("embedding").size());
 
+        String reranker = RerankerJobsTest.createReranker(server, "proxy-" + suffix);
+        var info = server.call("GET", "/v1/proxy/rerankers/" + reranker + "/info?probe=1", null);
+        assertEquals(200, info.status(), info.body());
+
         String llm = LlmJobsTest.createLlm(server, "proxy-" + suffix);
         var chat = server.call("POST", "/v1/proxy/llms/" + llm + "/chat/completions",
                 "{\"model\":\"m\",\"messages\":[{\"role\":\"user\",\"content\":\"say hello\"}]}");
