@@ -172,10 +172,7 @@ public final class ApiKeys {
         found = extract(rs);
       }
       Instant now = Instant.now();
-      User user = found.user();
-      boolean userActive = !user.activeDate().isAfter(now)
-          && (user.inactiveDate() == null || user.inactiveDate().isAfter(now));
-      if (!"ACTIVE".equals(found.apiKey().effectiveStatus(now)) || !userActive) {
+      if (!"ACTIVE".equals(found.apiKey().effectiveStatus(now)) || !found.user().isActive(now)) {
         return StatusOr.ofValue(Optional.empty());
       }
 

@@ -24,6 +24,11 @@ public record User(
         AuditInfo auditInfo
 ) {
 
+    /** Active from the active date (inclusive) until the inactive date (exclusive). */
+    public boolean isActive(Instant atTime) {
+        return !atTime.isBefore(activeDate) && (inactiveDate == null || atTime.isBefore(inactiveDate));
+    }
+
     public UserOuterClass.User toProto() {
         var builder = UserOuterClass.User.newBuilder()
                 .setUserId(UuidUtil.toProtoBytes(userId))

@@ -58,14 +58,9 @@ public final class DefaultUserImpl implements User {
     return dbUser.additionalAttributes().deepCopy();
   }
 
-  /**
-   * Active from the active date (inclusive) until the inactive date (exclusive).
-   */
   @Override
   public boolean isActive(Instant atTime) {
-    Instant inactiveDate = dbUser.inactiveDate();
-    return !atTime.isBefore(dbUser.activeDate())
-        && (inactiveDate == null || atTime.isBefore(inactiveDate));
+    return dbUser.isActive(atTime);
   }
 
   @Override
