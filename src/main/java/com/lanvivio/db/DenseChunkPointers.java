@@ -100,7 +100,7 @@ public final class DenseChunkPointers {
       VectorMetric metric,
       int topK) {
     List<UUID> unfiltered = new ArrayList<>();
-    List<Scored> hits = new ArrayList<>();
+    List<DenseVectorSearchResult> hits = new ArrayList<>();
     PGvector queryParam = new PGvector(queryVector.toDense());
     TableSpec dense = TableSpec.forKind(ModelKind.DENSE);
     TableSpec table = new TableSpec(dense.schema(), dense.name(), dense.alias(), dense.vectorColumn(), metric);
@@ -156,10 +156,8 @@ public final class DenseChunkPointers {
 
     // Relaxed-order scans and separate per-space queries are merged and re-sorted here.
     return StatusOr.ofValue(hits.stream()
-        .sorted(Comparator.comparingDouble(Scored::distance))
+        .sorted(Comparator.comparingDouble(DenseVectorSearchResult::relevanceScore))
         .limit(topK)
-        .map(hit -> new DenseVectorSearchResult(
-            hit.distance(), hit.pointer()))
         .toList());
   }
 
@@ -204,9 +202,8 @@ public final class DenseChunkPointers {
     }
   }
 
-  private record Scored(double distance, DenseChunkPointer pointer) {}
-
-  private static void search(Connection conn, String sql, List<Object> params, List<Scored> hits)
+  private static void search(
+      Connection conn, String sql, List<Object> params, List<DenseVectorSearchResult> hits)
       throws SQLException, JsonProcessingException {
     try (PreparedStatement stmt = conn.prepareStatement(sql)) {
       for (int i = 0; i < params.size(); i++) {
@@ -215,7 +212,7 @@ public final class DenseChunkPointers {
       try (ResultSet rs = stmt.executeQuery()) {
         while (rs.next()) {
           String metadata = rs.getString("metadata");
-          hits.add(new Scored(rs.getDouble("relevance_score"), new DenseChunkPointer(
+          hits.add(new DenseVectorSearchResult(rs.getDouble("relevance_score"), new DenseChunkPointer(
               rs.getObject("pointer_id", UUID.class),
               rs.getObject("embedder_id", UUID.class),
               rs.getObject("space_id", UUID.class),

@@ -102,7 +102,7 @@ public final class SparseChunkPointers {
       VectorMetric metric,
       int topK) {
     List<UUID> unfiltered = new ArrayList<>();
-    List<Scored> hits = new ArrayList<>();
+    List<SparseVectorSearchResult> hits = new ArrayList<>();
     PGsparsevec queryParam = toPGsparsevec(queryVector);
     try {
       for (SpaceFilter space : spaces) {
@@ -139,10 +139,8 @@ public final class SparseChunkPointers {
 
     // The separate per-space queries are merged and re-sorted here.
     return StatusOr.ofValue(hits.stream()
-        .sorted(Comparator.comparingDouble(Scored::distance))
+        .sorted(Comparator.comparingDouble(SparseVectorSearchResult::relevanceScore))
         .limit(topK)
-        .map(hit -> new SparseVectorSearchResult(
-            hit.distance(), hit.pointer()))
         .toList());
   }
 
@@ -187,9 +185,8 @@ public final class SparseChunkPointers {
     }
   }
 
-  private record Scored(double distance, SparseChunkPointer pointer) {}
-
-  private static void search(Connection conn, String sql, List<Object> params, List<Scored> hits)
+  private static void search(
+      Connection conn, String sql, List<Object> params, List<SparseVectorSearchResult> hits)
       throws SQLException, JsonProcessingException {
     try (PreparedStatement stmt = conn.prepareStatement(sql)) {
       for (int i = 0; i < params.size(); i++) {
@@ -198,7 +195,7 @@ public final class SparseChunkPointers {
       try (ResultSet rs = stmt.executeQuery()) {
         while (rs.next()) {
           String metadata = rs.getString("metadata");
-          hits.add(new Scored(rs.getDouble("relevance_score"), new SparseChunkPointer(
+          hits.add(new SparseVectorSearchResult(rs.getDouble("relevance_score"), new SparseChunkPointer(
               rs.getObject("pointer_id", UUID.class),
               rs.getObject("embedder_id", UUID.class),
               rs.getObject("space_id", UUID.class),
