@@ -37,15 +37,15 @@ public class RerankerInferenceFactory {
       new InferenceCache<>(Duration.ofSeconds(30));
 
   private final DataSource dataSource;
-  // Kept for parity with the embedding factory; no reranker client probes capabilities yet.
-  private final DynamicallyDetectedCapabilities dynamicallyDetectedCapabilities;
 
+  /**
+   * Main passes the shared capabilities cache as it does to the other inference factories; no
+   * reranker client probes capabilities, so it is not kept.
+   */
   public RerankerInferenceFactory(
       DataSource dataSource,
       DynamicallyDetectedCapabilities dynamicallyDetectedCapabilities) {
     this.dataSource = Objects.requireNonNull(dataSource, "dataSource");
-    this.dynamicallyDetectedCapabilities =
-        Objects.requireNonNull(dynamicallyDetectedCapabilities, "dynamicallyDetectedCapabilities");
   }
 
   /**
