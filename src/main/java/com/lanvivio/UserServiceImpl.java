@@ -179,7 +179,8 @@ public class UserServiceImpl extends UserServiceGrpc.UserServiceImplBase {
 
     // A user ID wins over an email; with neither, the caller is looked up.
     UUID userId = authenticatedUser.getId();
-    if (request.hasUserId() && !request.getUserId().isEmpty()) {
+    boolean byUserId = request.hasUserId() && !request.getUserId().isEmpty();
+    if (byUserId) {
       var userIdOr = UuidUtil.fromProtoBytes(request.getUserId());
       if (userIdOr.isNotOk()) {
         Logger.info("Invalid user ID format: {}", userIdOr.getStatus().getMessage());
@@ -190,8 +191,7 @@ public class UserServiceImpl extends UserServiceGrpc.UserServiceImplBase {
       }
       userId = userIdOr.getValue();
     }
-    boolean byEmail = !(request.hasUserId() && !request.getUserId().isEmpty())
-        && request.hasEmail() && !request.getEmail().isBlank();
+    boolean byEmail = !byUserId && request.hasEmail() && !request.getEmail().isBlank();
 
     try (Connection connection = config.dataSource().getConnection()) {
       var userOr = byEmail
