@@ -147,30 +147,21 @@ public final class StartupBannerBuilder {
    * Only a URL summary and the username are printed, never the configured password.
    */
   private List<String> buildDatabaseLines() {
-    List<String> lines = new ArrayList<>();
-    HikariConfig runtimeConfig = primaryDataSourceConfig.hikariConfig();
-    String runtimeLine =
-        String.format(
-            Locale.US,
-            "runtime pool min=%d max=%d url=%s user=%s",
-            primaryPoolSettings.minIdle(),
-            primaryPoolSettings.maxPool(),
-            summarizeJdbcUrl(runtimeConfig.getJdbcUrl()),
-            sanitize(runtimeConfig.getUsername(), "n/a"));
+    return List.of(
+        formatRow("Database", poolLine("runtime", primaryPoolSettings, primaryDataSourceConfig)),
+        formatRow("", poolLine("background", backgroundPoolSettings, backgroundDataSourceConfig)));
+  }
 
-    HikariConfig backgroundConfig = backgroundDataSourceConfig.hikariConfig();
-    String backgroundLine =
-        String.format(
-            Locale.US,
-            "background pool min=%d max=%d url=%s user=%s",
-            backgroundPoolSettings.minIdle(),
-            backgroundPoolSettings.maxPool(),
-            summarizeJdbcUrl(backgroundConfig.getJdbcUrl()),
-            sanitize(backgroundConfig.getUsername(), "n/a"));
-
-    lines.add(formatRow("Database", runtimeLine));
-    lines.add(formatRow("", backgroundLine));
-    return lines;
+  private static String poolLine(String pool, PoolSettings poolSettings, DataSourceConfig dataSourceConfig) {
+    HikariConfig config = dataSourceConfig.hikariConfig();
+    return String.format(
+        Locale.US,
+        "%s pool min=%d max=%d url=%s user=%s",
+        pool,
+        poolSettings.minIdle(),
+        poolSettings.maxPool(),
+        summarizeJdbcUrl(config.getJdbcUrl()),
+        sanitize(config.getUsername(), "n/a"));
   }
 
   /**
