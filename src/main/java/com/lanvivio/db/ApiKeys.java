@@ -6,8 +6,6 @@ import com.lanvivio.db.util.DbExceptionUtil;
 import com.lanvivio.db.util.DbUtil;
 import com.lanvivio.security.FipsSecureRandoms;
 import com.google.common.collect.ImmutableList;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.protobuf.ByteString;
 
 import java.nio.charset.StandardCharsets;
@@ -206,21 +204,11 @@ public final class ApiKeys {
 
   private static UserWithApiKey extract(ResultSet rs) throws SQLException {
     ApiKey apiKey = extractApiKey(rs);
-    String attributes = rs.getString("additional_attributes");
-    User user = new User(
-        apiKey.userId(),
-        rs.getString("email"),
-        rs.getString("display_name"),
-        rs.getString("username"),
-        rs.getObject("active_date", OffsetDateTime.class).toInstant(),
-        DbUtil.getInstant(rs, "inactive_date").getValue(),
-        DbUtil.getInstant(rs, "last_login").getValue(),
-        attributes != null ? JsonParser.parseString(attributes).getAsJsonObject() : new JsonObject(),
-        new AuditInfo(
-            rs.getObject("user_created_at", OffsetDateTime.class).toInstant(),
-            rs.getObject("user_updated_at", OffsetDateTime.class).toInstant(),
-            rs.getObject("user_created_by_id", UUID.class),
-            rs.getObject("user_updated_by_id", UUID.class)));
+    User user = Users.extractUser(rs, apiKey.userId(), new AuditInfo(
+        rs.getObject("user_created_at", OffsetDateTime.class).toInstant(),
+        rs.getObject("user_updated_at", OffsetDateTime.class).toInstant(),
+        rs.getObject("user_created_by_id", UUID.class),
+        rs.getObject("user_updated_by_id", UUID.class)));
     return new UserWithApiKey(user, apiKey);
   }
 }

@@ -90,19 +90,28 @@ public final class Users {
         if (!rs.next()) {
           return StatusOr.ofValue(Optional.empty());
         }
-        return StatusOr.ofValue(Optional.of(new User(
-            rs.getObject("user_id", UUID.class),
-            rs.getString("email"),
-            rs.getString("display_name"),
-            rs.getString("username"),
-            rs.getObject("active_date", OffsetDateTime.class).toInstant(),
-            DbUtil.getInstant(rs, "inactive_date").getValue(),
-            DbUtil.getInstant(rs, "last_login").getValue(),
-            JsonParser.parseString(rs.getString("additional_attributes")).getAsJsonObject(),
-            DbUtil.getAuditInfo(rs))));
+        return StatusOr.ofValue(Optional.of(
+            extractUser(rs, rs.getObject("user_id", UUID.class), DbUtil.getAuditInfo(rs))));
       }
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);
     }
+  }
+
+  /**
+   * Reads the user columns other than the ID and the audit columns, which a query joining users
+   * to another table selects under other names.
+   */
+  static User extractUser(ResultSet rs, UUID userId, AuditInfo auditInfo) throws SQLException {
+    return new User(
+        userId,
+        rs.getString("email"),
+        rs.getString("display_name"),
+        rs.getString("username"),
+        rs.getObject("active_date", OffsetDateTime.class).toInstant(),
+        DbUtil.getInstant(rs, "inactive_date").getValue(),
+        DbUtil.getInstant(rs, "last_login").getValue(),
+        JsonParser.parseString(rs.getString("additional_attributes")).getAsJsonObject(),
+        auditInfo);
   }
 }
