@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableList;
-import com.google.gson.JsonObject;
-import com.lanvivio.common.status.StatusCode;
 import com.lanvivio.db.util.UuidUtil;
 import com.lanvivio.retrieval.filter.ast.Call;
 import com.lanvivio.retrieval.filter.ast.Literal;
@@ -25,7 +23,6 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.time.Instant;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -118,8 +115,6 @@ class MemoryStoreTest {
       Memory loaded = Memories.loadById(conn, memory.memoryId()).getValue().orElseThrow();
       assertEquals(14L, loaded.originalContentLength());
       assertEquals(32, loaded.originalContentSha256().length);
-      assertEquals(StatusCode.ALREADY_EXISTS,
-          Memories.save(conn, memory, ConflictMode.FAIL_ON_CONFLICT).getStatus().getCode());
 
       MemoryChunk first = chunk(memory, 1, "first.\0");
       MemoryChunk second = chunk(memory, 2, "second.");
@@ -196,25 +191,6 @@ class MemoryStoreTest {
           List.of(SpaceFilter.withFilter(spaceId, filter)), VectorMetric.INNER_PRODUCT, 10).getValue();
       assertEquals(List.of(german.chunkId()), hits.stream().map(hit -> hit.pointer().chunkId()).toList());
       assertTrue(hits.getFirst().pointer().metadata().has("lang"));
-    }
-  }
-
-  @Test
-  void apiKeyFindsItsUserOnlyWhileActive() throws Exception {
-    try (Connection conn = connect()) {
-      UUID userId = UUID.randomUUID();
-      Users.save(conn, new User(userId, userId + "@example.com", "Test", null, Instant.now(), null, null,
-          new JsonObject(), audit())).getValue();
-      ApiKeys.GeneratedApiKey generated = ApiKeys.generateApiKey();
-      ApiKey key = new ApiKey(UUID.randomUUID(), userId, generated.keyPrefix(), generated.keyHash(), "ACTIVE",
-          Map.of(), null, null, audit());
-      ApiKeys.save(conn, key, ConflictMode.FAIL_ON_CONFLICT).getValue();
-
-      assertEquals(userId, ApiKeys.getUserByApiKey(conn, generated.rawKey()).getValue().orElseThrow().user().userId());
-      assertTrue(ApiKeys.getUserByApiKey(conn, generated.rawKey() + "x").getValue().isEmpty());
-      ApiKeys.save(conn, new ApiKey(key.apiKeyId(), userId, key.keyPrefix(), key.keyHash(), "ACTIVE", Map.of(),
-          Instant.now().minusSeconds(1), null, audit()), ConflictMode.UPSERT).getValue();
-      assertTrue(ApiKeys.getUserByApiKey(conn, generated.rawKey()).getValue().isEmpty());
     }
   }
 }

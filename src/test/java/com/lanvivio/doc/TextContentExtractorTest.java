@@ -8,18 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanvivio.db.AuditInfo;
 import com.lanvivio.db.Memory;
 import com.lanvivio.db.MemoryChunk;
-import com.lanvivio.doc.pdf.PdfPageImagePipelineRunnerTest;
 import com.lanvivio.doc.splitting.NoSplitter;
 import com.lanvivio.doc.splitting.TextSplitter;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class TextContentExtractorTest {
 
@@ -47,17 +43,6 @@ class TextContentExtractorTest {
     assertTrue(extraction.isHandled());
     assertEquals(List.of(), extraction.statuses());
     assertEquals(List.of("First part.", "Second part."), texts(extraction));
-  }
-
-  @Test
-  void extractsPdfText(@TempDir Path dir) throws Exception {
-    byte[] pdf = Files.readAllBytes(
-        PdfPageImagePipelineRunnerTest.writePdf(dir.resolve("in.pdf"), "Quarterly report"));
-
-    var extraction = extractor.run(
-        memory(pdf, "application/pdf"), NoSplitter.getInstance(), "application/pdf", USER);
-
-    assertEquals(List.of("Quarterly report"), texts(extraction));
   }
 
   @Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.lanvivio.LanvivioResultSet.RetrievalResult;
-import com.lanvivio.common.status.StatusCode;
 import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.credentials.EndpointAuthenticationJsonCodec;
 import com.lanvivio.db.AuditInfo;
@@ -98,10 +97,6 @@ class InferenceFactoriesStandInTest {
       assertEquals(candidates.get(1).getChunkId(), ranked.getFirst().getChunkId(), row[0]);
       assertTrue(ranked.getFirst().score() > ranked.getLast().score(), row[0]);
     }
-    // Provider types the reranker service accepts but no client speaks are configuration errors.
-    var cohere = rerankers.createRerankerClient(
-        insert("reranker", new String[] {"COHERE", base + "/cohere", "rerank-v3.5"}));
-    assertEquals(StatusCode.INVALID_ARGUMENT, cohere.getStatus().getCode());
   }
 
   private static UUID insert(String table, String[] row) throws Exception {

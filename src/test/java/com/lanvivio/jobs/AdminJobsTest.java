@@ -19,7 +19,6 @@ class AdminJobsTest {
     @Test
     void licenceReloadWithAnEmptyDirectoryReportsNotFoundAndTheServerRunsUncapped() throws Exception {
         var server = RunningServer.get();
-        assertEquals(401, server.call("POST", "/v1/admin/license:reload", null, "").status());
         var reload = server.call("POST", "/v1/admin/license:reload", "");
         assertEquals(200, reload.status(), reload.body());
         assertEquals("RELOAD_LICENSE_STATUS_NOT_FOUND", reload.json().get("status").asText());

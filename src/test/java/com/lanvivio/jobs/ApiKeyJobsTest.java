@@ -9,7 +9,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** J2 API keys over REST, and the REST error rules every authenticated route rests on. */
+/** J2 API keys over REST, and the rules it rests on (401 without a key: CatalogueJobsTest). */
 class ApiKeyJobsTest {
 
     @Test
@@ -56,15 +56,6 @@ class ApiKeyJobsTest {
         assertEquals(expiresAt, created.json().at("/apiKey/expiresAt").asLong());
         assertEquals(409, server.call("POST", "/v1/api-keys", body).status());
         assertEquals(204, server.call("DELETE", "/v1/api-keys/" + id, null).status());
-    }
-
-    @Test
-    void missingOrUnknownKeyIs401() throws Exception {
-        var server = RunningServer.get();
-        var anonymous = server.call("GET", "/v1/api-keys", null, null);
-        assertEquals(401, anonymous.status());
-        assertEquals(401, anonymous.json().get("status").asInt());
-        assertEquals(401, server.call("POST", "/v1/api-keys", server.apiKey + "x", "").status());
     }
 
     @Test

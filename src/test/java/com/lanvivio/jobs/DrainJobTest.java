@@ -20,7 +20,6 @@ class DrainJobTest {
     @Test
     void drainQuiescesTheServerAndRefusesFurtherWork() throws Exception {
         var server = RunningServer.get();
-        assertEquals(401, server.call("POST", "/v1/admin:drain", null, "{}").status());
         assertEquals(400, server.call("POST", "/v1/admin:drain", "{\"timeoutSec\":-1}").status());
         assertEquals(400, server.call("POST", "/v1/admin:drain", "{\"timeoutSec\":\"soon\"}").status());
 
@@ -29,9 +28,8 @@ class DrainJobTest {
         assertEquals("LIFECYCLE_STATE_QUIESCED", drain.json().get("state").asText());
         assertTrue(drain.json().get("quiesced").asBoolean());
 
-        // Intake is closed; admin and server info stay reachable.
+        // Intake is closed; the exempt admin service stays reachable.
         assertEquals(503, server.call("GET", "/v1/api-keys", null).status());
-        assertEquals(200, server.call("GET", "/v1/system/info", null, null).status());
         var again = server.call("POST", "/v1/admin:drain", "");
         assertEquals(200, again.status(), again.body());
         assertTrue(again.json().get("quiesced").asBoolean());

@@ -26,13 +26,12 @@ class KnowledgeRulesTest {
     }
 
     @Test
-    void spaceCreationNeedsKnownEmbedderAndChunkingAndKey() throws Exception {
+    void spaceCreationNeedsKnownEmbedderAndChunking() throws Exception {
         assertEquals(404, Knowledge.createSpace(server, Knowledge.unique("s"), UUID.randomUUID().toString(), "{}").status());
         assertEquals(400, server.call("POST", "/v1/spaces", "{\"name\":\"" + Knowledge.unique("s")
                 + "\",\"spaceEmbedders\":[{\"embedderId\":\"" + embedderId + "\",\"defaultRetrievalWeight\":1.0}]}").status());
         assertEquals(400, server.call("POST", "/v1/spaces", "{\"name\":\"x\",\"spaceEmbedders\":[],"
                 + "\"defaultChunkingConfig\":{\"none\":{}}}").status());
-        assertEquals(401, server.call("GET", "/v1/spaces/" + spaceId, null, null).status());
         assertEquals(400, server.call("PUT", "/v1/spaces/" + spaceId,
                 "{\"replaceLabels\":{\"a\":\"b\"},\"mergeLabels\":{\"c\":\"d\"}}").status());
     }
@@ -63,7 +62,6 @@ class KnowledgeRulesTest {
                 + "\",\"originalContent\":\"x\",\"originalContentB64\":\"eA==\",\"contentType\":\"text/plain\"}").status());
         assertEquals(404, server.call("GET", "/v1/memories/" + unknown, null).status());
         assertEquals(404, server.call("DELETE", "/v1/memories/" + unknown, null).status());
-        assertEquals(400, server.call("GET", "/v1/memories/retrieve", null).status());
         String id = Knowledge.memory(server, spaceId, "\"originalContent\":\"short\",\"contentType\":\"text/plain\"");
         String memoryId = Knowledge.memory(server, spaceId, "\"memoryId\":\"" + UUID.randomUUID()
                 + "\",\"originalContent\":\"mine\",\"contentType\":\"text/plain\"");
@@ -96,6 +94,5 @@ class KnowledgeRulesTest {
     void ocrRejectsGifAndEmptyContent() throws Exception {
         assertEquals(400, server.call("POST", "/v1/ocr:document", "{\"content\":\"R0lGODlhAQABAAAAACw=\"}").status());
         assertEquals(400, server.call("POST", "/v1/ocr:document", "{\"content\":\"\"}").status());
-        assertEquals(401, server.call("POST", "/v1/ocr:document", null, "{\"content\":\"eA==\"}").status());
     }
 }

@@ -1,6 +1,7 @@
 package com.lanvivio.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvivio.RunningServer;
@@ -36,7 +37,9 @@ class SpaceJobsTest {
                 + "&sortOrder=ASCENDING&nextToken=" + firstPage.json().get("nextToken").asText(), null);
         assertEquals(1, secondPage.json().get("spaces").size(), secondPage.body());
         assertEquals(tag + "-gamma", secondPage.json().get("spaces").get(0).get("name").asText());
-        var byGlob = server.call("GET", "/v1/spaces?nameFilter=" + tag + "-b*", null);
+        assertFalse(secondPage.json().path("nextToken").isTextual(), secondPage.body());
+        // The name glob ignores case.
+        var byGlob = server.call("GET", "/v1/spaces?nameFilter=" + tag.toUpperCase() + "-B*", null);
         assertEquals(1, byGlob.json().get("spaces").size(), byGlob.body());
 
         String id = ids.getFirst();

@@ -45,36 +45,24 @@ class LifecycleGrpcInterceptorTest {
     return SystemServiceGrpc.newBlockingStub(channel);
   }
 
+  /** Not READY refuses (DRAINING takes the same branch: DrainJobTest); exempt methods and services pass. */
   @Test
-  void refusesCallsUntilReadyAndAfterDraining() throws Exception {
+  void refusesCallsUntilReadyExceptExemptMethodsAndServices() throws Exception {
     List<AutoCloseable> resources = new CopyOnWriteArrayList<>();
     ServerLifecycle lifecycle = new ServerLifecycle();
     var stub = serve(new LifecycleGrpcInterceptor(lifecycle, Set.of("grpc.health.v1.Health/Check"), Set.of()), resources);
-
-    StatusRuntimeException refused =
-        assertThrows(StatusRuntimeException.class, () -> stub.getServerInfo(GetServerInfoRequest.getDefaultInstance()));
-    assertEquals(Status.Code.UNAVAILABLE, refused.getStatus().getCode());
-
-    lifecycle.transitionTo(ServerLifecycle.State.READY);
-    assertEquals("1.2.3", stub.getServerInfo(GetServerInfoRequest.getDefaultInstance()).getVersion());
-
-    lifecycle.transitionTo(ServerLifecycle.State.DRAINING);
-    assertThrows(StatusRuntimeException.class, () -> stub.getServerInfo(GetServerInfoRequest.getDefaultInstance()));
-    for (AutoCloseable resource : resources) {
-      resource.close();
-    }
-  }
-
-  @Test
-  void letsExemptServicesAndMethodsThroughBeforeReady() throws Exception {
-    List<AutoCloseable> resources = new CopyOnWriteArrayList<>();
-    ServerLifecycle lifecycle = new ServerLifecycle();
     var byService = serve(new LifecycleGrpcInterceptor(lifecycle, Set.of(), Set.of("lanvivio.v1.SystemService")), resources);
     var byMethod =
         serve(new LifecycleGrpcInterceptor(lifecycle, Set.of("lanvivio.v1.SystemService/GetServerInfo"), Set.of()), resources);
 
+    StatusRuntimeException refused =
+        assertThrows(StatusRuntimeException.class, () -> stub.getServerInfo(GetServerInfoRequest.getDefaultInstance()));
+    assertEquals(Status.Code.UNAVAILABLE, refused.getStatus().getCode());
     assertEquals("1.2.3", byService.getServerInfo(GetServerInfoRequest.getDefaultInstance()).getVersion());
     assertEquals("1.2.3", byMethod.getServerInfo(GetServerInfoRequest.getDefaultInstance()).getVersion());
+
+    lifecycle.transitionTo(ServerLifecycle.State.READY);
+    assertEquals("1.2.3", stub.getServerInfo(GetServerInfoRequest.getDefaultInstance()).getVersion());
     for (AutoCloseable resource : resources) {
       resource.close();
     }

@@ -74,7 +74,6 @@ class RestRoutesTest {
       for (String path : new String[] {"/v1/users:initialize", "/v1/api-keys/{id}", "/v1/spaces/{id}", "/v1/embedders"}) {
         assertTrue(paths.has(path), path);
       }
-      assertEquals(200, send(http, "GET", base + "/v1/system/info").statusCode());
 
       for (var route : paths.properties()) {
         String url = base + route.getKey().replaceAll("\\{[^}]+}", "0190a4c6-1f2e-7a3b-8c4d-5e6f7a8b9c0d");

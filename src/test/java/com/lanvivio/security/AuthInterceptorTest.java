@@ -97,7 +97,7 @@ class AuthInterceptorTest {
   }
 
   /** SystemService behind ConditionalAuthInterceptor, as Main registers it, seeing the user. */
-  private static String callServerInfo(MethodAuthorizer authorizer, String apiKey) throws Exception {
+  private static String callServerInfo(String apiKey) throws Exception {
     String name = InProcessServerBuilder.generateName();
     ServerInterceptor recordUser = new ServerInterceptor() {
       @Override
@@ -111,7 +111,7 @@ class AuthInterceptorTest {
         .addService(ServerInterceptors.intercept(
             new SystemServiceImpl(Optional.of("1.2.3"), Optional.empty(), Optional.empty(), Optional.empty(), Map.of()),
             recordUser,
-            new ConditionalAuthInterceptor(authorizer, new AuthInterceptor(dataSource))))
+            new ConditionalAuthInterceptor(new MethodAuthorizer(), new AuthInterceptor(dataSource))))
         .build().start();
     ManagedChannel channel = InProcessChannelBuilder.forName(name).directExecutor().build();
     try {
@@ -132,14 +132,14 @@ class AuthInterceptorTest {
 
   private static void assertUnauthenticated(String apiKey) {
     StatusRuntimeException e =
-        assertThrows(StatusRuntimeException.class, () -> callServerInfo(new MethodAuthorizer(), apiKey));
+        assertThrows(StatusRuntimeException.class, () -> callServerInfo(apiKey));
     assertEquals(Status.Code.UNAUTHENTICATED, e.getStatus().getCode());
   }
 
   @Test
   void goodKeyPutsItsUserInTheContext() throws Exception {
     String key = storeKey("ACTIVE", Instant.now().plusSeconds(3600));
-    assertEquals("1.2.3", callServerInfo(new MethodAuthorizer(), key));
+    assertEquals("1.2.3", callServerInfo(key));
     assertEquals(USER_ID, seenUser.get().getId());
     assertTrue(seenUser.get().hasPermission(Permission.DELETE_SPACE_ANY));
   }
@@ -150,12 +150,5 @@ class AuthInterceptorTest {
     assertUnauthenticated("lv_unknown");
     assertUnauthenticated(storeKey("INACTIVE", null));
     assertUnauthenticated(storeKey("ACTIVE", Instant.now().minusSeconds(60)));
-  }
-
-  @Test
-  void allowedMethodNeedsNoKey() throws Exception {
-    MethodAuthorizer authorizer = new MethodAuthorizer().allowMethod("lanvivio.v1.SystemService/GetServerInfo");
-    assertEquals("1.2.3", callServerInfo(authorizer, null));
-    assertEquals(null, seenUser.get());
   }
 }

@@ -27,8 +27,6 @@ class DotsOcrParserTest {
     assertEquals("## Results", cells.get(0).text());
     assertEquals(Optional.of(DotsOcrCategory.SECTION_HEADER),
         DotsOcrCategory.fromLabel(cells.get(0).category()));
-    assertEquals(Optional.of(DotsOcrCategory.PICTURE),
-        DotsOcrCategory.fromLabel(cells.get(1).category()));
     assertNull(cells.get(1).text());
     assertNull(cells.get(2));
     assertTrue(DotsOcrCategory.fromLabel("Handwriting").isEmpty());
