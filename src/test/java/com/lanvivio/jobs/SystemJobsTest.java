@@ -56,10 +56,11 @@ class SystemJobsTest {
         var server = RunningServer.get();
         var http = HttpClient.newHttpClient();
         var request = HttpRequest.newBuilder(URI.create(server.restUrl + "/metrics"));
-        assertEquals(401, http.send(request.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+        // A missing header takes the same comparison as a wrong one.
+        assertEquals(401, http.send(request.header("X-LanviVio-Metrics-Key", "wrong").build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
         // The server runs with the default secret (no --metrics-scrape-secret).
-        var scrape = http.send(HttpRequest.newBuilder(URI.create(server.restUrl + "/metrics"))
-                .header("X-LanviVio-Metrics-Key", "lanvivio-ambrosia-metrics-token").build(),
+        var scrape = http.send(request.setHeader("X-LanviVio-Metrics-Key", "lanvivio-ambrosia-metrics-token").build(),
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(200, scrape.statusCode());
         assertTrue(scrape.headers().firstValue("Content-Type").orElse("").startsWith("text/plain; version=0.0.4"));
