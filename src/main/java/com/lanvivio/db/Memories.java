@@ -9,8 +9,6 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Struct;
 import com.google.protobuf.util.JsonFormat;
 
-import lanvivio.v1.Common;
-
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -306,9 +304,7 @@ public final class Memories {
     stmt.setString(6, memory.originalContentRef());
     stmt.setString(7, memory.contentType());
     stmt.setString(8, memory.metadata() != null ? JsonFormat.printer().print(memory.metadata()) : null);
-    stmt.setString(9, memory.chunkingConfig() != null
-        ? JsonFormat.printer().print(memory.chunkingConfig().toProto())
-        : null);
+    stmt.setString(9, DbUtil.chunkingConfigToJson(memory.chunkingConfig()));
     stmt.setString(10, memory.processingStatus().toDbValue());
     stmt.setTimestamp(11, DbUtil.toSqlTimestamp(memory.auditInfo().createdAt()));
     stmt.setTimestamp(12, DbUtil.toSqlTimestamp(memory.auditInfo().updatedAt()));
@@ -347,13 +343,6 @@ public final class Memories {
       JsonFormat.parser().merge(metadataJson, builder);
       metadata = builder.build();
     }
-    String chunkingJson = rs.getString("chunking_config");
-    ChunkingConfig chunkingConfig = null;
-    if (chunkingJson != null) {
-      Common.ChunkingConfig.Builder builder = Common.ChunkingConfig.newBuilder();
-      JsonFormat.parser().ignoringUnknownFields().merge(chunkingJson, builder);
-      chunkingConfig = ChunkingConfig.fromProto(builder.build());
-    }
     return new Memory(
         rs.getObject("memory_id", UUID.class),
         rs.getObject("space_id", UUID.class),
@@ -363,7 +352,7 @@ public final class Memories {
         rs.getString("original_content_ref"),
         rs.getString("content_type"),
         metadata,
-        chunkingConfig,
+        DbUtil.chunkingConfigFromJson(rs.getString("chunking_config")),
         Memory.ProcessingStatus.fromDbValue(rs.getString("processing_status")),
         DbUtil.getAuditInfo(rs));
   }

@@ -6,9 +6,6 @@ import com.lanvivio.db.util.DbExceptionUtil;
 import com.lanvivio.db.util.DbUtil;
 import com.google.common.collect.ImmutableList;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.util.JsonFormat;
-
-import lanvivio.v1.Common;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -132,9 +129,7 @@ public final class Spaces {
         stmt.setString(3, space.name());
         stmt.setString(4, DbUtil.labelsToJson(space.labels()));
         stmt.setBoolean(5, space.publicRead());
-        stmt.setString(6, space.defaultChunkingConfig() != null
-            ? JsonFormat.printer().print(space.defaultChunkingConfig().toProto())
-            : null);
+        stmt.setString(6, DbUtil.chunkingConfigToJson(space.defaultChunkingConfig()));
         stmt.setTimestamp(7, DbUtil.toSqlTimestamp(space.auditInfo().createdAt()));
         stmt.setTimestamp(8, DbUtil.toSqlTimestamp(space.auditInfo().updatedAt()));
         stmt.setObject(9, space.auditInfo().createdById());
@@ -302,13 +297,6 @@ public final class Spaces {
 
   /** Reads the space columns of the current row; its embedder list is left empty. */
   private static Space extractSpace(ResultSet rs) throws SQLException, InvalidProtocolBufferException {
-    String chunkingJson = rs.getString("default_chunking_config");
-    ChunkingConfig chunkingConfig = null;
-    if (chunkingJson != null) {
-      Common.ChunkingConfig.Builder builder = Common.ChunkingConfig.newBuilder();
-      JsonFormat.parser().ignoringUnknownFields().merge(chunkingJson, builder);
-      chunkingConfig = ChunkingConfig.fromProto(builder.build());
-    }
     return new Space(
         rs.getObject("space_id", UUID.class),
         rs.getObject("owner_id", UUID.class),
@@ -316,7 +304,7 @@ public final class Spaces {
         DbUtil.labelsFromJson(rs.getString("labels")),
         ImmutableList.of(),
         rs.getBoolean("public_read"),
-        chunkingConfig,
+        DbUtil.chunkingConfigFromJson(rs.getString("default_chunking_config")),
         DbUtil.getAuditInfo(rs));
   }
 }

@@ -3,8 +3,13 @@ package com.lanvivio.db.util;
 import com.lanvivio.common.status.Status;
 import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.db.AuditInfo;
+import com.lanvivio.db.ChunkingConfig;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.util.JsonFormat;
+
+import lanvivio.v1.Common;
 
 import java.sql.Array;
 import java.sql.ResultSet;
@@ -98,6 +103,23 @@ public final class DbUtil {
 
     public static @Nullable Map<String, String> labelsFromJson(@Nullable String json) {
         return json != null ? GSON.fromJson(json, new TypeToken<Map<String, String>>() {}.getType()) : null;
+    }
+
+    /** A chunking config as the text of its proto JSON, for a ?::jsonb parameter. */
+    public static @Nullable String chunkingConfigToJson(@Nullable ChunkingConfig config)
+            throws InvalidProtocolBufferException {
+        return config != null ? JsonFormat.printer().print(config.toProto()) : null;
+    }
+
+    /** Reads a chunking config stored as proto JSON; unknown fields are ignored. */
+    public static @Nullable ChunkingConfig chunkingConfigFromJson(@Nullable String json)
+            throws InvalidProtocolBufferException {
+        if (json == null) {
+            return null;
+        }
+        Common.ChunkingConfig.Builder builder = Common.ChunkingConfig.newBuilder();
+        JsonFormat.parser().ignoringUnknownFields().merge(json, builder);
+        return ChunkingConfig.fromProto(builder.build());
     }
 
     /** PostgreSQL text and jsonb reject the NUL character, so it is dropped before writing. */
