@@ -256,10 +256,6 @@ public final class Memories {
       return memories;
     }
 
-    public long getTotalCount() {
-      return totalCount;
-    }
-
     public boolean hasMore(int offset, int limit) {
       return offset + memories.size() < totalCount;
     }
