@@ -39,7 +39,6 @@ public final class InMemoryJarClassLoader extends SecureClassLoader implements C
   /** Entry name to content; emptied on close. */
   private final Map<String, byte[]> entries = new HashMap<>();
   private final URLStreamHandler handler = new EntryHandler();
-  private volatile boolean closed;
 
   /**
    * Reads every entry of the jar into memory.
@@ -98,16 +97,12 @@ public final class InMemoryJarClassLoader extends SecureClassLoader implements C
   /** Drops the jar's contents; classes already defined stay usable. */
   @Override
   public void close() {
-    closed = true;
     synchronized (entries) {
       entries.clear();
     }
   }
 
   private byte @Nullable [] entry(String name) {
-    if (closed) {
-      return null;
-    }
     synchronized (entries) {
       return entries.get(name);
     }
