@@ -5,14 +5,12 @@ import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.credentials.EndpointAuthenticationJsonCodec;
 import com.lanvivio.db.util.DbExceptionUtil;
 import com.lanvivio.db.util.DbUtil;
-import com.google.common.collect.ImmutableList;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -151,24 +149,8 @@ public final class Embedders {
   }
 
   private static StatusOr<List<Embedder>> loadWhere(Connection conn, String where, Object... params) {
-    try (PreparedStatement stmt = conn.prepareStatement(
-        SELECT + where + " ORDER BY created_at, embedder_id")) {
-      for (int i = 0; i < params.length; i++) {
-        stmt.setObject(i + 1, params[i]);
-      }
-      try (ResultSet rs = stmt.executeQuery()) {
-        List<Embedder> result = new ArrayList<>();
-        while (rs.next()) {
-          result.add(extractEmbedder(rs));
-        }
-        return StatusOr.ofValue(ImmutableList.copyOf(result));
-      }
-    } catch (SQLException e) {
-      return DbExceptionUtil.toStatusOr(e);
-    } catch (IllegalArgumentException | InvalidProtocolBufferException e) {
-      // An unknown enum label or unreadable credentials JSON fails the whole load.
-      return StatusOr.ofStatus(Status.internal("Invalid embedder row: " + e.getMessage(), e));
-    }
+    return DbUtil.queryList(conn, SELECT + where + " ORDER BY created_at, embedder_id", "embedder",
+        Embedders::extractEmbedder, params);
   }
 
   @SuppressWarnings("DataFlowIssue")

@@ -5,7 +5,6 @@ import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.credentials.EndpointAuthenticationJsonCodec;
 import com.lanvivio.db.util.DbExceptionUtil;
 import com.lanvivio.db.util.DbUtil;
-import com.google.common.collect.ImmutableList;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.Struct;
@@ -17,7 +16,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -163,24 +161,8 @@ public final class LLMs {
   }
 
   private static StatusOr<List<LLM>> loadWhere(Connection conn, String where, Object... params) {
-    try (PreparedStatement stmt = conn.prepareStatement(
-        SELECT + where + " ORDER BY created_at, llm_id")) {
-      for (int i = 0; i < params.length; i++) {
-        stmt.setObject(i + 1, params[i]);
-      }
-      try (ResultSet rs = stmt.executeQuery()) {
-        List<LLM> result = new ArrayList<>();
-        while (rs.next()) {
-          result.add(extractLLM(rs));
-        }
-        return StatusOr.ofValue(ImmutableList.copyOf(result));
-      }
-    } catch (SQLException e) {
-      return DbExceptionUtil.toStatusOr(e);
-    } catch (IllegalArgumentException | InvalidProtocolBufferException e) {
-      // An unknown enum label or unreadable credentials JSON fails the whole load.
-      return StatusOr.ofStatus(Status.internal("Invalid LLM row: " + e.getMessage(), e));
-    }
+    return DbUtil.queryList(conn, SELECT + where + " ORDER BY created_at, llm_id", "LLM",
+        LLMs::extractLLM, params);
   }
 
   private static LLM extractLLM(ResultSet rs) throws SQLException, InvalidProtocolBufferException {

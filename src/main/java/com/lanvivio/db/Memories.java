@@ -311,22 +311,7 @@ public final class Memories {
   private static StatusOr<List<Memory>> loadWhere(
       Connection conn, boolean includeContent, String where, Object... params) {
     String sql = SELECT.formatted(includeContent ? "original_content" : "NULL::bytea") + where;
-    try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-      for (int i = 0; i < params.length; i++) {
-        stmt.setObject(i + 1, params[i]);
-      }
-      try (ResultSet rs = stmt.executeQuery()) {
-        List<Memory> result = new ArrayList<>();
-        while (rs.next()) {
-          result.add(extractMemory(rs));
-        }
-        return StatusOr.ofValue(result);
-      }
-    } catch (SQLException e) {
-      return DbExceptionUtil.toStatusOr(e);
-    } catch (IllegalArgumentException | InvalidProtocolBufferException e) {
-      return StatusOr.ofStatus(Status.internal("Invalid memory row: " + e.getMessage(), e));
-    }
+    return DbUtil.queryList(conn, sql, "memory", Memories::extractMemory, params);
   }
 
   private static Memory extractMemory(ResultSet rs) throws SQLException, InvalidProtocolBufferException {

@@ -1,16 +1,12 @@
 package com.lanvivio.db;
 
-import com.lanvivio.common.status.Status;
 import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.db.util.DbExceptionUtil;
 import com.lanvivio.db.util.DbUtil;
-import com.google.common.collect.ImmutableList;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -99,27 +95,18 @@ public final class MemoryChunks {
           FROM lanvivio.memory_chunk
          WHERE chunk_id = ANY (?)
         """;
-    try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-      stmt.setArray(1, conn.createArrayOf("uuid", chunkIds.toArray()));
-      try (ResultSet rs = stmt.executeQuery()) {
-        List<MemoryChunk> result = new ArrayList<>();
-        while (rs.next()) {
-          result.add(new MemoryChunk(
-              rs.getObject("chunk_id", UUID.class),
-              rs.getObject("memory_id", UUID.class),
-              rs.getInt("chunk_sequence_number"),
-              rs.getString("chunk_text"),
-              Memory.ProcessingStatus.fromDbValue(rs.getString("vector_status")),
-              rs.getInt("start_offset"),
-              rs.getInt("end_offset"),
-              DbUtil.getAuditInfo(rs)));
-        }
-        return StatusOr.ofValue(ImmutableList.copyOf(result));
-      }
+    try {
+      return DbUtil.queryList(conn, sql, "memory_chunk", rs -> new MemoryChunk(
+          rs.getObject("chunk_id", UUID.class),
+          rs.getObject("memory_id", UUID.class),
+          rs.getInt("chunk_sequence_number"),
+          rs.getString("chunk_text"),
+          Memory.ProcessingStatus.fromDbValue(rs.getString("vector_status")),
+          rs.getInt("start_offset"),
+          rs.getInt("end_offset"),
+          DbUtil.getAuditInfo(rs)), conn.createArrayOf("uuid", chunkIds.toArray()));
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);
-    } catch (IllegalArgumentException e) {
-      return StatusOr.ofStatus(Status.internal("Invalid memory_chunk row: " + e.getMessage(), e));
     }
   }
 }

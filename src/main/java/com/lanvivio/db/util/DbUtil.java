@@ -4,6 +4,7 @@ import com.lanvivio.common.status.Status;
 import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.db.AuditInfo;
 import com.lanvivio.db.ChunkingConfig;
+import com.google.common.collect.ImmutableList;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -12,11 +13,14 @@ import com.google.protobuf.util.JsonFormat;
 import lanvivio.v1.Common;
 
 import java.sql.Array;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.Instant;
 import java.time.OffsetDateTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -32,6 +36,36 @@ public final class DbUtil {
 
     private DbUtil() {
         // Utility class, no instantiation
+    }
+
+    /** Reads the current row of a result set into a record. */
+    @FunctionalInterface
+    public interface RowReader<T> {
+        T read(ResultSet rs) throws SQLException, InvalidProtocolBufferException;
+    }
+
+    /**
+     * Runs a query with the given parameters and reads every row. A row the reader cannot read (an
+     * unknown enum label, unreadable JSON) fails the whole load with an internal status.
+     */
+    public static <T> StatusOr<List<T>> queryList(
+            Connection conn, String sql, String rowName, RowReader<T> reader, Object... params) {
+        try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = stmt.executeQuery()) {
+                List<T> result = new ArrayList<>();
+                while (rs.next()) {
+                    result.add(reader.read(rs));
+                }
+                return StatusOr.ofValue(ImmutableList.copyOf(result));
+            }
+        } catch (SQLException e) {
+            return DbExceptionUtil.toStatusOr(e);
+        } catch (IllegalArgumentException | InvalidProtocolBufferException e) {
+            return StatusOr.ofStatus(Status.internal("Invalid " + rowName + " row: " + e.getMessage(), e));
+        }
     }
 
     /**
