@@ -30,10 +30,11 @@ public final class DotsClient {
   private static final ObjectMapper MAPPER = new ObjectMapper();
   /** The model's image placeholder tokens, sent in front of the prompt. */
   private static final String IMAGE_TOKENS = "<|img|><|imgpad|><|endofimg|>";
+  /** The served model name; the callers never choose one. */
+  private static final String MODEL = "model";
 
   private final URI chatCompletionsUri;
   private final String apiKey;
-  private final String model;
   private final HttpClient httpClient;
 
   private DotsClient(Builder builder) {
@@ -41,7 +42,6 @@ public final class DotsClient {
     this.chatCompletionsUri =
         URI.create((base.endsWith("/") ? base : base + "/") + "chat/completions");
     this.apiKey = builder.apiKey;
-    this.model = builder.model;
     this.httpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30)).build();
   }
 
@@ -65,7 +65,7 @@ public final class DotsClient {
 
   private String complete(byte[] png, String prompt) throws IOException {
     ObjectNode body = MAPPER.createObjectNode();
-    body.put("model", model);
+    body.put("model", MODEL);
     ArrayNode content = body.putArray("messages").addObject()
         .put("role", "user")
         .putArray("content");
@@ -109,7 +109,6 @@ public final class DotsClient {
   public static final class Builder {
     private String baseUrl;
     private String apiKey = "";
-    private String model = "model";
 
     private Builder() {}
 

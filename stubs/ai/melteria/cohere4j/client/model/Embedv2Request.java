@@ -11,7 +11,7 @@ import org.jspecify.annotations.Nullable;
 /** Body of POST /v2/embed; unset fields are left out of the JSON. */
 public class Embedv2Request {
   /** How the server shortens inputs longer than max_tokens. */
-  public enum TruncateEnum { NONE, START, END }
+  public enum TruncateEnum { END }
 
   @SerializedName("model") private @Nullable String model;
   @SerializedName("input_type") private @Nullable EmbedInputType inputType;
