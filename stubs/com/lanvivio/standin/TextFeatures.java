@@ -127,12 +127,14 @@ final class TextFeatures {
    * found as adjacent pairs in the document.
    */
   static double[] overlapScores(String query, List<String> documents) {
-    Set<String> queryTerms = new LinkedHashSet<>(tokens(query));
-    Set<String> queryPairs = pairs(tokens(query));
+    List<String> queryTokens = tokens(query);
+    Set<String> queryTerms = new LinkedHashSet<>(queryTokens);
+    Set<String> queryPairs = pairs(queryTokens);
+    List<List<String>> documentTokens = documents.stream().map(TextFeatures::tokens).toList();
     List<Set<String>> documentTerms = new ArrayList<>();
     Map<String, Integer> documentFrequencies = new HashMap<>();
-    for (String document : documents) {
-      Set<String> terms = new HashSet<>(tokens(document));
+    for (List<String> tokens : documentTokens) {
+      Set<String> terms = new HashSet<>(tokens);
       documentTerms.add(terms);
       terms.forEach(term -> documentFrequencies.merge(term, 1, Integer::sum));
     }
@@ -153,7 +155,7 @@ final class TextFeatures {
       }
       double score = totalWeight == 0 ? 0 : matched / totalWeight;
       if (!queryPairs.isEmpty()) {
-        Set<String> shared = pairs(tokens(documents.get(i)));
+        Set<String> shared = pairs(documentTokens.get(i));
         shared.retainAll(queryPairs);
         score += 0.1 * shared.size() / queryPairs.size();
       }
