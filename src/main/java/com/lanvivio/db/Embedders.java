@@ -5,6 +5,7 @@ import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.credentials.EndpointAuthenticationJsonCodec;
 import com.lanvivio.db.util.DbExceptionUtil;
 import com.lanvivio.db.util.DbUtil;
+import com.google.common.collect.Maps;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.sql.Connection;
@@ -12,7 +13,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -102,18 +102,12 @@ public final class Embedders {
   }
 
   public static StatusOr<Map<UUID, Embedder>> loadByIds(Connection conn, Collection<UUID> embedderIds) {
-    StatusOr<List<Embedder>> embeddersOr;
     try {
-      embeddersOr = loadWhere(conn, "WHERE embedder_id = ANY (?)",
-          conn.createArrayOf("uuid", embedderIds.toArray()));
+      return loadWhere(conn, "WHERE embedder_id = ANY (?)", conn.createArrayOf("uuid", embedderIds.toArray()))
+          .map(list -> Maps.uniqueIndex(list, Embedder::embedderId));
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);
     }
-    return embeddersOr.map(list -> {
-      Map<UUID, Embedder> result = new LinkedHashMap<>();
-      list.forEach(embedder -> result.put(embedder.embedderId(), embedder));
-      return result;
-    });
   }
 
   public static StatusOr<List<Embedder>> loadAll(Connection conn) {

@@ -5,6 +5,7 @@ import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.credentials.EndpointAuthenticationJsonCodec;
 import com.lanvivio.db.util.DbExceptionUtil;
 import com.lanvivio.db.util.DbUtil;
+import com.google.common.collect.Maps;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.Struct;
@@ -17,7 +18,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -117,18 +117,12 @@ public final class LLMs {
   }
 
   public static StatusOr<Map<UUID, LLM>> loadByIds(Connection conn, Collection<UUID> llmIds) {
-    StatusOr<List<LLM>> llmsOr;
     try {
-      llmsOr = loadWhere(conn, "WHERE llm_id = ANY (?)",
-          conn.createArrayOf("uuid", llmIds.toArray()));
+      return loadWhere(conn, "WHERE llm_id = ANY (?)", conn.createArrayOf("uuid", llmIds.toArray()))
+          .map(list -> Maps.uniqueIndex(list, LLM::llmId));
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);
     }
-    return llmsOr.map(list -> {
-      Map<UUID, LLM> result = new LinkedHashMap<>();
-      list.forEach(llm -> result.put(llm.llmId(), llm));
-      return result;
-    });
   }
 
   public static StatusOr<List<LLM>> loadAll(Connection conn) {

@@ -5,6 +5,7 @@ import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.db.util.DbExceptionUtil;
 import com.lanvivio.db.util.DbUtil;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Maps;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Struct;
 import com.google.protobuf.util.JsonFormat;
@@ -133,11 +134,7 @@ public final class Memories {
   public static StatusOr<Map<UUID, Memory>> batchLoadById(Connection conn, Collection<UUID> memoryIds) {
     try {
       return loadWhere(conn, true, "WHERE memory_id = ANY (?)", uuidArray(conn, memoryIds))
-          .map(memories -> {
-            Map<UUID, Memory> result = new LinkedHashMap<>();
-            memories.forEach(memory -> result.put(memory.memoryId(), memory));
-            return result;
-          });
+          .map(memories -> Maps.uniqueIndex(memories, Memory::memoryId));
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);
     }

@@ -5,6 +5,7 @@ import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.credentials.EndpointAuthenticationJsonCodec;
 import com.lanvivio.db.util.DbExceptionUtil;
 import com.lanvivio.db.util.DbUtil;
+import com.google.common.collect.Maps;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.sql.Connection;
@@ -12,7 +13,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -98,18 +98,12 @@ public final class Rerankers {
   }
 
   public static StatusOr<Map<UUID, Reranker>> loadByIds(Connection conn, Collection<UUID> rerankerIds) {
-    StatusOr<List<Reranker>> rerankersOr;
     try {
-      rerankersOr = loadWhere(conn, "WHERE reranker_id = ANY (?)",
-          conn.createArrayOf("uuid", rerankerIds.toArray()));
+      return loadWhere(conn, "WHERE reranker_id = ANY (?)", conn.createArrayOf("uuid", rerankerIds.toArray()))
+          .map(list -> Maps.uniqueIndex(list, Reranker::rerankerId));
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);
     }
-    return rerankersOr.map(list -> {
-      Map<UUID, Reranker> result = new LinkedHashMap<>();
-      list.forEach(reranker -> result.put(reranker.rerankerId(), reranker));
-      return result;
-    });
   }
 
   public static StatusOr<List<Reranker>> loadAll(Connection conn) {
