@@ -11,7 +11,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -65,11 +64,7 @@ public final class Spaces {
                 spaceId,
                 embedderId,
                 rs.getDouble("default_retrieval_weight"),
-                new AuditInfo(
-                    rs.getObject("se_created_at", OffsetDateTime.class).toInstant(),
-                    rs.getObject("se_updated_at", OffsetDateTime.class).toInstant(),
-                    rs.getObject("se_created_by_id", UUID.class),
-                    rs.getObject("se_updated_by_id", UUID.class))));
+                DbUtil.getAuditInfo(rs, "se_")));
           }
         } while (rs.next());
         return StatusOr.ofValue(Optional.of(new Space(first.spaceId(), first.ownerId(), first.name(),

@@ -111,11 +111,16 @@ public final class DbUtil {
 
     /** Reads the four audit columns (created_at, updated_at, created_by_id, updated_by_id). */
     public static AuditInfo getAuditInfo(ResultSet rs) throws SQLException {
+        return getAuditInfo(rs, "");
+    }
+
+    /** Reads the audit columns of a joined table, selected with a prefix such as "se_". */
+    public static AuditInfo getAuditInfo(ResultSet rs, String prefix) throws SQLException {
         return new AuditInfo(
-                rs.getObject("created_at", OffsetDateTime.class).toInstant(),
-                rs.getObject("updated_at", OffsetDateTime.class).toInstant(),
-                rs.getObject("created_by_id", UUID.class),
-                rs.getObject("updated_by_id", UUID.class));
+                rs.getObject(prefix + "created_at", OffsetDateTime.class).toInstant(),
+                rs.getObject(prefix + "updated_at", OffsetDateTime.class).toInstant(),
+                rs.getObject(prefix + "created_by_id", UUID.class),
+                rs.getObject(prefix + "updated_by_id", UUID.class));
     }
 
     /** Reads a nullable integer column; SQL NULL stays null instead of becoming 0. */
