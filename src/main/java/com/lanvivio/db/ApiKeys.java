@@ -93,10 +93,7 @@ public final class ApiKeys {
       stmt.setString(6, DbUtil.labelsToJson(apiKey.labels()));
       stmt.setTimestamp(7, DbUtil.toSqlTimestamp(apiKey.expiresAt()));
       stmt.setTimestamp(8, DbUtil.toSqlTimestamp(apiKey.lastUsedAt()));
-      stmt.setTimestamp(9, DbUtil.toSqlTimestamp(apiKey.auditInfo().createdAt()));
-      stmt.setTimestamp(10, DbUtil.toSqlTimestamp(apiKey.auditInfo().updatedAt()));
-      stmt.setObject(11, apiKey.auditInfo().createdById());
-      stmt.setObject(12, apiKey.auditInfo().updatedById());
+      DbUtil.setAuditInfo(stmt, 9, apiKey.auditInfo());
       return StatusOr.ofValue(stmt.executeUpdate());
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);

@@ -69,10 +69,7 @@ public final class DenseChunkPointers {
         stmt.setObject(4, pointer.chunkId());
         stmt.setObject(5, new PGvector(pointer.embeddingVector().toDense()));
         stmt.setString(6, pointer.metadata() != null ? pointer.metadata().toString() : null);
-        stmt.setTimestamp(7, DbUtil.toSqlTimestamp(pointer.auditInfo().createdAt()));
-        stmt.setTimestamp(8, DbUtil.toSqlTimestamp(pointer.auditInfo().updatedAt()));
-        stmt.setObject(9, pointer.auditInfo().createdById());
-        stmt.setObject(10, pointer.auditInfo().updatedById());
+        DbUtil.setAuditInfo(stmt, 7, pointer.auditInfo());
         stmt.addBatch();
       }
       int saved = 0;

@@ -84,10 +84,7 @@ public final class Embedders {
       stmt.setString(14, embedder.version());
       stmt.setString(15, embedder.monitoringEndpoint());
       stmt.setObject(16, embedder.ownerId());
-      stmt.setTimestamp(17, DbUtil.toSqlTimestamp(embedder.auditInfo().createdAt()));
-      stmt.setTimestamp(18, DbUtil.toSqlTimestamp(embedder.auditInfo().updatedAt()));
-      stmt.setObject(19, embedder.auditInfo().createdById());
-      stmt.setObject(20, embedder.auditInfo().updatedById());
+      DbUtil.setAuditInfo(stmt, 17, embedder.auditInfo());
       return StatusOr.ofValue(stmt.executeUpdate());
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);

@@ -99,10 +99,7 @@ public final class LLMs {
       stmt.setString(15, llm.version());
       stmt.setString(16, llm.monitoringEndpoint());
       stmt.setObject(17, llm.ownerId());
-      stmt.setTimestamp(18, DbUtil.toSqlTimestamp(llm.auditInfo().createdAt()));
-      stmt.setTimestamp(19, DbUtil.toSqlTimestamp(llm.auditInfo().updatedAt()));
-      stmt.setObject(20, llm.auditInfo().createdById());
-      stmt.setObject(21, llm.auditInfo().updatedById());
+      DbUtil.setAuditInfo(stmt, 18, llm.auditInfo());
       return StatusOr.ofValue(stmt.executeUpdate());
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);

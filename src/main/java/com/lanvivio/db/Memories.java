@@ -299,10 +299,7 @@ public final class Memories {
     stmt.setString(8, memory.metadata() != null ? JsonFormat.printer().print(memory.metadata()) : null);
     stmt.setString(9, DbUtil.chunkingConfigToJson(memory.chunkingConfig()));
     stmt.setString(10, memory.processingStatus().toDbValue());
-    stmt.setTimestamp(11, DbUtil.toSqlTimestamp(memory.auditInfo().createdAt()));
-    stmt.setTimestamp(12, DbUtil.toSqlTimestamp(memory.auditInfo().updatedAt()));
-    stmt.setObject(13, memory.auditInfo().createdById());
-    stmt.setObject(14, memory.auditInfo().updatedById());
+    DbUtil.setAuditInfo(stmt, 11, memory.auditInfo());
   }
 
   private static StatusOr<List<Memory>> loadWhere(

@@ -53,10 +53,7 @@ public final class MemoryChunks {
         stmt.setString(5, chunk.vectorStatus().toDbValue());
         stmt.setInt(6, chunk.startOffset());
         stmt.setInt(7, chunk.endOffset());
-        stmt.setTimestamp(8, DbUtil.toSqlTimestamp(chunk.auditInfo().createdAt()));
-        stmt.setTimestamp(9, DbUtil.toSqlTimestamp(chunk.auditInfo().updatedAt()));
-        stmt.setObject(10, chunk.auditInfo().createdById());
-        stmt.setObject(11, chunk.auditInfo().updatedById());
+        DbUtil.setAuditInfo(stmt, 8, chunk.auditInfo());
         stmt.addBatch();
       }
       int saved = 0;

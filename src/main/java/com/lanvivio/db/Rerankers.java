@@ -80,10 +80,7 @@ public final class Rerankers {
       stmt.setString(11, reranker.version());
       stmt.setString(12, reranker.monitoringEndpoint());
       stmt.setObject(13, reranker.ownerId());
-      stmt.setTimestamp(14, DbUtil.toSqlTimestamp(reranker.auditInfo().createdAt()));
-      stmt.setTimestamp(15, DbUtil.toSqlTimestamp(reranker.auditInfo().updatedAt()));
-      stmt.setObject(16, reranker.auditInfo().createdById());
-      stmt.setObject(17, reranker.auditInfo().updatedById());
+      DbUtil.setAuditInfo(stmt, 14, reranker.auditInfo());
       return StatusOr.ofValue(stmt.executeUpdate());
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);

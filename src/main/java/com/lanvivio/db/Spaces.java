@@ -125,10 +125,7 @@ public final class Spaces {
         stmt.setString(4, DbUtil.labelsToJson(space.labels()));
         stmt.setBoolean(5, space.publicRead());
         stmt.setString(6, DbUtil.chunkingConfigToJson(space.defaultChunkingConfig()));
-        stmt.setTimestamp(7, DbUtil.toSqlTimestamp(space.auditInfo().createdAt()));
-        stmt.setTimestamp(8, DbUtil.toSqlTimestamp(space.auditInfo().updatedAt()));
-        stmt.setObject(9, space.auditInfo().createdById());
-        stmt.setObject(10, space.auditInfo().updatedById());
+        DbUtil.setAuditInfo(stmt, 7, space.auditInfo());
         saved = stmt.executeUpdate();
 
         unlink.setObject(1, space.spaceId());
@@ -139,10 +136,7 @@ public final class Spaces {
           link.setObject(1, space.spaceId());
           link.setObject(2, spaceEmbedder.embedderId());
           link.setDouble(3, spaceEmbedder.defaultRetrievalWeight());
-          link.setTimestamp(4, DbUtil.toSqlTimestamp(spaceEmbedder.auditInfo().createdAt()));
-          link.setTimestamp(5, DbUtil.toSqlTimestamp(spaceEmbedder.auditInfo().updatedAt()));
-          link.setObject(6, spaceEmbedder.auditInfo().createdById());
-          link.setObject(7, spaceEmbedder.auditInfo().updatedById());
+          DbUtil.setAuditInfo(link, 4, spaceEmbedder.auditInfo());
           link.addBatch();
         }
         link.executeBatch();

@@ -47,10 +47,7 @@ public final class Users {
       stmt.setTimestamp(6, DbUtil.toSqlTimestamp(user.inactiveDate()));
       stmt.setTimestamp(7, DbUtil.toSqlTimestamp(user.lastLogin()));
       stmt.setString(8, user.additionalAttributes().toString());
-      stmt.setTimestamp(9, DbUtil.toSqlTimestamp(user.auditInfo().createdAt()));
-      stmt.setTimestamp(10, DbUtil.toSqlTimestamp(user.auditInfo().updatedAt()));
-      stmt.setObject(11, user.auditInfo().createdById());
-      stmt.setObject(12, user.auditInfo().updatedById());
+      DbUtil.setAuditInfo(stmt, 9, user.auditInfo());
       return StatusOr.ofValue(stmt.executeUpdate());
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);

@@ -123,6 +123,15 @@ public final class DbUtil {
                 rs.getObject(prefix + "updated_by_id", UUID.class));
     }
 
+    /** Binds the four audit columns to the parameters from firstIndex on, in getAuditInfo's order. */
+    public static void setAuditInfo(PreparedStatement stmt, int firstIndex, AuditInfo auditInfo)
+            throws SQLException {
+        stmt.setTimestamp(firstIndex, toSqlTimestamp(auditInfo.createdAt()));
+        stmt.setTimestamp(firstIndex + 1, toSqlTimestamp(auditInfo.updatedAt()));
+        stmt.setObject(firstIndex + 2, auditInfo.createdById());
+        stmt.setObject(firstIndex + 3, auditInfo.updatedById());
+    }
+
     /** Reads a nullable integer column; SQL NULL stays null instead of becoming 0. */
     public static @Nullable Integer getNullableInteger(ResultSet rs, String column) throws SQLException {
         int value = rs.getInt(column);
