@@ -375,17 +375,13 @@ public final class StandInServer implements AutoCloseable {
     return query;
   }
 
-  /** TEI rerank: every text, best first; raw_scores gives logits, return_text echoes the text. */
+  /** TEI rerank: every text, best first; return_text echoes the text. */
   private static ArrayNode teiRerank(JsonNode body) {
     List<String> texts = texts(body.path("texts"), "texts");
     double[] scores = TextFeatures.overlapScores(query(body), texts);
     ArrayNode answer = JSON.createArrayNode();
     for (int index : TextFeatures.ranking(scores)) {
-      double score = scores[index];
-      if (body.path("raw_scores").asBoolean(false)) {
-        score = Math.max(-10, Math.min(10, Math.log(score / (1 - score))));
-      }
-      ObjectNode rank = answer.addObject().put("index", index).put("score", (float) score);
+      ObjectNode rank = answer.addObject().put("index", index).put("score", (float) scores[index]);
       if (body.path("return_text").asBoolean(false)) {
         rank.put("text", texts.get(index));
       }
@@ -450,7 +446,7 @@ public final class StandInServer implements AutoCloseable {
   }
 
   private static ObjectNode completion(String model, String content, String finishReason,
-      int promptTokens, int completionTokens, int reasoningTokens) {
+      int promptTokens, int completionTokens) {
     ObjectNode answer = JSON.createObjectNode()
         .put("id", "chatcmpl-" + UUID.randomUUID()).put("object", "chat.completion")
         .put("created", Instant.now().getEpochSecond()).put("model", model);
@@ -459,14 +455,13 @@ public final class StandInServer implements AutoCloseable {
     choice.put("finish_reason", finishReason).putNull("logprobs");
     ObjectNode usage = answer.putObject("usage").put("prompt_tokens", promptTokens)
         .put("completion_tokens", completionTokens).put("total_tokens", promptTokens + completionTokens);
-    usage.putObject("completion_tokens_details").put("reasoning_tokens", reasoningTokens);
+    usage.putObject("completion_tokens_details").put("reasoning_tokens", 0);
     return answer;
   }
 
   /**
    * Answers from the system and last user message (TextFeatures.answer), cut at the token budget.
-   * Test switches by model name: "…-err-NNN" answers status NNN, "…-reasoning-exhaust" spends the
-   * whole budget on reasoning and answers nothing.
+   * Test switch by model name: "…-err-NNN" answers status NNN.
    */
   private ObjectNode chat(JsonNode body, String bearer) {
     if (bearer.startsWith(ADC_TOKEN_PREFIX) && !issuedTokens.contains(bearer)) {
@@ -496,16 +491,13 @@ public final class StandInServer implements AutoCloseable {
       throw new Failure(400, "'messages' must contain a user message");
     }
     int budget = body.path("max_completion_tokens").asInt(body.path("max_tokens").asInt(Integer.MAX_VALUE));
-    if (model.endsWith("-reasoning-exhaust")) {
-      return completion(model, "", "length", promptTokens, budget, budget);
-    }
     String content = TextFeatures.answer(system.isEmpty() ? user : system + "\n\n" + user);
     int words = TextFeatures.wordCount(content);
     boolean cut = words > budget;
     if (cut) {
       content = TextFeatures.truncateWords(content, budget, false);
     }
-    return completion(model, content, cut ? "length" : "stop", promptTokens, Math.min(words, budget), 0);
+    return completion(model, content, cut ? "length" : "stop", promptTokens, Math.min(words, budget));
   }
 
   /**
@@ -538,7 +530,7 @@ public final class StandInServer implements AutoCloseable {
       String content = JSON.writeValueAsString(cells);
       int promptTokens = TextFeatures.wordCount(contentText(body.path("messages").path(0).path("content")));
       return completion(body.path("model").asText(""), content, "stop", promptTokens,
-          TextFeatures.wordCount(content), 0);
+          TextFeatures.wordCount(content));
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
       throw new IOException("interrupted while running tesseract", e);
