@@ -5,16 +5,14 @@ import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.credentials.EndpointAuthenticationJsonCodec;
 import com.lanvivio.db.util.DbExceptionUtil;
 import com.lanvivio.db.util.DbUtil;
-import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Maps;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -86,10 +84,7 @@ public final class Embedders {
       stmt.setString(14, embedder.version());
       stmt.setString(15, embedder.monitoringEndpoint());
       stmt.setObject(16, embedder.ownerId());
-      stmt.setTimestamp(17, DbUtil.toSqlTimestamp(embedder.auditInfo().createdAt()));
-      stmt.setTimestamp(18, DbUtil.toSqlTimestamp(embedder.auditInfo().updatedAt()));
-      stmt.setObject(19, embedder.auditInfo().createdById());
-      stmt.setObject(20, embedder.auditInfo().updatedById());
+      DbUtil.setAuditInfo(stmt, 17, embedder.auditInfo());
       return StatusOr.ofValue(stmt.executeUpdate());
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);
@@ -104,18 +99,12 @@ public final class Embedders {
   }
 
   public static StatusOr<Map<UUID, Embedder>> loadByIds(Connection conn, Collection<UUID> embedderIds) {
-    StatusOr<List<Embedder>> embeddersOr;
     try {
-      embeddersOr = loadWhere(conn, "WHERE embedder_id = ANY (?)",
-          conn.createArrayOf("uuid", embedderIds.toArray()));
+      return loadWhere(conn, "WHERE embedder_id = ANY (?)", conn.createArrayOf("uuid", embedderIds.toArray()))
+          .map(list -> Maps.uniqueIndex(list, Embedder::embedderId));
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);
     }
-    return embeddersOr.map(list -> {
-      Map<UUID, Embedder> result = new LinkedHashMap<>();
-      list.forEach(embedder -> result.put(embedder.embedderId(), embedder));
-      return result;
-    });
   }
 
   public static StatusOr<List<Embedder>> loadAll(Connection conn) {
@@ -151,24 +140,8 @@ public final class Embedders {
   }
 
   private static StatusOr<List<Embedder>> loadWhere(Connection conn, String where, Object... params) {
-    try (PreparedStatement stmt = conn.prepareStatement(
-        SELECT + where + " ORDER BY created_at, embedder_id")) {
-      for (int i = 0; i < params.length; i++) {
-        stmt.setObject(i + 1, params[i]);
-      }
-      try (ResultSet rs = stmt.executeQuery()) {
-        List<Embedder> result = new ArrayList<>();
-        while (rs.next()) {
-          result.add(extractEmbedder(rs));
-        }
-        return StatusOr.ofValue(ImmutableList.copyOf(result));
-      }
-    } catch (SQLException e) {
-      return DbExceptionUtil.toStatusOr(e);
-    } catch (IllegalArgumentException | InvalidProtocolBufferException e) {
-      // An unknown enum label or unreadable credentials JSON fails the whole load.
-      return StatusOr.ofStatus(Status.internal("Invalid embedder row: " + e.getMessage(), e));
-    }
+    return DbUtil.queryList(conn, SELECT + where + " ORDER BY created_at, embedder_id", "embedder",
+        Embedders::extractEmbedder, params);
   }
 
   @SuppressWarnings("DataFlowIssue")

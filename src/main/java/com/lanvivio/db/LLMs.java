@@ -5,7 +5,7 @@ import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.credentials.EndpointAuthenticationJsonCodec;
 import com.lanvivio.db.util.DbExceptionUtil;
 import com.lanvivio.db.util.DbUtil;
-import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Maps;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.Struct;
@@ -17,9 +17,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -101,10 +99,7 @@ public final class LLMs {
       stmt.setString(15, llm.version());
       stmt.setString(16, llm.monitoringEndpoint());
       stmt.setObject(17, llm.ownerId());
-      stmt.setTimestamp(18, DbUtil.toSqlTimestamp(llm.auditInfo().createdAt()));
-      stmt.setTimestamp(19, DbUtil.toSqlTimestamp(llm.auditInfo().updatedAt()));
-      stmt.setObject(20, llm.auditInfo().createdById());
-      stmt.setObject(21, llm.auditInfo().updatedById());
+      DbUtil.setAuditInfo(stmt, 18, llm.auditInfo());
       return StatusOr.ofValue(stmt.executeUpdate());
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);
@@ -119,18 +114,12 @@ public final class LLMs {
   }
 
   public static StatusOr<Map<UUID, LLM>> loadByIds(Connection conn, Collection<UUID> llmIds) {
-    StatusOr<List<LLM>> llmsOr;
     try {
-      llmsOr = loadWhere(conn, "WHERE llm_id = ANY (?)",
-          conn.createArrayOf("uuid", llmIds.toArray()));
+      return loadWhere(conn, "WHERE llm_id = ANY (?)", conn.createArrayOf("uuid", llmIds.toArray()))
+          .map(list -> Maps.uniqueIndex(list, LLM::llmId));
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);
     }
-    return llmsOr.map(list -> {
-      Map<UUID, LLM> result = new LinkedHashMap<>();
-      list.forEach(llm -> result.put(llm.llmId(), llm));
-      return result;
-    });
   }
 
   public static StatusOr<List<LLM>> loadAll(Connection conn) {
@@ -163,24 +152,8 @@ public final class LLMs {
   }
 
   private static StatusOr<List<LLM>> loadWhere(Connection conn, String where, Object... params) {
-    try (PreparedStatement stmt = conn.prepareStatement(
-        SELECT + where + " ORDER BY created_at, llm_id")) {
-      for (int i = 0; i < params.length; i++) {
-        stmt.setObject(i + 1, params[i]);
-      }
-      try (ResultSet rs = stmt.executeQuery()) {
-        List<LLM> result = new ArrayList<>();
-        while (rs.next()) {
-          result.add(extractLLM(rs));
-        }
-        return StatusOr.ofValue(ImmutableList.copyOf(result));
-      }
-    } catch (SQLException e) {
-      return DbExceptionUtil.toStatusOr(e);
-    } catch (IllegalArgumentException | InvalidProtocolBufferException e) {
-      // An unknown enum label or unreadable credentials JSON fails the whole load.
-      return StatusOr.ofStatus(Status.internal("Invalid LLM row: " + e.getMessage(), e));
-    }
+    return DbUtil.queryList(conn, SELECT + where + " ORDER BY created_at, llm_id", "LLM",
+        LLMs::extractLLM, params);
   }
 
   private static LLM extractLLM(ResultSet rs) throws SQLException, InvalidProtocolBufferException {

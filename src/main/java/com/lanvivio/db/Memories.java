@@ -5,11 +5,10 @@ import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.db.util.DbExceptionUtil;
 import com.lanvivio.db.util.DbUtil;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Maps;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Struct;
 import com.google.protobuf.util.JsonFormat;
-
-import lanvivio.v1.Common;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -135,11 +134,7 @@ public final class Memories {
   public static StatusOr<Map<UUID, Memory>> batchLoadById(Connection conn, Collection<UUID> memoryIds) {
     try {
       return loadWhere(conn, true, "WHERE memory_id = ANY (?)", uuidArray(conn, memoryIds))
-          .map(memories -> {
-            Map<UUID, Memory> result = new LinkedHashMap<>();
-            memories.forEach(memory -> result.put(memory.memoryId(), memory));
-            return result;
-          });
+          .map(memories -> Maps.uniqueIndex(memories, Memory::memoryId));
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);
     }
@@ -258,10 +253,6 @@ public final class Memories {
       return memories;
     }
 
-    public long getTotalCount() {
-      return totalCount;
-    }
-
     public boolean hasMore(int offset, int limit) {
       return offset + memories.size() < totalCount;
     }
@@ -306,35 +297,15 @@ public final class Memories {
     stmt.setString(6, memory.originalContentRef());
     stmt.setString(7, memory.contentType());
     stmt.setString(8, memory.metadata() != null ? JsonFormat.printer().print(memory.metadata()) : null);
-    stmt.setString(9, memory.chunkingConfig() != null
-        ? JsonFormat.printer().print(memory.chunkingConfig().toProto())
-        : null);
+    stmt.setString(9, DbUtil.chunkingConfigToJson(memory.chunkingConfig()));
     stmt.setString(10, memory.processingStatus().toDbValue());
-    stmt.setTimestamp(11, DbUtil.toSqlTimestamp(memory.auditInfo().createdAt()));
-    stmt.setTimestamp(12, DbUtil.toSqlTimestamp(memory.auditInfo().updatedAt()));
-    stmt.setObject(13, memory.auditInfo().createdById());
-    stmt.setObject(14, memory.auditInfo().updatedById());
+    DbUtil.setAuditInfo(stmt, 11, memory.auditInfo());
   }
 
   private static StatusOr<List<Memory>> loadWhere(
       Connection conn, boolean includeContent, String where, Object... params) {
     String sql = SELECT.formatted(includeContent ? "original_content" : "NULL::bytea") + where;
-    try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-      for (int i = 0; i < params.length; i++) {
-        stmt.setObject(i + 1, params[i]);
-      }
-      try (ResultSet rs = stmt.executeQuery()) {
-        List<Memory> result = new ArrayList<>();
-        while (rs.next()) {
-          result.add(extractMemory(rs));
-        }
-        return StatusOr.ofValue(result);
-      }
-    } catch (SQLException e) {
-      return DbExceptionUtil.toStatusOr(e);
-    } catch (IllegalArgumentException | InvalidProtocolBufferException e) {
-      return StatusOr.ofStatus(Status.internal("Invalid memory row: " + e.getMessage(), e));
-    }
+    return DbUtil.queryList(conn, sql, "memory", Memories::extractMemory, params);
   }
 
   private static Memory extractMemory(ResultSet rs) throws SQLException, InvalidProtocolBufferException {
@@ -347,13 +318,6 @@ public final class Memories {
       JsonFormat.parser().merge(metadataJson, builder);
       metadata = builder.build();
     }
-    String chunkingJson = rs.getString("chunking_config");
-    ChunkingConfig chunkingConfig = null;
-    if (chunkingJson != null) {
-      Common.ChunkingConfig.Builder builder = Common.ChunkingConfig.newBuilder();
-      JsonFormat.parser().ignoringUnknownFields().merge(chunkingJson, builder);
-      chunkingConfig = ChunkingConfig.fromProto(builder.build());
-    }
     return new Memory(
         rs.getObject("memory_id", UUID.class),
         rs.getObject("space_id", UUID.class),
@@ -363,7 +327,7 @@ public final class Memories {
         rs.getString("original_content_ref"),
         rs.getString("content_type"),
         metadata,
-        chunkingConfig,
+        DbUtil.chunkingConfigFromJson(rs.getString("chunking_config")),
         Memory.ProcessingStatus.fromDbValue(rs.getString("processing_status")),
         DbUtil.getAuditInfo(rs));
   }

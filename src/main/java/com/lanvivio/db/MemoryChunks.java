@@ -1,16 +1,12 @@
 package com.lanvivio.db;
 
-import com.lanvivio.common.status.Status;
 import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.db.util.DbExceptionUtil;
 import com.lanvivio.db.util.DbUtil;
-import com.google.common.collect.ImmutableList;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -57,10 +53,7 @@ public final class MemoryChunks {
         stmt.setString(5, chunk.vectorStatus().toDbValue());
         stmt.setInt(6, chunk.startOffset());
         stmt.setInt(7, chunk.endOffset());
-        stmt.setTimestamp(8, DbUtil.toSqlTimestamp(chunk.auditInfo().createdAt()));
-        stmt.setTimestamp(9, DbUtil.toSqlTimestamp(chunk.auditInfo().updatedAt()));
-        stmt.setObject(10, chunk.auditInfo().createdById());
-        stmt.setObject(11, chunk.auditInfo().updatedById());
+        DbUtil.setAuditInfo(stmt, 8, chunk.auditInfo());
         stmt.addBatch();
       }
       int saved = 0;
@@ -99,27 +92,18 @@ public final class MemoryChunks {
           FROM lanvivio.memory_chunk
          WHERE chunk_id = ANY (?)
         """;
-    try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-      stmt.setArray(1, conn.createArrayOf("uuid", chunkIds.toArray()));
-      try (ResultSet rs = stmt.executeQuery()) {
-        List<MemoryChunk> result = new ArrayList<>();
-        while (rs.next()) {
-          result.add(new MemoryChunk(
-              rs.getObject("chunk_id", UUID.class),
-              rs.getObject("memory_id", UUID.class),
-              rs.getInt("chunk_sequence_number"),
-              rs.getString("chunk_text"),
-              Memory.ProcessingStatus.fromDbValue(rs.getString("vector_status")),
-              rs.getInt("start_offset"),
-              rs.getInt("end_offset"),
-              DbUtil.getAuditInfo(rs)));
-        }
-        return StatusOr.ofValue(ImmutableList.copyOf(result));
-      }
+    try {
+      return DbUtil.queryList(conn, sql, "memory_chunk", rs -> new MemoryChunk(
+          rs.getObject("chunk_id", UUID.class),
+          rs.getObject("memory_id", UUID.class),
+          rs.getInt("chunk_sequence_number"),
+          rs.getString("chunk_text"),
+          Memory.ProcessingStatus.fromDbValue(rs.getString("vector_status")),
+          rs.getInt("start_offset"),
+          rs.getInt("end_offset"),
+          DbUtil.getAuditInfo(rs)), conn.createArrayOf("uuid", chunkIds.toArray()));
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);
-    } catch (IllegalArgumentException e) {
-      return StatusOr.ofStatus(Status.internal("Invalid memory_chunk row: " + e.getMessage(), e));
     }
   }
 }

@@ -5,16 +5,14 @@ import com.lanvivio.common.status.StatusOr;
 import com.lanvivio.credentials.EndpointAuthenticationJsonCodec;
 import com.lanvivio.db.util.DbExceptionUtil;
 import com.lanvivio.db.util.DbUtil;
-import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Maps;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -82,10 +80,7 @@ public final class Rerankers {
       stmt.setString(11, reranker.version());
       stmt.setString(12, reranker.monitoringEndpoint());
       stmt.setObject(13, reranker.ownerId());
-      stmt.setTimestamp(14, DbUtil.toSqlTimestamp(reranker.auditInfo().createdAt()));
-      stmt.setTimestamp(15, DbUtil.toSqlTimestamp(reranker.auditInfo().updatedAt()));
-      stmt.setObject(16, reranker.auditInfo().createdById());
-      stmt.setObject(17, reranker.auditInfo().updatedById());
+      DbUtil.setAuditInfo(stmt, 14, reranker.auditInfo());
       return StatusOr.ofValue(stmt.executeUpdate());
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);
@@ -100,18 +95,12 @@ public final class Rerankers {
   }
 
   public static StatusOr<Map<UUID, Reranker>> loadByIds(Connection conn, Collection<UUID> rerankerIds) {
-    StatusOr<List<Reranker>> rerankersOr;
     try {
-      rerankersOr = loadWhere(conn, "WHERE reranker_id = ANY (?)",
-          conn.createArrayOf("uuid", rerankerIds.toArray()));
+      return loadWhere(conn, "WHERE reranker_id = ANY (?)", conn.createArrayOf("uuid", rerankerIds.toArray()))
+          .map(list -> Maps.uniqueIndex(list, Reranker::rerankerId));
     } catch (SQLException e) {
       return DbExceptionUtil.toStatusOr(e);
     }
-    return rerankersOr.map(list -> {
-      Map<UUID, Reranker> result = new LinkedHashMap<>();
-      list.forEach(reranker -> result.put(reranker.rerankerId(), reranker));
-      return result;
-    });
   }
 
   public static StatusOr<List<Reranker>> loadAll(Connection conn) {
@@ -144,24 +133,8 @@ public final class Rerankers {
   }
 
   private static StatusOr<List<Reranker>> loadWhere(Connection conn, String where, Object... params) {
-    try (PreparedStatement stmt = conn.prepareStatement(
-        SELECT + where + " ORDER BY created_at, reranker_id")) {
-      for (int i = 0; i < params.length; i++) {
-        stmt.setObject(i + 1, params[i]);
-      }
-      try (ResultSet rs = stmt.executeQuery()) {
-        List<Reranker> result = new ArrayList<>();
-        while (rs.next()) {
-          result.add(extractReranker(rs));
-        }
-        return StatusOr.ofValue(ImmutableList.copyOf(result));
-      }
-    } catch (SQLException e) {
-      return DbExceptionUtil.toStatusOr(e);
-    } catch (IllegalArgumentException | InvalidProtocolBufferException e) {
-      // An unknown enum label or unreadable credentials JSON fails the whole load.
-      return StatusOr.ofStatus(Status.internal("Invalid reranker row: " + e.getMessage(), e));
-    }
+    return DbUtil.queryList(conn, SELECT + where + " ORDER BY created_at, reranker_id", "reranker",
+        Rerankers::extractReranker, params);
   }
 
   @SuppressWarnings("DataFlowIssue")

@@ -6,15 +6,11 @@ import com.lanvivio.db.util.DbExceptionUtil;
 import com.lanvivio.db.util.DbUtil;
 import com.google.common.collect.ImmutableList;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.util.JsonFormat;
-
-import lanvivio.v1.Common;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -68,11 +64,7 @@ public final class Spaces {
                 spaceId,
                 embedderId,
                 rs.getDouble("default_retrieval_weight"),
-                new AuditInfo(
-                    rs.getObject("se_created_at", OffsetDateTime.class).toInstant(),
-                    rs.getObject("se_updated_at", OffsetDateTime.class).toInstant(),
-                    rs.getObject("se_created_by_id", UUID.class),
-                    rs.getObject("se_updated_by_id", UUID.class))));
+                DbUtil.getAuditInfo(rs, "se_")));
           }
         } while (rs.next());
         return StatusOr.ofValue(Optional.of(new Space(first.spaceId(), first.ownerId(), first.name(),
@@ -132,13 +124,8 @@ public final class Spaces {
         stmt.setString(3, space.name());
         stmt.setString(4, DbUtil.labelsToJson(space.labels()));
         stmt.setBoolean(5, space.publicRead());
-        stmt.setString(6, space.defaultChunkingConfig() != null
-            ? JsonFormat.printer().print(space.defaultChunkingConfig().toProto())
-            : null);
-        stmt.setTimestamp(7, DbUtil.toSqlTimestamp(space.auditInfo().createdAt()));
-        stmt.setTimestamp(8, DbUtil.toSqlTimestamp(space.auditInfo().updatedAt()));
-        stmt.setObject(9, space.auditInfo().createdById());
-        stmt.setObject(10, space.auditInfo().updatedById());
+        stmt.setString(6, DbUtil.chunkingConfigToJson(space.defaultChunkingConfig()));
+        DbUtil.setAuditInfo(stmt, 7, space.auditInfo());
         saved = stmt.executeUpdate();
 
         unlink.setObject(1, space.spaceId());
@@ -149,10 +136,7 @@ public final class Spaces {
           link.setObject(1, space.spaceId());
           link.setObject(2, spaceEmbedder.embedderId());
           link.setDouble(3, spaceEmbedder.defaultRetrievalWeight());
-          link.setTimestamp(4, DbUtil.toSqlTimestamp(spaceEmbedder.auditInfo().createdAt()));
-          link.setTimestamp(5, DbUtil.toSqlTimestamp(spaceEmbedder.auditInfo().updatedAt()));
-          link.setObject(6, spaceEmbedder.auditInfo().createdById());
-          link.setObject(7, spaceEmbedder.auditInfo().updatedById());
+          DbUtil.setAuditInfo(link, 4, spaceEmbedder.auditInfo());
           link.addBatch();
         }
         link.executeBatch();
@@ -302,13 +286,6 @@ public final class Spaces {
 
   /** Reads the space columns of the current row; its embedder list is left empty. */
   private static Space extractSpace(ResultSet rs) throws SQLException, InvalidProtocolBufferException {
-    String chunkingJson = rs.getString("default_chunking_config");
-    ChunkingConfig chunkingConfig = null;
-    if (chunkingJson != null) {
-      Common.ChunkingConfig.Builder builder = Common.ChunkingConfig.newBuilder();
-      JsonFormat.parser().ignoringUnknownFields().merge(chunkingJson, builder);
-      chunkingConfig = ChunkingConfig.fromProto(builder.build());
-    }
     return new Space(
         rs.getObject("space_id", UUID.class),
         rs.getObject("owner_id", UUID.class),
@@ -316,7 +293,7 @@ public final class Spaces {
         DbUtil.labelsFromJson(rs.getString("labels")),
         ImmutableList.of(),
         rs.getBoolean("public_read"),
-        chunkingConfig,
+        DbUtil.chunkingConfigFromJson(rs.getString("default_chunking_config")),
         DbUtil.getAuditInfo(rs));
   }
 }
