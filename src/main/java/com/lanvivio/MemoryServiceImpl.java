@@ -1542,9 +1542,16 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
                 }
             }
 
-            // Fill in any null entries (shouldn't happen, but just in case)
+            // A repeated ID takes the result of the position kept in memoryIdToPos. Fill in any
+            // other null entries (shouldn't happen, but just in case)
             for (int i = 0; i < results.length; i++) {
                 if (results[i] == null) {
+                    var dupIdOr = UuidUtil.fromProtoBytes(request.getMemoryIds(i));
+                    Integer firstPos = dupIdOr.isOk() ? memoryIdToPos.get(dupIdOr.getValue()) : null;
+                    if (firstPos != null && results[firstPos] != null) {
+                        results[i] = results[firstPos];
+                        continue;
+                    }
                     results[i] = MemoryOuterClass.MemoryOrStatus.newBuilder()
                             .setStatus(com.google.rpc.Status.newBuilder()
                                     .setCode(com.google.rpc.Code.INTERNAL_VALUE)
@@ -1850,6 +1857,10 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
         // Validate space IDs and check permissions
         List<SpaceFilter> accessibleSpaces = validateAndFilterSpaces(request,
                 authenticatedUser, hasAnyPermission, responseObserver);
+        // An empty list means validation already ended the call with an error.
+        if (accessibleSpaces.isEmpty()) {
+            return;
+        }
 
         try {
             performMemoryRetrieval(request, responseObserver, authenticatedUser, accessibleSpaces);
@@ -2066,6 +2077,7 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
 
                 if (instantiatedProcessorOr.isOk()) {
                     PostProcessor instantiatedProcessor = instantiatedProcessorOr.getValue();
+                    StreamHelper processorWriter = new StreamHelper(responseObserver);
 
                     // An exception thrown by the processor is reported as a CONFIGURATION_ERROR
                     // status, and the call still completes normally after the finally block.
@@ -2076,7 +2088,7 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
                                         request,
                                         authenticatedUser,
                                         responseObserver,
-                                        writer,
+                                        processorWriter,
                                         originalStageFlusher,
                                         config.embedderClient(),
                                         config.llmInferenceFactory(),
@@ -2086,15 +2098,15 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
                                 postProcessor.getConfig()
                         );
                     } catch (Exception e) {
-                        writer.sendStatus(
+                        processorWriter.sendStatus(
                                 Common.LanviVioStatusCode.CONFIGURATION_ERROR,
                                 "Post-processor '" + fqn + "' threw an exception: " + e.getMessage());
                         Logger.error(e, "Post-processor '{}' threw an exception", fqn);
                     } finally {
                         // The original retrieval events are released only if the processor neither
-                        // flushed them itself nor sent anything through writer. Once anything has
-                        // reached the client through writer, the buffered stage stays unsent.
-                        if (!originalStageFlusher.isFlushed() && !writer.hasEmittedEvents()) {
+                        // flushed them itself nor sent anything through its writer. Once anything has
+                        // reached the client through that writer, the buffered stage stays unsent.
+                        if (!originalStageFlusher.isFlushed() && !processorWriter.hasEmittedEvents()) {
                             originalStageFlusher.flush();
                         }
                     }
@@ -2246,7 +2258,7 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
                     responseObserver.onError(Status.INVALID_ARGUMENT
                             .withDescription("Invalid space ID format: " + spaceIdOr.getStatus().getMessage())
                             .asRuntimeException());
-                    continue;
+                    return List.of();
                 }
                 UUID spaceId = spaceIdOr.getValue();
 
@@ -2257,14 +2269,14 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
                                     "Failed to load space " + spaceId + ": " + spaceOr.getStatus()
                                             .getMessage())
                             .asRuntimeException());
-                    continue;
+                    return List.of();
                 }
 
                 if (spaceOr.getValue().isEmpty()) {
                     responseObserver.onError(Status.NOT_FOUND
                             .withDescription("Space not found: " + spaceId)
                             .asRuntimeException());
-                    continue;
+                    return List.of();
                 }
 
                 Space space = spaceOr.getValue().get();
@@ -2278,13 +2290,13 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
                     responseObserver.onError(Status.PERMISSION_DENIED
                             .withDescription("Permission denied for space: " + spaceId)
                             .asRuntimeException());
-                    continue;
+                    return List.of();
                 }
 
                 // Parse filter if present
                 Optional<Expr> filterAst = Optional.empty();
                 // A blank filter string means no filter for this space. A non-blank one must
-                // parse, or the space is dropped.
+                // parse, or the request is rejected.
                 if (!spaceKey.getFilter().isBlank()) {
                     try {
                         FilterParser.FilterContext parseContext = FilterExpressionParser.parse(
@@ -2295,7 +2307,7 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
                                 .withDescription("Invalid filter for space " + spaceId + ": "
                                         + e.getMessage())
                                 .asRuntimeException());
-                        continue;
+                        return List.of();
                     }
                 }
 
@@ -2305,6 +2317,7 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
             responseObserver.onError(Status.UNAVAILABLE
                     .withDescription("Database error during space validation: " + e.getMessage())
                     .asRuntimeException());
+            return List.of();
         }
 
         return accessibleSpaces;

@@ -100,6 +100,9 @@ class MemoryJobsTest {
         var batch = server.call("POST", "/v1/memories:batchGet", "{\"memoryIds\":[\"" + first + "\",\"" + second + "\"]}");
         assertEquals(200, batch.status(), batch.body());
         assertEquals(2, batch.json().get("results").size(), batch.body());
+        // A repeated id gets the memory at each of its positions.
+        var repeated = server.call("POST", "/v1/memories:batchGet", "{\"memoryIds\":[\"" + first + "\",\"" + first + "\"]}");
+        assertTrue(repeated.json().get("results").get(0).has("memory"), repeated.body());
 
         var page = server.call("GET", "/v1/spaces/" + space + "/memories?maxResults=1&sortOrder=ASCENDING", null).json();
         assertEquals(first, page.get("memories").get(0).get("memoryId").asText());
