@@ -502,10 +502,11 @@ public class PingServiceImpl extends PingServiceGrpc.PingServiceImplBase {
       boolean timedOut = elapsedMs > sanitized.timeoutMs();
       boolean ok = outcome.ok() && !timedOut;
 
+      long serverSendUnixNs = currentUnixNanos();
       PingTiming timing =
           PingTiming.newBuilder()
-              .setServerReceivedTimeUnixNanos(serverReceiveNs)
-              .setServerSendTimeUnixNanos(serverSendNs)
+              .setServerReceivedTimeUnixNanos(serverSendUnixNs - (serverSendNs - serverReceiveNs))
+              .setServerSendTimeUnixNanos(serverSendUnixNs)
               .build();
 
       PingResult.Builder resultBuilder =
@@ -608,10 +609,11 @@ public class PingServiceImpl extends PingServiceGrpc.PingServiceImplBase {
     boolean timedOut = elapsedMs > sanitized.timeoutMs();
     boolean ok = outcome.ok() && !timedOut;
 
+    long serverSendUnixNs = currentUnixNanos();
     PingTiming timing =
         PingTiming.newBuilder()
-            .setServerReceivedTimeUnixNanos(serverReceiveNs)
-            .setServerSendTimeUnixNanos(serverSendNs)
+            .setServerReceivedTimeUnixNanos(serverSendUnixNs - (serverSendNs - serverReceiveNs))
+            .setServerSendTimeUnixNanos(serverSendUnixNs)
             .build();
 
     PingResult.Builder builder =
@@ -1043,5 +1045,10 @@ public class PingServiceImpl extends PingServiceGrpc.PingServiceImplBase {
   }
 
   private record SingleProbeResult(PingResult result) {}
+
+  private static long currentUnixNanos() {
+    Instant now = Instant.now();
+    return now.getEpochSecond() * 1_000_000_000L + now.getNano();
+  }
 
 }

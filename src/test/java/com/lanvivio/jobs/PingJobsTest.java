@@ -48,8 +48,10 @@ class PingJobsTest {
     void streamedSeriesEndsWithASummary() throws Exception {
         var server = RunningServer.get();
         String embedder = EmbedderJobsTest.createEmbedder(server, "ping-" + UUID.randomUUID());
+        long before = System.currentTimeMillis();
         var reply = server.call("POST", "/v1/ping:stream",
                 "{\"targetId\":\"" + embedder + "\",\"count\":3,\"intervalMs\":10,\"payloadSizeBytes\":100000}");
+        long after = System.currentTimeMillis();
         assertEquals(200, reply.status(), reply.body());
         List<JsonNode> events = new ArrayList<>();
         var json = new ObjectMapper();
@@ -57,6 +59,11 @@ class PingJobsTest {
             events.add(json.readTree(line));
         }
         assertEquals(3, events.stream().filter(event -> event.hasNonNull("result")).count(), reply.body());
+        // Server times are wall-clock Unix times.
+        JsonNode timing = events.stream().filter(event -> event.hasNonNull("result")).findFirst().orElseThrow()
+                .get("result").get("timing");
+        long received = timing.get("serverReceivedTimeUnixNanos").asLong() / 1_000_000;
+        assertTrue(received >= before && received <= after, reply.body());
         JsonNode summary = events.getLast().get("summary");
         assertEquals(3, summary.get("requests").asInt(), reply.body());
         assertEquals(3, summary.get("ok").asInt());
