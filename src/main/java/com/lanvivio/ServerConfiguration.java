@@ -207,11 +207,10 @@ public class ServerConfiguration {
 
   @CommandLine.Option(
       names = "--metrics-scrape-secret",
-      description = "Shared secret required for accessing the Prometheus /metrics endpoint (default: lanvivio-ambrosia-metrics-token)")
+      description = "Shared secret required for accessing the Prometheus /metrics endpoint (default: random secret generated per process)")
   private @Nullable String metricsSecretOption;
 
   private static final String DEFAULT_LICENSE_DIR = "/var/lib/lanvivio/licenses";
-  private static final String DEFAULT_METRICS_SECRET = "lanvivio-ambrosia-metrics-token";
   private static final int DEFAULT_REST_PORT = 8080;
   private static final int DEFAULT_GRPC_PORT = 9090;
   
@@ -288,6 +287,8 @@ public class ServerConfiguration {
   }
   
   private @Nullable CommandLine commandLine;
+
+  private @Nullable String generatedMetricsSecret;
   
   /**
    * Lets NullAway treat commandLine as non-null after this call.
@@ -602,7 +603,7 @@ public class ServerConfiguration {
    */
   public String getMetricsSecret() {
     // The precedence is CLI option, then the lanvivio.metrics.secret system property, then the
-    // environment variable, then the built-in default. Blank values are skipped at each step.
+    // environment variable, then a randomly generated secret. Blank values are skipped at each step.
     if (metricsSecretOption != null && !metricsSecretOption.trim().isEmpty()) {
       return metricsSecretOption.trim();
     }
@@ -611,7 +612,22 @@ public class ServerConfiguration {
       return propertyValue.trim();
     }
     Optional<String> envValue = getEnv(METRICS_SECRET_ENV_VAR);
-    return envValue.orElse(DEFAULT_METRICS_SECRET);
+    if (envValue.isPresent()) {
+      return envValue.get();
+    }
+    String secret = generatedMetricsSecret;
+    if (secret == null) {
+      secret = generateMetricsSecret();
+      generatedMetricsSecret = secret;
+      Logger.warn("No metrics scrape secret configured; generated a random secret for this process");
+    }
+    return secret;
+  }
+
+  private static String generateMetricsSecret() {
+    byte[] bytes = new byte[32];
+    new java.security.SecureRandom().nextBytes(bytes);
+    return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
   }
 
   /**

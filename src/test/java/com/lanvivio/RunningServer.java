@@ -27,6 +27,7 @@ public final class RunningServer {
     public final String restUrl;
     public final int grpcPort;
     public final String apiKey;
+    public static final String METRICS_SECRET = "test-metrics-secret";
     private final HttpClient http = HttpClient.newHttpClient();
     private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -68,7 +69,8 @@ public final class RunningServer {
             "--db-url=" + dbUrl, "--db-user=postgres", "--db-password=postgres",
             "--rest-port=" + restPort, "--grpc-port=" + grpcPort, "--tls-disabled",
             "--license-dir=" + Files.createTempDirectory("lanvivio-licenses"),
-            "--ocr-base-url=" + standIn.baseUrl() + "/dots/v1"});
+            "--ocr-base-url=" + standIn.baseUrl() + "/dots/v1",
+            "--metrics-scrape-secret=" + METRICS_SECRET});
         Reply bootstrap = call("POST", "/v1/users:initialize", null, "");
         if (bootstrap.status() != 201) {
             throw new IllegalStateException("bootstrap failed: " + bootstrap);

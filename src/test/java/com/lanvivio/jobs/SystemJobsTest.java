@@ -59,8 +59,7 @@ class SystemJobsTest {
         // A missing header takes the same comparison as a wrong one.
         assertEquals(401, http.send(request.header("X-LanviVio-Metrics-Key", "wrong").build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode());
-        // The server runs with the default secret (no --metrics-scrape-secret).
-        var scrape = http.send(request.setHeader("X-LanviVio-Metrics-Key", "lanvivio-ambrosia-metrics-token").build(),
+        var scrape = http.send(request.setHeader("X-LanviVio-Metrics-Key", RunningServer.METRICS_SECRET).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(200, scrape.statusCode());
         assertTrue(scrape.headers().firstValue("Content-Type").orElse("").startsWith("text/plain; version=0.0.4"));
