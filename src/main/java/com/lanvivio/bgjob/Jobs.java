@@ -1042,14 +1042,25 @@ public class Jobs {
         () -> {
           // The job becomes runnable immediately and its lock_token is cleared, so the former
           // holder gets failedPrecondition on every later call. attempts is left as is, so the
-          // expired run still counts toward max_attempts, and dequeue only picks jobs with
-          // attempts < max_attempts. The open attempt row is not finished here.
-          try (Connection connection = dataSource.getConnection();
-              PreparedStatement stmt =
+          // expired run still counts toward max_attempts. A job that has used up max_attempts
+          // becomes failed instead, and its referenced memories are marked failed in the same
+          // transaction. The open attempt row is not finished here.
+          try (Connection connection = dataSource.getConnection()) {
+            connection.setAutoCommit(false);
+            try (PreparedStatement stmt =
                   connection.prepareStatement(
                       """
                       UPDATE lanvivio.bg_job
-                         SET status='pending',
+                         SET status=CASE
+                                      WHEN attempts >= max_attempts
+                                        THEN 'failed'
+                                      ELSE 'pending'
+                                    END,
+                             perma_fail=CASE
+                                          WHEN attempts >= max_attempts
+                                            THEN TRUE
+                                          ELSE perma_fail
+                                        END,
                              run_at=now(),
                              locked_by=NULL,
                              locked_at=NULL,
@@ -1061,11 +1072,31 @@ public class Jobs {
                        WHERE status='running'
                          AND lease_until IS NOT NULL
                          AND lease_until < now() - (? * INTERVAL '1 millisecond')
+                   RETURNING id, status
                       """)) {
-            stmt.setLong(1, staleThreshold.toMillis());
-            int reclaimed = stmt.executeUpdate();
-            meterRegistry.counter("lanvivio.bgjob.reclaim.count").increment(reclaimed);
-            return Status.ok();
+              stmt.setLong(1, staleThreshold.toMillis());
+              int reclaimed = 0;
+              List<Long> failedJobIds = new ArrayList<>();
+              try (ResultSet rs = stmt.executeQuery()) {
+                while (rs.next()) {
+                  reclaimed++;
+                  if ("failed".equalsIgnoreCase(rs.getString("status"))) {
+                    failedJobIds.add(rs.getLong("id"));
+                  }
+                }
+              }
+              for (long failedJobId : failedJobIds) {
+                updateMemoriesForFailedJob(connection, failedJobId);
+              }
+              connection.commit();
+              meterRegistry.counter("lanvivio.bgjob.reclaim.count").increment(reclaimed);
+              return Status.ok();
+            } catch (SQLException e) {
+              connection.rollback();
+              throw e;
+            } finally {
+              connection.setAutoCommit(true);
+            }
           } catch (SQLException e) {
             Logger.error(e, "Failed to reclaim expired leases");
             meterRegistry.counter("lanvivio.bgjob.reclaim.errors").increment();
