@@ -55,7 +55,8 @@ public final class GoogleAdcCredentialCache {
     var builder =
         CacheBuilder.newBuilder()
             .expireAfterAccess(expireAfterAccess.toMillis(), TimeUnit.MILLISECONDS)
-            .maximumSize(maximumSize);
+            .maximumSize(maximumSize)
+            .recordStats();
     this.cache =
         builder.build(
             new CacheLoader<>() {
