@@ -293,6 +293,19 @@ public final class Extensions {
                   media_type, file_size, file_hash, plugin_content, status, owner_id,
                   created_at, updated_at, created_by_id, updated_by_id)
           VALUES (?, ?, ?, ?::extension_type_enum, ?, ?, ?, ?, ?, ?::extension_status_enum, ?, ?, ?, ?, ?)
+          ON CONFLICT (extension_id) DO UPDATE SET
+                 display_name = EXCLUDED.display_name,
+                 description = EXCLUDED.description,
+                 extension_type = EXCLUDED.extension_type,
+                 filename = EXCLUDED.filename,
+                 media_type = EXCLUDED.media_type,
+                 file_size = EXCLUDED.file_size,
+                 file_hash = EXCLUDED.file_hash,
+                 plugin_content = EXCLUDED.plugin_content,
+                 status = EXCLUDED.status,
+                 owner_id = EXCLUDED.owner_id,
+                 updated_at = EXCLUDED.updated_at,
+                 updated_by_id = EXCLUDED.updated_by_id
           """;
     }
 
