@@ -29,7 +29,7 @@ public final class MemoryChunks {
   public static StatusOr<Integer> saveAll(Connection conn, List<MemoryChunk> chunks) {
     String deleteSql = """
         DELETE FROM lanvivio.memory_chunk
-         WHERE memory_id = ANY (?) AND chunk_id <> ALL (?)
+         WHERE memory_id = ANY (?) OR chunk_id = ANY (?)
         """;
     String insertSql = """
         INSERT INTO lanvivio.memory_chunk
