@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.tika.Tika;
 import org.apache.tika.config.TikaConfig;
@@ -180,18 +179,12 @@ public abstract class BaseContentExtractor implements ContentExtractor {
     }
   }
 
-  /**
-   * Per-instance counter, never reset. Chunk numbers keep rising across every memory this
-   * extractor processes; createChunk takes its number from here, not from the order argument.
-   */
-  private final AtomicInteger chunkNum = new AtomicInteger(0);
-
   protected MemoryChunk createChunk(UUID createdById, Memory memory, String content, int order) {
     UUID chunkId = UuidUtil.newV7();
     return new MemoryChunk(
         chunkId,
         memory.memoryId(),
-        chunkNum.incrementAndGet(),
+        order,
         content,
         Memory.ProcessingStatus.PENDING,
         0,

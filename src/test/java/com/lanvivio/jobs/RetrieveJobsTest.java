@@ -68,6 +68,9 @@ class RetrieveJobsTest {
         List<String> texts = events.stream().map(e -> e.path("retrievedItem").path("chunk").path("chunk").path("chunkText"))
                 .filter(JsonNode::isTextual).map(JsonNode::asText).toList();
         assertTrue(texts.contains("Coral reefs grow in warm shallow ocean water."), events.toString());
+        // Each memory is one chunk, numbered within its own memory.
+        assertTrue(events.stream().map(e -> e.path("retrievedItem").path("chunk").path("chunk")).filter(c -> c.has("chunkText"))
+                .allMatch(c -> c.path("chunkSequenceNumber").asInt(-1) == 0), events.toString());
         assertFalse(texts.stream().anyMatch(t -> t.contains("nebulae")), events.toString());
         String answer = events.stream().map(e -> e.path("abstractReply").path("text").asText(""))
                 .filter(t -> !t.isEmpty()).findFirst().orElse("");
