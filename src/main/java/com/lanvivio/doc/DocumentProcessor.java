@@ -569,7 +569,10 @@ public class DocumentProcessor {
         .anyMatch(s -> s.getCode() != StatusCode.OK);
     if (hasErrors) {
       Logger.warn("Extraction had errors for memory {}: {}", memory.memoryId(), extraction.statuses());
-      return StatusOr.ofStatus(extraction.statuses().getFirst());
+      return StatusOr.ofStatus(extraction.statuses().stream()
+          .filter(s -> s.getCode() != StatusCode.OK)
+          .findFirst()
+          .orElseThrow());
     }
 
     List<MemoryChunk> chunks = extraction.chunks();
