@@ -70,8 +70,9 @@ public class EmbeddingInferenceFactory {
       return StatusOr.ofStatus(Status.invalidArgument("Embedder ID must not be null"));
     }
 
-    // The cached client is reused while endpoint, credentials, model identifier and provider type
-    // all match. A new field that affects client creation must also be added to the comparison.
+    // The cached client is reused while endpoint, credentials, model identifier, provider type,
+    // dimensionality and max sequence length all match. A new field that affects client creation
+    // must also be added to the comparison.
     try {
       // Get or create EmbeddingInference from cache (only loads embedder if cache miss)
       EmbeddingInference client = cache.get(
@@ -98,6 +99,8 @@ public class EmbeddingInferenceFactory {
               Objects.equals(oldConfig.endpointUrl(), newConfig.endpointUrl()) &&
               Objects.equals(oldConfig.credentials(), newConfig.credentials()) &&
               Objects.equals(oldConfig.modelIdentifier(), newConfig.modelIdentifier()) &&
+              Objects.equals(oldConfig.dimensionality(), newConfig.dimensionality()) &&
+              Objects.equals(oldConfig.maxSequenceLength(), newConfig.maxSequenceLength()) &&
               oldConfig.providerType() == newConfig.providerType(),
 
           // Client creator factory - just creates client, no model downloading
