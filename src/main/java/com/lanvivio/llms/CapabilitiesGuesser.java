@@ -124,7 +124,7 @@ public class CapabilitiesGuesser {
         Map<String, String> details = new HashMap<>();
         details.put("capability", capabilityName);
         details.put("inferred_value", inferredValue);
-        details.put("model_family", modelFamily);
+        details.put("model_family", String.valueOf(modelFamily));
 
         return Common.LanviVioStatus.newBuilder()
                 .setCode(Common.LanviVioStatusCode.LLM_CAPABILITY_INFERRED)
