@@ -314,7 +314,7 @@ public final class StartupBannerBuilder {
       String path = uri.getPath();
       int port = uri.getPort();
       if (host == null) {
-        return jdbcUrl;
+        return jdbcUrl.split("[;?]", 2)[0];
       }
       StringBuilder builder = new StringBuilder(host);
       if (port != -1) {
@@ -325,7 +325,7 @@ public final class StartupBannerBuilder {
       }
       return builder.toString();
     } catch (IllegalArgumentException e) {
-      return jdbcUrl;
+      return jdbcUrl.split("[;?]", 2)[0];
     }
   }
 
