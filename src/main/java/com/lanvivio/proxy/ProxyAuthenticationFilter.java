@@ -77,7 +77,10 @@ public final class ProxyAuthenticationFilter implements Filter {
       return;
     }
 
-    String path = httpRequest.getRequestURI();
+    String pathInfo = httpRequest.getPathInfo();
+    String path =
+        (httpRequest.getServletPath() + (pathInfo != null ? pathInfo : ""))
+            .replaceAll("/{2,}", "/");
     // Only matching proxy paths are authenticated; every other path continues down the chain
     // untouched.
     if (!PROXY_PATH_PATTERN.matcher(path).matches()) {
