@@ -1831,6 +1831,7 @@ public class MemoryServiceRestAdapter implements RestAdapter {
                   HttpServletResponse response = responseRef.get();
                   if (response == null) {
                     Logger.warn("HttpServletResponse is unexpectedly null.");
+                    completionLatch.countDown();
                     return;
                   }
                   PrintWriter writer = response.getWriter();
