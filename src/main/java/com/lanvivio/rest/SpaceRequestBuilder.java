@@ -148,7 +148,9 @@ public final class SpaceRequestBuilder {
         }
         
         String value = dto.labels().get(key);
-        if (value != null && value.length() > 255) {
+        if (value == null) {
+          errors.add(KEY_LABELS, "Label value for key '" + key + "' cannot be null");
+        } else if (value.length() > 255) {
           errors.add(KEY_LABELS, "Label value for key '" + key + "' must be 255 characters or less");
         }
       }

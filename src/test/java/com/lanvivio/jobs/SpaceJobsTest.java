@@ -42,6 +42,9 @@ class SpaceJobsTest {
         var byGlob = server.call("GET", "/v1/spaces?nameFilter=" + tag.toUpperCase() + "-B*", null);
         assertEquals(1, byGlob.json().get("spaces").size(), byGlob.body());
 
+        var nullLabel = Knowledge.createSpace(server, tag + "-null", embedderId, "{\"team\":null}");
+        assertEquals(400, nullLabel.status(), nullLabel.body());
+
         String id = ids.getFirst();
         var got = server.call("GET", "/v1/spaces/" + id, null);
         assertEquals(200, got.status(), got.body());
