@@ -4,7 +4,9 @@ import com.lanvivio.common.status.Status;
 import com.lanvivio.common.status.StatusOr;
 
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -152,8 +154,19 @@ public class PostProcessorRegistry {
     int loadedCount = 0;
 
     // Providers are instantiated lazily during iteration. ServiceConfigurationError from the
-    // iterator is outside the try, so it propagates and ends loading.
-    for (PostProcessorFactory factory : serviceLoader) {
+    // iterator is logged and loading continues with the next provider.
+    Iterator<PostProcessorFactory> iterator = serviceLoader.iterator();
+    while (true) {
+      PostProcessorFactory factory;
+      try {
+        if (!iterator.hasNext()) {
+          break;
+        }
+        factory = iterator.next();
+      } catch (ServiceConfigurationError e) {
+        Logger.error(e, "Failed to load post-processor factory");
+        continue;
+      }
       try {
         // The key is the factory's runtime class name, not a name the factory reports.
         String fqn = factory.getClass().getName();
