@@ -100,6 +100,7 @@ public final class PostgresVectorStore implements VectorStore {
         } else {
           Logger.warn("PostgresVectorStore.search() Dense vector search failed after {}ms: {}",
                     elapsed, denseResultOr.getStatus().getMessage());
+          throw new RuntimeException("Dense vector search failed: " + denseResultOr.getStatus().getMessage());
         }
       } else if (queryVector instanceof SparseFloat32Vector sparseVector) {
         Logger.debug("PostgresVectorStore.search() Searching sparse vectors for embedder {}", embedderId);
@@ -132,6 +133,7 @@ public final class PostgresVectorStore implements VectorStore {
         } else {
           Logger.warn("PostgresVectorStore.search() Sparse vector search failed after {}ms: {}",
                     elapsed, sparseResultOr.getStatus().getMessage());
+          throw new RuntimeException("Sparse vector search failed: " + sparseResultOr.getStatus().getMessage());
         }
       } else {
         throw new IllegalArgumentException("Unsupported vector type: " + queryVector.getClass());
@@ -216,6 +218,8 @@ public final class PostgresVectorStore implements VectorStore {
             );
             allScores.put(key, entry.getValue());
           }
+        } else {
+          throw new RuntimeException("Dense bulk chunk scoring failed: " + denseResult.getStatus().getMessage());
         }
       }
 
@@ -235,6 +239,8 @@ public final class PostgresVectorStore implements VectorStore {
             );
             allScores.put(key, entry.getValue());
           }
+        } else {
+          throw new RuntimeException("Sparse bulk chunk scoring failed: " + sparseResult.getStatus().getMessage());
         }
       }
 
