@@ -198,11 +198,10 @@ public final class InferenceEndpointNormalization {
             // The authority is reused raw, so host and port carry over unchanged. The fragment is
             // always null because both inputs were checked to have none.
             URI combined = new URI(
-                    endpointUri.getScheme(),
-                    endpointUri.getRawAuthority(),
-                    combinedPath,
-                    combinedQuery,
-                    null
+                    endpointUri.getScheme() + "://"
+                            + endpointUri.getRawAuthority()
+                            + combinedPath
+                            + (combinedQuery != null ? "?" + combinedQuery : "")
             );
             return StatusOr.ofValue(new JoinedUri(combined));
         } catch (URISyntaxException e) {
@@ -286,13 +285,7 @@ public final class InferenceEndpointNormalization {
         }
 
         try {
-            URI normalized = new URI(
-                    uri.getScheme(),
-                    uri.getRawAuthority(),
-                    normalizedPath,
-                    null,
-                    null
-            );
+            URI normalized = new URI(uri.getScheme() + "://" + uri.getRawAuthority() + normalizedPath);
             return StatusOr.ofValue(normalized);
         } catch (URISyntaxException e) {
             return StatusOr.ofStatus(Status.internal("Failed to normalize OpenAI SDK base URL", e));
