@@ -236,7 +236,7 @@ public final class EndpointNormalization {
     int normalizedPort = parsed.getPort();
     if ((normalizedScheme.equals("http") && normalizedPort == 80)
         || (normalizedScheme.equals("https") && normalizedPort == 443)) {
-      // A port of -1 tells the URI constructor to write no port. Only the scheme's own default is
+      // A port of -1 writes no port. Only the scheme's own default is
       // dropped, so http on 443 keeps its port.
       normalizedPort = -1;
       notices.add("removed default endpoint_url port");
@@ -259,17 +259,14 @@ public final class EndpointNormalization {
     String rawQuery = parsed.getRawQuery();
     URI rebuilt;
     try {
-      // Userinfo and fragment are passed as null here; both were already rejected above, so
+      // Userinfo and fragment are left out; both were already rejected above, so
       // nothing from the input is dropped silently.
       rebuilt =
           new URI(
-              normalizedScheme,
-              null,
-              normalizedHost,
-              normalizedPort,
-              normalizedPath,
-              rawQuery,
-              null);
+              normalizedScheme + "://" + normalizedHost
+                  + (normalizedPort != -1 ? ":" + normalizedPort : "")
+                  + (normalizedPath != null ? normalizedPath : "")
+                  + (rawQuery != null ? "?" + rawQuery : ""));
     } catch (URISyntaxException e) {
       return StatusOr.ofStatus(Status.internal("Failed to serialize canonical endpoint_url", e));
     }

@@ -49,6 +49,9 @@ class EmbedderJobsTest {
         assertEquals(name, got.json().get("displayName").asText());
         assertEquals(64, got.json().get("dimensionality").asInt());
         assertTrue(!got.body().contains("sk-test"), "credentials never leave the server");
+        // A percent-encoded endpoint is stored as given, not encoded twice.
+        var encoded = server.call("POST", "/v1/embedders", embedderJson(server, name + "-enc").replace("/openai/v1", "/open%20ai/v1"));
+        assertEquals(server.standIn.baseUrl() + "/open%20ai/v1", encoded.json().get("endpointUrl").asText(), encoded.body());
 
         var updated = server.call("PUT", "/v1/embedders/" + id,
                 "{\"displayName\":\"renamed\",\"mergeLabels\":{\"tier\":\"gold\"}}");
