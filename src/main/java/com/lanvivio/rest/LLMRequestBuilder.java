@@ -42,6 +42,7 @@ public final class LLMRequestBuilder {
 
   // Field name constants for validation errors
   private static final String KEY_DISPLAY_NAME = "displayName";
+  private static final String KEY_LABELS = "labels";
   private static final String KEY_PROVIDER_TYPE = "providerType";
   private static final String KEY_ENDPOINT_URL = "endpointUrl";
   private static final String KEY_MODEL_IDENTIFIER = "modelIdentifier";
@@ -113,7 +114,12 @@ public final class LLMRequestBuilder {
     }
 
     if (dto.labels() != null && !dto.labels().isEmpty()) {
-      builder.putAllLabels(dto.labels());
+      // A protobuf map builder rejects null values; that becomes a labels error.
+      try {
+        builder.putAllLabels(dto.labels());
+      } catch (NullPointerException e) {
+        errors.add(KEY_LABELS, "Label values cannot be null");
+      }
     }
 
     // Parse UUIDs (optional fields)
