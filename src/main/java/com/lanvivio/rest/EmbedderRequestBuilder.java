@@ -37,6 +37,7 @@ public final class EmbedderRequestBuilder {
 
   // Field name constants for validation error messages
   private static final String KEY_DISPLAY_NAME = "displayName";
+  private static final String KEY_LABELS = "labels";
   private static final String KEY_PROVIDER_TYPE = "providerType";
   private static final String KEY_ENDPOINT_URL = "endpointUrl";
   private static final String KEY_MODEL_IDENTIFIER = "modelIdentifier";
@@ -100,7 +101,12 @@ public final class EmbedderRequestBuilder {
 
     // Label keys and values are copied as given, without trimming.
     if (dto.labels() != null && !dto.labels().isEmpty()) {
-      builder.putAllLabels(dto.labels());
+      // A protobuf map builder rejects null values; that becomes a labels error.
+      try {
+        builder.putAllLabels(dto.labels());
+      } catch (NullPointerException e) {
+        errors.add(KEY_LABELS, "Label values cannot be null");
+      }
     }
 
     // Optional: ownerId
