@@ -13,7 +13,7 @@ import java.time.temporal.ChronoUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** J20 licence reload and J22 purge of finished background jobs, through the started program. */
+/** Licence reload and purge of finished background jobs, through the started program. */
 class AdminJobsTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** J2 API keys over REST, and the rules it rests on (401 without a key: CatalogueJobsTest). */
+/** API keys over REST, and the rules it rests on (401 without a key: CatalogueJobsTest). */
 class ApiKeyJobsTest {
 
     @Test

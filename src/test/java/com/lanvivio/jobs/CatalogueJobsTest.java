@@ -6,7 +6,7 @@ import com.lanvivio.RunningServer;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 8: REST API key → embedder → space with the new key, 409 in use, 400 invalid body, 401 without a key. */
+/** REST API key → embedder → space with the new key, 409 in use, 400 invalid body, 401 without a key. */
 class CatalogueJobsTest {
 
     @Test

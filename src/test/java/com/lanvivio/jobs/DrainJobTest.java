@@ -13,7 +13,7 @@ import io.grpc.health.v1.HealthGrpc;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
-/** J21 drain. It stops intake for the whole JVM, so junit-platform.properties orders this class last. */
+/** Drain. It stops intake for the whole JVM, so junit-platform.properties orders this class last. */
 @Order(Integer.MAX_VALUE)
 class DrainJobTest {
 

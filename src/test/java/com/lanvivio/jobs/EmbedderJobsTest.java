@@ -9,7 +9,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** J3: embedder CRUD through REST, and the rules it rests on (409 while in use: CatalogueJobsTest). */
+/** Embedder CRUD through REST, and the rules it rests on (409 while in use: CatalogueJobsTest). */
 class EmbedderJobsTest {
 
     /** An OpenAI embedder at the stand-in, with the given display name. */

@@ -32,7 +32,7 @@ import lanvivio.v1.ExtensionServiceGrpc;
 
 import org.junit.jupiter.api.Test;
 
-/** J13: extensions over gRPC; the uploaded jar's factory then post-processes a retrieval. */
+/** Extensions over gRPC; the uploaded jar's factory then post-processes a retrieval. */
 class ExtensionJobsTest {
     private static final String FACTORY = "ext" + Long.toHexString(System.nanoTime()) + ".ChatAgainFactory";
 

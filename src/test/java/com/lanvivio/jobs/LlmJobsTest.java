@@ -10,7 +10,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** J5: LLM CRUD through REST with capability inference, and the rules it rests on. */
+/** LLM CRUD through REST with capability inference, and the rules it rests on. */
 class LlmJobsTest {
 
     /** An OpenAI LLM at the stand-in; the model name makes it unique. */

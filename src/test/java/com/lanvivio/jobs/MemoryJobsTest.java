@@ -23,7 +23,7 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J9 ingest, J10 inspect and J11 delete memories through the started program. */
+/** Ingest, inspect and delete memories through the started program. */
 class MemoryJobsTest {
     private static RunningServer server;
     private static String spaceId;

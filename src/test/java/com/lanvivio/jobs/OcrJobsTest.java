@@ -34,7 +34,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
-/** J14: OCR of a PDF and a PNG through the started program and the stand-in's tesseract. */
+/** OCR of a PDF and a PNG through the started program and the stand-in's tesseract. */
 class OcrJobsTest {
 
     static byte[] png(String text) throws Exception {

@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** J6: probing embedders, rerankers and LLMs at the stand-in, once and as a streamed series. */
+/** Probing embedders, rerankers and LLMs at the stand-in, once and as a streamed series. */
 class PingJobsTest {
 
     private static RunningServer.Reply pingOnce(RunningServer server, String id, String hint) throws Exception {

@@ -9,7 +9,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** J7: the authenticated pass-through proxy to a configured target at the stand-in. */
+/** The authenticated pass-through proxy to a configured target at the stand-in. */
 class ProxyJobsTest {
 
     @Test

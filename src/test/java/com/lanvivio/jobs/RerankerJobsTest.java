@@ -8,7 +8,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** J4: reranker CRUD through REST, and the rules it rests on. */
+/** Reranker CRUD through REST, and the rules it rests on. */
 class RerankerJobsTest {
 
     /** A TEI reranker at the stand-in; the model name makes it unique. */

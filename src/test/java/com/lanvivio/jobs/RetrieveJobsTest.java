@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J12: semantic retrieval with a filter, weights, a reranker and the chat post-processor. */
+/** Semantic retrieval with a filter, weights, a reranker and the chat post-processor. */
 class RetrieveJobsTest {
     private static final String CHAT = "com.lanvivio.retrieval.postprocess.ChatPostProcessorFactory";
     private static final String OCEAN = "CAST(val('$.topic') AS TEXT) = 'ocean'";

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: spaces through the started program. */
+/** Spaces through the started program. */
 class SpaceJobsTest {
 
     @Test

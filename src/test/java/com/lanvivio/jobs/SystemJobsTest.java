@@ -18,7 +18,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** J1 bootstrap, J16 server info, J17 health, J18 metrics and J19 API docs, through the started program. */
+/** Bootstrap, server info, health, metrics and API docs, through the started program. */
 class SystemJobsTest {
 
     @Test
