@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: spaces through the started program. */
+/** Spaces through the started program. */
 class SpaceJobsTest {
 
     @Test
@@ -41,6 +41,9 @@ class SpaceJobsTest {
         // The name glob ignores case.
         var byGlob = server.call("GET", "/v1/spaces?nameFilter=" + tag.toUpperCase() + "-B*", null);
         assertEquals(1, byGlob.json().get("spaces").size(), byGlob.body());
+
+        var nullLabel = Knowledge.createSpace(server, tag + "-null", embedderId, "{\"team\":null}");
+        assertEquals(400, nullLabel.status(), nullLabel.body());
 
         String id = ids.getFirst();
         var got = server.call("GET", "/v1/spaces/" + id, null);

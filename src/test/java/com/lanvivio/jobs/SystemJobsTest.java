@@ -18,7 +18,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** J1 bootstrap, J16 server info, J17 health, J18 metrics and J19 API docs, through the started program. */
+/** Bootstrap, server info, health, metrics and API docs, through the started program. */
 class SystemJobsTest {
 
     @Test
@@ -59,8 +59,7 @@ class SystemJobsTest {
         // A missing header takes the same comparison as a wrong one.
         assertEquals(401, http.send(request.header("X-LanviVio-Metrics-Key", "wrong").build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode());
-        // The server runs with the default secret (no --metrics-scrape-secret).
-        var scrape = http.send(request.setHeader("X-LanviVio-Metrics-Key", "lanvivio-ambrosia-metrics-token").build(),
+        var scrape = http.send(request.setHeader("X-LanviVio-Metrics-Key", RunningServer.METRICS_SECRET).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(200, scrape.statusCode());
         assertTrue(scrape.headers().firstValue("Content-Type").orElse("").startsWith("text/plain; version=0.0.4"));
