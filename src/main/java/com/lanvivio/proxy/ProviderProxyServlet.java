@@ -305,11 +305,13 @@ public final class ProviderProxyServlet extends ProxyServlet {
 
         // Client Authorization and x-api-key headers are never forwarded; provider credentials are
         // attached below instead. Host is dropped so the upstream host comes from the rewritten
-        // target URL.
+        // target URL. Cookies, hop-by-hop headers and those the Connection header names stay here.
+        Set<String> connectionHeaders = findConnectionHeaders(clientRequest);
         Enumeration<String> headerNames = clientRequest.getHeaderNames();
         while (headerNames.hasMoreElements()) {
             String headerName = headerNames.nextElement();
-            if (shouldSkipHeader(headerName)) {
+            if (shouldSkipHeader(headerName) || (connectionHeaders != null
+                    && connectionHeaders.contains(headerName.toLowerCase(Locale.ROOT)))) {
                 continue;
             }
             Enumeration<String> headerValues = clientRequest.getHeaders(headerName);
@@ -492,7 +494,9 @@ public final class ProviderProxyServlet extends ProxyServlet {
     private static boolean shouldSkipHeader(String headerName) {
         return "x-api-key".equalsIgnoreCase(headerName)
                 || "host".equalsIgnoreCase(headerName)
-                || "authorization".equalsIgnoreCase(headerName);
+                || "authorization".equalsIgnoreCase(headerName)
+                || "cookie".equalsIgnoreCase(headerName)
+                || HOP_HEADERS.contains(headerName.toLowerCase(Locale.ROOT));
     }
 
     /**

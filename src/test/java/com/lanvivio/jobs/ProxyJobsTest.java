@@ -4,8 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvivio.RunningServer;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +53,36 @@ class ProxyJobsTest {
         // An embedder id asked for as an LLM, and an unknown id.
         assertEquals(404, server.call("POST", "/v1/proxy/llms/" + embedder + "/embeddings", body).status());
         assertEquals(404, server.call("POST", "/v1/proxy/embedders/" + UUID.randomUUID() + "/embeddings", body).status());
+    }
+
+    @Test
+    void theCallersCookiesAndHopByHopHeadersAreNotForwarded() throws Exception {
+        var server = RunningServer.get();
+        var received = new LinkedBlockingQueue<Headers>();
+        HttpServer target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        target.createContext("/", exchange -> {
+            received.add(exchange.getRequestHeaders());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        target.start();
+        try {
+            var created = server.call("POST", "/v1/embedders", EmbedderJobsTest.embedderJson(server,
+                    "proxy-" + UUID.randomUUID()).replace(server.standIn.baseUrl(), "http://127.0.0.1:" + target.getAddress().getPort()));
+            assertEquals(201, created.status(), created.body());
+            var request = HttpRequest.newBuilder(URI.create(server.restUrl + "/v1/proxy/embedders/"
+                    + created.json().get("embedderId").asText() + "/embeddings"))
+                    .header("x-api-key", server.apiKey).header("Cookie", "session=secret").header("X-Trace", "kept")
+                    .POST(HttpRequest.BodyPublishers.ofString("{}")).build();
+            assertEquals(200, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode());
+            Headers headers = received.poll(30, TimeUnit.SECONDS);
+            assertEquals("kept", headers.getFirst("X-Trace"));
+            assertEquals(null, headers.getFirst("Cookie"), headers.toString());
+            // The client's own HTTP/2 upgrade offer: Upgrade, and HTTP2-Settings named in its Connection header.
+            assertEquals(null, headers.getFirst("Upgrade"), headers.toString());
+            assertEquals(null, headers.getFirst("HTTP2-Settings"), headers.toString());
+        } finally {
+            target.stop(0);
+        }
     }
 }
