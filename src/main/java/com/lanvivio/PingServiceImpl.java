@@ -23,6 +23,7 @@ import com.lanvivio.security.User;
 import com.lanvivio.vector.DenseFloat32Vector;
 import com.google.common.base.Stopwatch;
 import com.google.common.base.Strings;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.protobuf.ByteString;
 import com.openai.errors.OpenAIServiceException;
 import com.openai.models.chat.completions.ChatCompletion;
@@ -44,6 +45,7 @@ import lanvivio.v1.Ping.PingSummary;
 import lanvivio.v1.Ping.PingTiming;
 import lanvivio.v1.PingServiceGrpc;
 
+import io.grpc.Context;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 import io.grpc.stub.StreamObserver;
@@ -56,6 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
@@ -488,7 +491,12 @@ public class PingServiceImpl extends PingServiceGrpc.PingServiceImplBase {
 
     long sessionStartNs = System.nanoTime();
 
-    for (int seq = 1; seq <= sanitized.count(); seq++) {
+    // A cancelled call ends the session: no further probe starts, and a pause wakes at once.
+    Context context = Context.current();
+    CountDownLatch cancelled = new CountDownLatch(1);
+    context.addListener(cancelledContext -> cancelled.countDown(), MoreExecutors.directExecutor());
+
+    for (int seq = 1; seq <= sanitized.count() && !context.isCancelled(); seq++) {
       long serverReceiveNs = System.nanoTime();
       ProbeOutcome outcome = performProbe(probes, sanitized);
       long serverSendNs = System.nanoTime();
@@ -549,7 +557,7 @@ public class PingServiceImpl extends PingServiceGrpc.PingServiceImplBase {
           sleepMs = Math.max(0, Math.round(sanitized.intervalMs() * factor));
         }
         try {
-          Thread.sleep(sleepMs);
+          cancelled.await(sleepMs, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
           Thread.currentThread().interrupt();
           Logger.warn("Ping session interrupted during sleep");

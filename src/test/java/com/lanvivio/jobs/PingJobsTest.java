@@ -7,10 +7,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanvivio.RunningServer;
+import com.lanvivio.db.util.UuidUtil;
+import com.sun.net.httpserver.HttpServer;
 
+import io.grpc.ManagedChannelBuilder;
+import io.grpc.Metadata;
+import io.grpc.stub.ClientCallStreamObserver;
+import io.grpc.stub.MetadataUtils;
+import io.grpc.stub.StreamObserver;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import lanvivio.v1.Ping.PingClientMessage;
+import lanvivio.v1.Ping.PingConfig;
+import lanvivio.v1.Ping.PingServerMessage;
+import lanvivio.v1.PingServiceGrpc;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,6 +87,50 @@ class PingJobsTest {
         // An oversized payload is cut to 8 KiB, announced by a notice and listed in the summary.
         assertEquals("PAYLOAD_CLAMPED", events.getFirst().get("notice").get("code").asText(), reply.body());
         assertEquals("8192", summary.get("appliedLimits").get("max_payload_bytes").asText());
+    }
+
+    @Test
+    void aCancelledStreamProbesNoMore() throws Exception {
+        var server = RunningServer.get();
+        var probes = new AtomicInteger();
+        HttpServer target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        target.createContext("/", exchange -> {
+            probes.incrementAndGet();
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+        });
+        target.start();
+        var channel = ManagedChannelBuilder.forAddress("127.0.0.1", server.grpcPort).usePlaintext().build();
+        try {
+            var created = server.call("POST", "/v1/embedders", EmbedderJobsTest.embedderJson(server,
+                    "ping-" + UUID.randomUUID()).replace(server.standIn.baseUrl(), "http://127.0.0.1:" + target.getAddress().getPort()));
+            assertEquals(201, created.status(), created.body());
+            var headers = new Metadata();
+            headers.put(Metadata.Key.of("x-api-key", Metadata.ASCII_STRING_MARSHALLER), server.apiKey);
+            var firstResult = new CountDownLatch(1);
+            var requests = (ClientCallStreamObserver<PingClientMessage>) PingServiceGrpc.newStub(channel)
+                    .withInterceptors(MetadataUtils.newAttachHeadersInterceptor(headers))
+                    .ping(new StreamObserver<PingServerMessage>() {
+                        public void onNext(PingServerMessage message) {
+                            if (message.hasResult()) {
+                                firstResult.countDown();
+                            }
+                        }
+
+                        public void onError(Throwable t) {}
+
+                        public void onCompleted() {}
+                    });
+            requests.onNext(PingClientMessage.newBuilder().setConfig(PingConfig.newBuilder().setCount(5).setIntervalMs(500)
+                    .setTargetId(UuidUtil.toProtoBytes(UUID.fromString(created.json().get("embedderId").asText())))).build());
+            assertTrue(firstResult.await(30, TimeUnit.SECONDS));
+            requests.cancel("enough", null);
+            Thread.sleep(2500);
+            assertEquals(1, probes.get());
+        } finally {
+            channel.shutdownNow();
+            target.stop(0);
+        }
     }
 
     @Test
