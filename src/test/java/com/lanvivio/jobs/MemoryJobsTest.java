@@ -73,12 +73,17 @@ class MemoryJobsTest {
         String text = Knowledge.memory(server, spaceId,
                 "\"originalContent\":\"Penguins live in the south. They cannot fly at all.\",\"contentType\":\"text/plain\","
                 + "\"chunkingConfig\":{\"sentence\":{\"maxChunkSize\":30,\"minChunkSize\":1,\"enableLanguageDetection\":true}}");
+        // Short sentences fill a chunk toward the maximum once it holds the minimum.
+        String packed = Knowledge.memory(server, spaceId,
+                "\"originalContent\":\"Penguins live in the south. They cannot fly at all.\",\"contentType\":\"text/plain\","
+                + "\"chunkingConfig\":{\"sentence\":{\"maxChunkSize\":200,\"minChunkSize\":20,\"enableLanguageDetection\":true}}");
         String pdf = uploadPdf(pdf("Volcanic islands form over hotspots"));
-        for (String id : new String[] {text, pdf}) {
+        for (String id : new String[] {text, packed, pdf}) {
             assertEquals("COMPLETED", Knowledge.awaitProcessed(server, id), id);
             assertTrue(Knowledge.count(Knowledge.CHUNKS_WITH_VECTORS, id) > 0, id);
         }
         assertEquals(2, Knowledge.count("SELECT count(*) FROM lanvivio.memory_chunk WHERE memory_id = ?::uuid", text));
+        assertEquals(1, Knowledge.count("SELECT count(*) FROM lanvivio.memory_chunk WHERE memory_id = ?::uuid", packed));
         assertEquals(1, Knowledge.count("SELECT count(*) FROM lanvivio.memory_chunk WHERE memory_id = ?::uuid"
                 + " AND chunk_text LIKE '%Volcanic islands%'", pdf));
     }

@@ -178,21 +178,18 @@ public final class SentenceBasedSplitter implements TextSplitter {
         var currentChunk = new StringBuilder();
 
         // Greedy packing closes a chunk before a sentence that would push it past maxChunkSize,
-        // counting the joining space. It also closes a chunk once it reaches minChunkSize. Chunks
-        // therefore usually end just past minChunkSize, and a single sentence longer than
-        // maxChunkSize still forms its own chunk.
+        // counting the joining space, once the chunk holds minChunkSize. A chunk still under
+        // minChunkSize takes the sentence and may pass maxChunkSize, and a single sentence longer
+        // than maxChunkSize still forms its own chunk.
         for (var sentence : sentences) {
             var trimmedSentence = sentence.trim();
             // Whitespace-only sentences are skipped so they never add a joining space.
             if (trimmedSentence.isEmpty()) continue;
 
             // Check if adding this sentence would exceed max chunk size
-            if (currentChunk.length() + trimmedSentence.length() + 1 > config.maxChunkSize && !currentChunk.isEmpty()) {
+            if (currentChunk.length() + trimmedSentence.length() + 1 > config.maxChunkSize
+                    && currentChunk.length() >= config.minChunkSize && !currentChunk.isEmpty()) {
                 // Add current chunk and start a new one
-                chunks.add(currentChunk.toString().trim());
-                currentChunk = new StringBuilder();
-            } else if (currentChunk.length() >= config.minChunkSize && !currentChunk.isEmpty()) {
-                // Add current chunk and start a new one  
                 chunks.add(currentChunk.toString().trim());
                 currentChunk = new StringBuilder();
             }
