@@ -23,7 +23,12 @@ class EmbedderJobsTest {
 
     /** Creates an embedder and returns its id as given in the Location header. */
     static String createEmbedder(RunningServer server, String name) throws Exception {
-        var created = server.call("POST", "/v1/embedders", embedderJson(server, name));
+        return createEmbedder(server, name, server.standIn.baseUrl());
+    }
+
+    /** The same, with the OpenAI endpoint at baseUrl instead of the stand-in. */
+    static String createEmbedder(RunningServer server, String name, String baseUrl) throws Exception {
+        var created = server.call("POST", "/v1/embedders", embedderJson(server, name).replace(server.standIn.baseUrl(), baseUrl));
         assertEquals(201, created.status(), created.body());
         return created.json().get("embedderId").asText();
     }

@@ -102,9 +102,8 @@ class PingJobsTest {
         target.start();
         var channel = ManagedChannelBuilder.forAddress("127.0.0.1", server.grpcPort).usePlaintext().build();
         try {
-            var created = server.call("POST", "/v1/embedders", EmbedderJobsTest.embedderJson(server,
-                    "ping-" + UUID.randomUUID()).replace(server.standIn.baseUrl(), "http://127.0.0.1:" + target.getAddress().getPort()));
-            assertEquals(201, created.status(), created.body());
+            String embedder = EmbedderJobsTest.createEmbedder(server, "ping-" + UUID.randomUUID(),
+                    "http://127.0.0.1:" + target.getAddress().getPort());
             var headers = new Metadata();
             headers.put(Metadata.Key.of("x-api-key", Metadata.ASCII_STRING_MARSHALLER), server.apiKey);
             var firstResult = new CountDownLatch(1);
@@ -122,7 +121,7 @@ class PingJobsTest {
                         public void onCompleted() {}
                     });
             requests.onNext(PingClientMessage.newBuilder().setConfig(PingConfig.newBuilder().setCount(5).setIntervalMs(500)
-                    .setTargetId(UuidUtil.toProtoBytes(UUID.fromString(created.json().get("embedderId").asText())))).build());
+                    .setTargetId(UuidUtil.toProtoBytes(UUID.fromString(embedder)))).build());
             assertTrue(firstResult.await(30, TimeUnit.SECONDS));
             requests.cancel("enough", null);
             Thread.sleep(2500);

@@ -67,11 +67,9 @@ class ProxyJobsTest {
         });
         target.start();
         try {
-            var created = server.call("POST", "/v1/embedders", EmbedderJobsTest.embedderJson(server,
-                    "proxy-" + UUID.randomUUID()).replace(server.standIn.baseUrl(), "http://127.0.0.1:" + target.getAddress().getPort()));
-            assertEquals(201, created.status(), created.body());
-            var request = HttpRequest.newBuilder(URI.create(server.restUrl + "/v1/proxy/embedders/"
-                    + created.json().get("embedderId").asText() + "/embeddings"))
+            String embedder = EmbedderJobsTest.createEmbedder(server, "proxy-" + UUID.randomUUID(),
+                    "http://127.0.0.1:" + target.getAddress().getPort());
+            var request = HttpRequest.newBuilder(URI.create(server.restUrl + "/v1/proxy/embedders/" + embedder + "/embeddings"))
                     .header("x-api-key", server.apiKey).header("Cookie", "session=secret").header("X-Trace", "kept")
                     .POST(HttpRequest.BodyPublishers.ofString("{}")).build();
             assertEquals(200, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode());
